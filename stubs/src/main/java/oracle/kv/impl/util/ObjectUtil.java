@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the store client library's argument checks: the member that
+ * the proxy calls.
+ */
+package oracle.kv.impl.util;
+
+public class ObjectUtil {
+
+    public static void checkNull(String name, Object value) {
+        if (value == null) {
+            throw new IllegalArgumentException(name + " should not be null");
+        }
+    }
+}
