@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the store client library's HTTP service interface: a service
+ * that the proxy's server hands the requests whose path it accepts.
+ */
+package oracle.kv.util.http;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+
+import java.util.List;
+
+import oracle.kv.impl.util.contextlogger.LogContext;
+import oracle.nosql.util.ph.HealthStatus;
+
+public interface Service {
+
+    FullHttpResponse handleRequest(FullHttpRequest request,
+                                   ChannelHandlerContext ctx,
+                                   LogContext lc);
+
+    boolean lookupService(String path);
+
+    HealthStatus checkStatus(List<String> errors);
+}
