@@ -2,9 +2,12 @@ package oracle.nosql.proxy;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
+
+import oracle.kv.KVStore;
 
 /**
  * Operation statistics of the proxy: requests, operations and failures by
@@ -41,6 +44,8 @@ public class MonitorStats {
         new EnumMap<>(OperationType.class);
     private final Map<CacheType, AtomicLong> cacheHits =
         new EnumMap<>(CacheType.class);
+    /* The stores the proxy has open, by store name */
+    private final Map<String, KVStore> stores = new ConcurrentHashMap<>();
 
     public MonitorStats() {
         for (OperationType type : OperationType.values()) {
@@ -61,6 +66,20 @@ public class MonitorStats {
         if (ms != null) {
             ms.authRequests.incrementAndGet();
         }
+    }
+
+    /**
+     * Records a store that the proxy opened.
+     */
+    public void register(String storeName, KVStore store) {
+        stores.put(storeName, store);
+    }
+
+    /**
+     * Forgets a store that the proxy is about to close.
+     */
+    public void unregister(String storeName) {
+        stores.remove(storeName);
     }
 
     public void markOpStart() {
@@ -140,6 +159,7 @@ public class MonitorStats {
               .append(e.getValue().get());
         }
         sb.append(" idcsRequests=").append(authRequests.get());
+        sb.append(" openStores=").append(stores.size());
         return sb.toString();
     }
 }
