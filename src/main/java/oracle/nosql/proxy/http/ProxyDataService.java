@@ -1972,6 +1972,13 @@ class ProxyDataService implements Service {
         }
     }
 
+    /**
+     * Closes the stores this service opened.
+     */
+    void close() {
+        tableCache.close();
+    }
+
     private byte[] getBytes(char[] chars) {
         byte[] bytes = new byte[chars.length];
         for (int i = 0; i < chars.length; i ++) {

@@ -1,5 +1,6 @@
 package oracle.nosql.util.table;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,16 +25,8 @@ import oracle.nosql.util.tmi.StoreInfo;
  */
 public abstract class TableCache {
 
-    /* Every cache made, so that closeAll can reach the ones held privately */
-    private static final Set<TableCache> caches =
-        ConcurrentHashMap.newKeySet();
-
     private final Map<String, TableEntry> entries = new ConcurrentHashMap<>();
     private final Map<String, KVStore> stores = new ConcurrentHashMap<>();
-
-    protected TableCache() {
-        caches.add(this);
-    }
 
     /**
      * Returns the name and helper hosts of the store of a tenant's table.
@@ -148,7 +141,7 @@ public abstract class TableCache {
     public HealthStatus checkStoreConnectivity(List<String> errors,
                                                SkLogger logger) {
         HealthStatus status = HealthStatus.GREEN;
-        final Set<String> checked = ConcurrentHashMap.newKeySet();
+        final Set<String> checked = new HashSet<>();
         for (TableEntry entry : entries.values()) {
             if (!checked.add(entry.storeName)) {
                 continue;
@@ -176,16 +169,6 @@ public abstract class TableCache {
             e.getValue().close();
         }
         stores.clear();
-        caches.remove(this);
-    }
-
-    /**
-     * Closes every cache made in this process; called on shutdown.
-     */
-    public static void closeAll() {
-        for (TableCache cache : caches) {
-            cache.close();
-        }
     }
 
     private static String makeKey(String tenantId, String tableName) {
