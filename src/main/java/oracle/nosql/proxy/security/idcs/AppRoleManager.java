@@ -85,7 +85,7 @@ class AppRoleManager {
         this.idcsService = idcs;
 
         /* setup the cache config */
-        final IDCSConfig.CacheConfig cconfig = config.getSubjectCacheConfig();
+        final IDCSConfig.CacheConfig cconfig = config.getRoleCacheConfig();
         final int tpoolSize = config.getRequestsThreadPoolSize();
         // Entries expire a fixed time after being written, whatever the reads, so a role change in
         // IDCS is seen at most durationSec later.

@@ -328,7 +328,7 @@ class FileTenantKeyProvider {
                     time.toMillis() + refreshWindowMS) {
                     return true;
                 }
-                logger.info("File time " + time.toMillis());
+                logTrace("File time " + time.toMillis());
                 final String key = getTenantKey(keyFile.getName());
                 // A missing or empty key triggers a refresh.
                 if (key == null) {

@@ -25,8 +25,8 @@ class TenantKeyManager {
     private MonitorStats ms;
 
     public TenantKeyManager(IDCSService idcsService, IDCSConfig config) {
-        IDCSConfig.CacheConfig cconfig = config.getSubjectCacheConfig();
-        // Size and time-to-live come from the subject cache settings. Concurrency matches the
+        IDCSConfig.CacheConfig cconfig = config.getKeyCacheConfig();
+        // Size and time-to-live come from the key cache settings. Concurrency matches the
         // request thread pool size.
         keyCache = CacheBuilder.newBuilder()
             .maximumSize(cconfig.size())
