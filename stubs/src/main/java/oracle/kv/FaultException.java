@@ -1,0 +1,11 @@
+/* Stand-in for the table store's client library: the store's files cannot be read or
+ * written. */
+package oracle.kv;
+
+public class FaultException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public FaultException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}

@@ -1,0 +1,391 @@
+/*
+ * Stand-in for the table store's client library: a store, kept as one JSON
+ * file per table in a folder, shared with other processes through a file
+ * lock.
+ */
+package oracle.kv;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import oracle.kv.impl.api.query.PreparedStatementImpl;
+import oracle.kv.impl.api.query.PreparedStatementImpl.Tokens;
+import oracle.kv.impl.api.query.QueryStatementResultImpl;
+import oracle.kv.impl.api.table.TableAPIImpl;
+import oracle.kv.impl.query.QueryException;
+import oracle.kv.query.ExecuteOptions;
+import oracle.kv.query.PreparedStatement;
+import oracle.kv.table.FieldDef;
+import oracle.kv.table.Table;
+
+/**
+ * A store: the folder holds a file "namespace.table.json" per table (see
+ * {@link Table}) and "namespace.table.usage" with the read and write KB
+ * counted. A write holds the lock of the file ".lock" while it re-reads,
+ * changes and writes a file; a read re-reads a file changed on disk.
+ */
+public class KVStore {
+    /** Per file: {modified time, size, Table}, shared by the handles. */
+    private static final Map<Path, Object[]> cache =
+        new ConcurrentHashMap<>();
+    /** The thread that holds the lock, guarded by the class. */
+    private static Thread lockHolder;
+
+    private final String storeName;
+    private final Path dir;
+    private final TableAPIImpl tableAPI = new TableAPIImpl(this);
+
+    KVStore(String storeName, Path dir) {
+        this.storeName = storeName;
+        this.dir = dir;
+    }
+
+    public String getStoreName() {
+        return storeName;
+    }
+
+    public TableAPIImpl getTableAPI() {
+        return tableAPI;
+    }
+
+    public void close() {
+    }
+
+    /** Prepares a query of the subset that the stand-in runs. */
+    public PreparedStatement prepare(String query, ExecuteOptions opts) {
+        return new PreparedStatementImpl(query, this, opts.getNamespace());
+    }
+
+    /** Runs a prepared or bound query. */
+    public QueryStatementResultImpl executeSync(PreparedStatement stmt,
+                                                ExecuteOptions opts) {
+        return ((PreparedStatementImpl) stmt).execute(this, opts);
+    }
+
+    /**
+     * Runs CREATE TABLE [IF NOT EXISTS], DROP TABLE [IF EXISTS], ALTER TABLE
+     * t (ADD f TYPE | DROP f, ...), CREATE INDEX [IF NOT EXISTS] i ON t
+     * (f, ...) or DROP INDEX [IF EXISTS] i ON t in the options' namespace.
+     */
+    public void executeSync(String ddl, ExecuteOptions opts) {
+        final Tokens t = new Tokens(ddl);
+        final String ns = opts.getNamespace();
+        final boolean create = t.accept("CREATE");
+        if (!create && !t.accept("DROP")) {
+            t.expect("ALTER");
+            t.expect("TABLE");
+            final String name = t.ident();
+            write(ns, name, json -> alterTable(json, name, t));
+        } else if (t.accept("TABLE")) {
+            final boolean ifExists = create ?
+                t.accept("IF") && t.expect("NOT") && t.expect("EXISTS") :
+                t.accept("IF") && t.expect("EXISTS");
+            final String name = t.ident();
+            final ObjectNode created = create ? createTable(name, t) : null;
+            t.end();
+            final boolean[] done = {false};
+            write(ns, name, json -> {
+                    if ((json == null) == create) {
+                        done[0] = true;
+                        return created;
+                    }
+                    if (ifExists) {
+                        return json;
+                    }
+                    throw new IllegalArgumentException(
+                        "Table " + (create ? "already exists" :
+                                    "does not exist") + ": " + name);
+                });
+            if (done[0]) {
+                deleteUsage(ns, name);
+            }
+        } else {
+            t.expect("INDEX");
+            final boolean ifExists = create ?
+                t.accept("IF") && t.expect("NOT") && t.expect("EXISTS") :
+                t.accept("IF") && t.expect("EXISTS");
+            final String index = t.ident();
+            t.expect("ON");
+            final String name = t.ident();
+            final List<String> fields = new ArrayList<>();
+            if (create) {
+                t.expect("(");
+                do {
+                    fields.add(t.ident());
+                } while (t.accept(","));
+                t.expect(")");
+            }
+            t.end();
+            write(ns, name, json -> {
+                    final ObjectNode indexes = existing(json, name)
+                        .withObjectProperty("indexes");
+                    if (indexes.has(index) == create) {
+                        if (!ifExists) {
+                            throw new IllegalArgumentException(
+                                "Index " + (create ? "already exists" :
+                                            "does not exist") + ": " + index);
+                        }
+                    } else if (create) {
+                        for (String f : fields) {
+                            indexes.withArray(index).add(field(json, f));
+                        }
+                    } else {
+                        indexes.remove(index);
+                    }
+                    return json;
+                });
+        }
+    }
+
+    private static ObjectNode createTable(String name, Tokens t) {
+        final ObjectNode json = Table.MAPPER.createObjectNode();
+        final long now = System.currentTimeMillis();
+        json.put("name", name).put("id", now * 1000 + (long) (Math.random() *
+                                                            1000))
+            .put("version", 1).put("seq", now * 1000).put("shardKey", 0);
+        final ObjectNode fields = json.putObject("fields");
+        json.putArray("primaryKey");
+        json.putObject("indexes");
+        t.expect("(");
+        do {
+            if (t.accept("PRIMARY")) {
+                t.expect("KEY");
+                t.expect("(");
+                if (t.accept("SHARD")) {
+                    t.expect("(");
+                    do {
+                        json.withArray("primaryKey").add(
+                            field(json, t.ident()));
+                    } while (t.accept(","));
+                    t.expect(")");
+                    json.put("shardKey", json.get("primaryKey").size());
+                    t.accept(",");
+                }
+                while (!t.accept(")")) {
+                    json.withArray("primaryKey").add(field(json, t.ident()));
+                    t.accept(",");
+                }
+            } else {
+                final String f = t.ident();
+                if (fields.has(f)) {
+                    throw new IllegalArgumentException("Field " + f +
+                                                       " given twice");
+                }
+                fields.put(f, type(t).toString());
+            }
+        } while (t.accept(","));
+        t.expect(")");
+        final int pk = json.get("primaryKey").size();
+        if (pk == 0) {
+            throw new IllegalArgumentException("Table " + name +
+                                               " has no primary key");
+        }
+        if (json.get("shardKey").asInt() == 0) {
+            json.put("shardKey", pk);
+        }
+        return json;
+    }
+
+    private static ObjectNode alterTable(ObjectNode json, String name,
+                                         Tokens t) {
+        final ObjectNode fields = existing(json, name).withObjectProperty("fields");
+        t.expect("(");
+        do {
+            if (t.accept("ADD")) {
+                final String f = t.ident();
+                if (fields.has(f)) {
+                    throw new IllegalArgumentException("Field exists: " + f);
+                }
+                fields.put(f, type(t).toString());
+            } else {
+                t.expect("DROP");
+                final String f = field(json, t.ident());
+                if (json.get("primaryKey").toString().contains('"' + f + '"')
+                    || json.get("indexes").toString().contains('"' + f + '"')) {
+                    throw new IllegalArgumentException(
+                        "Cannot drop a key or indexed field: " + f);
+                }
+                fields.remove(f);
+                json.withArray("rows").forEach(
+                    r -> ((ObjectNode) r.get("f")).remove(f));
+            }
+        } while (t.accept(","));
+        t.expect(")");
+        t.end();
+        return json.put("version", json.get("version").asInt() + 1);
+    }
+
+    private static ObjectNode existing(ObjectNode json, String name) {
+        if (json == null) {
+            throw new IllegalArgumentException("Table does not exist: " +
+                                               name);
+        }
+        return json;
+    }
+
+    /** Returns the table's name of a field, checking it exists. */
+    private static String field(ObjectNode json, String name) {
+        final String f = PreparedStatementImpl.findName(
+            json.get("fields").fieldNames(), name);
+        if (f == null) {
+            throw new IllegalArgumentException("No such field: " + name);
+        }
+        return f;
+    }
+
+    /** Reads a type name. */
+    public static FieldDef.Type type(Tokens t) {
+        final String type = t.next().toUpperCase();
+        try {
+            final FieldDef.Type ft = FieldDef.Type.valueOf(type);
+            if (ft != FieldDef.Type.RECORD) {
+                return ft;
+            }
+        } catch (IllegalArgumentException e) {
+            /* not a type */
+        }
+        throw new QueryException("Unknown type: " + type);
+    }
+
+    private Path file(String ns, String name, String suffix) {
+        return dir.resolve(((ns == null ? "" : ns) + "." + name +
+                            suffix).toLowerCase());
+    }
+
+    /** Returns a table as it is on disk, or null if it does not exist. */
+    public Table readTable(String ns, String name) {
+        final Path path = file(ns, name, ".json");
+        try {
+            final FileTime time = Files.getLastModifiedTime(path);
+            final long size = Files.size(path);
+            final Object[] cached = cache.get(path);
+            if (cached != null && cached[0].equals(time) &&
+                (Long) cached[1] == size) {
+                return (Table) cached[2];
+            }
+            final Table table = new Table(ns, (ObjectNode) Table.MAPPER
+                                          .readTree(path.toFile()));
+            cache.put(path, new Object[] {time, size, table});
+            return table;
+        } catch (NoSuchFileException e) {
+            return null;
+        } catch (IOException e) {
+            throw new FaultException("Cannot read " + path, e);
+        }
+    }
+
+    /**
+     * Under the store's lock, hands the table's file as it is (null if
+     * missing) to the change and writes what it returns (null: delete the
+     * file). Returns the table written, or null.
+     */
+    public Table write(String ns, String name,
+                       UnaryOperator<ObjectNode> change) {
+        final Path path = file(ns, name, ".json");
+        return locked(() -> {
+                final ObjectNode changed = change.apply(
+                    Files.exists(path) ? (ObjectNode) Table.MAPPER.readTree(
+                        path.toFile()) : null);
+                if (changed == null) {
+                    Files.deleteIfExists(path);
+                    return null;
+                }
+                final Path tmp = file(ns, name, ".tmp");
+                Table.MAPPER.writeValue(tmp.toFile(), changed);
+                Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING,
+                           StandardCopyOption.ATOMIC_MOVE);
+                return readTable(ns, name);
+            });
+    }
+
+    private interface Action<T> {
+        T run() throws IOException;
+    }
+
+    /** Runs an action holding the store's lock (again, if held). */
+    private <T> T locked(Action<T> action) {
+        synchronized (KVStore.class) {
+            try {
+                if (lockHolder == Thread.currentThread()) {
+                    return action.run();
+                }
+                try (FileChannel channel = FileChannel.open(
+                         dir.resolve(".lock"), StandardOpenOption.CREATE,
+                         StandardOpenOption.WRITE);
+                     FileLock lock = channel.lock()) {
+                    lockHolder = Thread.currentThread();
+                    return action.run();
+                } finally {
+                    lockHolder = null;
+                }
+            } catch (IOException e) {
+                throw new FaultException("Cannot write store " + dir, e);
+            }
+        }
+    }
+
+    /** Adds to the read and write KB counted for a table. */
+    public void addUsage(String ns, String name, int readKB, int writeKB) {
+        locked(() -> {
+                final long[] u = getUsage(ns, name);
+                return Files.writeString(file(ns, name, ".usage"),
+                                         (u[0] + readKB) + " " +
+                                         (u[1] + writeKB));
+            });
+    }
+
+    /** Returns the read and write KB counted for a table. */
+    public long[] getUsage(String ns, String name) {
+        try {
+            final String[] s = Files.readString(file(ns, name, ".usage"))
+                .split(" ");
+            return new long[] {Long.parseLong(s[0]), Long.parseLong(s[1])};
+        } catch (NoSuchFileException e) {
+            return new long[2];
+        } catch (IOException e) {
+            throw new FaultException("Cannot read usage of " + name, e);
+        }
+    }
+
+    private void deleteUsage(String ns, String name) {
+        locked(() -> Files.deleteIfExists(file(ns, name, ".usage")));
+    }
+
+    /** Returns the names of a namespace's tables, sorted. */
+    public List<String> listTables(String ns) {
+        final String prefix = ((ns == null ? "" : ns) + ".").toLowerCase();
+        final List<String> names = new ArrayList<>();
+        try (Stream<Path> files = Files.list(dir)) {
+            files.forEach(p -> {
+                    final String f = p.getFileName().toString();
+                    if (f.startsWith(prefix) && f.endsWith(".json")) {
+                        final Table t = readTable(
+                            ns, f.substring(prefix.length(), f.length() - 5));
+                        if (t != null) {
+                            names.add(t.getName());
+                        }
+                    }
+                });
+        } catch (IOException e) {
+            throw new FaultException("Cannot list " + dir, e);
+        }
+        Collections.sort(names);
+        return names;
+    }
+}

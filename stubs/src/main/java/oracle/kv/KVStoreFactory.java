@@ -1,0 +1,29 @@
+/* Stand-in for the table store's client library: opens a store. */
+package oracle.kv;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class KVStoreFactory {
+
+    /**
+     * Opens the store kept in the folder of its name under the folder that
+     * the system property kvstore.dir names, making it if missing.
+     */
+    public static KVStore getStore(KVStoreConfig config) {
+        final String root = System.getProperty("kvstore.dir");
+        if (root == null) {
+            throw new FaultException("System property kvstore.dir is not set",
+                                     null);
+        }
+        final Path dir = Paths.get(root, config.getStoreName());
+        try {
+            Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new FaultException("Cannot open store " + dir, e);
+        }
+        return new KVStore(config.getStoreName(), dir);
+    }
+}

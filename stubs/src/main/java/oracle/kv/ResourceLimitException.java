@@ -1,0 +1,16 @@
+/* Stand-in for the table store's client library: a table's limit was passed. */
+package oracle.kv;
+
+public class ResourceLimitException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private final String tableName;
+
+    public ResourceLimitException(String tableName, String msg) {
+        super(msg);
+        this.tableName = tableName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+}

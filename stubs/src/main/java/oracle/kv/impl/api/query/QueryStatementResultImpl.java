@@ -1,0 +1,38 @@
+/* Stand-in for the table store's client library: a query's results. */
+package oracle.kv.impl.api.query;
+
+import java.util.List;
+
+import oracle.kv.table.RecordValue;
+import oracle.kv.table.TableIterator;
+
+public class QueryStatementResultImpl {
+    private final List<RecordValue> results;
+    private final byte[] continuationKey;
+    private final int readKB;
+
+    public QueryStatementResultImpl(List<RecordValue> results,
+                                    byte[] continuationKey, int readKB) {
+        this.results = results;
+        this.continuationKey = continuationKey;
+        this.readKB = readKB;
+    }
+
+    public TableIterator<RecordValue> iterator() {
+        return new TableIterator<>(results.iterator());
+    }
+
+    /** Null when no result is left. */
+    public byte[] getContinuationKey() {
+        return continuationKey;
+    }
+
+    public int getReadKB() {
+        return readKB;
+    }
+
+    /** The queries of the subset only read. */
+    public int getWriteKB() {
+        return 0;
+    }
+}

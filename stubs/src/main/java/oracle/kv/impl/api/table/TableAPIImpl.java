@@ -1,0 +1,562 @@
+/*
+ * Stand-in for the table store's client library: the row operations and
+ * scans of a store's tables.
+ */
+package oracle.kv.impl.api.table;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import oracle.kv.Direction;
+import oracle.kv.KVStore;
+import oracle.kv.MetadataNotFoundException;
+import oracle.kv.TableSizeLimitException;
+import oracle.kv.ThroughputLimitException;
+import oracle.kv.Version;
+import oracle.kv.impl.api.ops.Result;
+import oracle.kv.impl.api.table.ValueSerializer.RowReader;
+import oracle.kv.impl.api.table.ValueSerializer.RowSerializer;
+import oracle.kv.impl.api.table.ValueSerializer.RowSerializerImpl;
+import oracle.kv.impl.util.contextlogger.LogContext;
+import oracle.kv.table.FieldRange;
+import oracle.kv.table.FieldValue;
+import oracle.kv.table.Index;
+import oracle.kv.table.IndexKey;
+import oracle.kv.table.KeyPair;
+import oracle.kv.table.MultiGetResult;
+import oracle.kv.table.MultiRowOptions;
+import oracle.kv.table.PrimaryKey;
+import oracle.kv.table.ReadOptions;
+import oracle.kv.table.RecordValue;
+import oracle.kv.table.ReturnRow;
+import oracle.kv.table.Row;
+import oracle.kv.table.Table;
+import oracle.kv.table.TableIteratorOptions;
+import oracle.kv.table.TableOpExecutionException;
+import oracle.kv.table.TableOperation;
+import oracle.kv.table.TableOperation.Type;
+import oracle.kv.table.TableOperationResult;
+import oracle.kv.table.TimeToLive;
+import oracle.kv.table.WriteOptions;
+
+/**
+ * Reads and writes rows. Each operation works on the table as it is on disk
+ * and raises MetadataNotFoundException if it was dropped or altered since the
+ * handle it is given was read. An operation reads and writes at least 1 KB a
+ * row, rounding up; passing a table's KB per second in the current second
+ * (after the first operation of that second) raises
+ * ThroughputLimitException, passing its storage TableSizeLimitException.
+ */
+public class TableAPIImpl {
+    private static final long GB = 1L << 30;
+
+    /** Per table: {second, read KB, write KB} counted in that second. */
+    private static final Map<String, int[]> rates = new HashMap<>();
+
+    private final KVStore store;
+
+    public TableAPIImpl(KVStore store) {
+        this.store = store;
+    }
+
+    public KVStore getStore() {
+        return store;
+    }
+
+    /** Returns a table, or null if it does not exist. */
+    public Table getTable(String namespace, String name) {
+        return store.readTable(namespace, name);
+    }
+
+    public Result getInternal(RowSerializer key, ReadOptions options,
+                              LogContext lc) {
+        final RecordValue k = (RecordValue) key;
+        final Table t = current(k.getTable(), null);
+        final int i = find(t, k);
+        final Row row = (i >= 0 && live(t.getRows().get(i))) ?
+            t.getRows().get(i) : null;
+        final int readKB = kb(row == null ? 0 : row.size());
+        charge(t, readKB, 0);
+        return new Result(row != null, readKB, 0, row == null ? 0 : 1, null,
+                          row, null, null);
+    }
+
+    /** Hands the row that a get found to the reader. */
+    public void createRowFromGetResult(Result result, RowSerializer key,
+                                       RowReader reader) {
+        reader.readRow(result.getRow());
+    }
+
+    public Result putInternal(RowSerializer row, ReturnRow rr,
+                              WriteOptions options, LogContext lc) {
+        return write(Type.PUT, row, null, rr, options);
+    }
+
+    public Result putIfAbsentInternal(RowSerializer row, ReturnRow rr,
+                                      WriteOptions options, LogContext lc) {
+        return write(Type.PUT_IF_ABSENT, row, null, rr, options);
+    }
+
+    public Result putIfPresentInternal(RowSerializer row, ReturnRow rr,
+                                       WriteOptions options, LogContext lc) {
+        return write(Type.PUT_IF_PRESENT, row, null, rr, options);
+    }
+
+    public Result putIfVersionInternal(RowSerializer row, Version match,
+                                       ReturnRow rr, WriteOptions options,
+                                       LogContext lc) {
+        return write(Type.PUT_IF_VERSION, row, match, rr, options);
+    }
+
+    public Result deleteInternal(RowSerializer key, ReturnRow rr,
+                                 WriteOptions options, LogContext lc) {
+        return write(Type.DELETE, key, null, rr, options);
+    }
+
+    public Result deleteIfVersionInternal(RowSerializer key, Version match,
+                                          ReturnRow rr, WriteOptions options,
+                                          LogContext lc) {
+        return write(Type.DELETE_IF_VERSION, key, match, rr, options);
+    }
+
+    /**
+     * Runs one write; the return row, if any, takes the row that was there
+     * before.
+     */
+    private Result write(Type type, RowSerializer row, Version match,
+                         ReturnRow rr, WriteOptions options) {
+        final Result r = executeInternal(
+            List.of(new TableOperation(type, (RecordValue) row, match,
+                                       rr == null ? ReturnRow.Choice.NONE :
+                                       rr.getReturnChoice(),
+                                       false, options.getUpdateTTL())),
+            options, null);
+        final TableOperationResult res = r.getResults().get(0);
+        if (rr != null && res.getPreviousRow() != null) {
+            rr.copyFrom(res.getPreviousRow());
+        }
+        return new Result(res.getSuccess(), r.getReadKB(), r.getWriteKB(),
+                          res.getSuccess() ? 1 : 0, res.getNewVersion(),
+                          null, null, null);
+    }
+
+    /**
+     * Applies a list of writes to one table, all or none: the first failed
+     * one that aborts if unsuccessful raises TableOpExecutionException and
+     * nothing is written.
+     */
+    public Result executeInternal(List<TableOperation> operations,
+                                  WriteOptions options, LogContext lc) {
+        final Table handle = operations.get(0).getRow().getTable();
+        final List<TableOperationResult> results = new ArrayList<>();
+        final int[] kb = new int[2];
+        store.write(handle.getNamespace(), handle.getName(), json -> {
+                final Table t = current(handle, json);
+                for (TableOperation op : operations) {
+                    if (op.getRow().getTable() != handle) {
+                        throw new IllegalArgumentException(
+                            "Operations on more than one table");
+                    }
+                    final TableOperationResult res = apply(t, op, kb);
+                    if (!res.getSuccess() && op.getAbortIfUnsuccessful()) {
+                        throw new TableOpExecutionException(
+                            results.size(), res, kb[0], kb[1]);
+                    }
+                    results.add(res);
+                }
+                charge(t, kb[0], kb[1]);
+                return t.toJson();
+            });
+        return new Result(true, kb[0], kb[1], operations.size(), null, null,
+                          null, results);
+    }
+
+    public List<TableOperationResult> createResultsFromExecuteResult(
+        Result result, List<TableOperation> operations) {
+        return result.getResults();
+    }
+
+    /** Applies one write to the table's rows, adding its KB to kb. */
+    private static TableOperationResult apply(Table t, TableOperation op,
+                                              int[] kb) {
+        final Type type = op.getType();
+        final RecordValue row = op.getRow();
+        for (String f : t.getPrimaryKey()) {
+            if (row.get(f) == null || row.get(f).isNull()) {
+                throw new IllegalArgumentException(
+                    "Primary key field is missing: " + f);
+            }
+        }
+        final List<Row> rows = t.getRows();
+        final int i = find(t, row);
+        final Row old = (i >= 0) ? rows.get(i) : null;
+        final boolean put = type.name().startsWith("PUT");
+        final boolean success =
+            (type == Type.PUT || type == Type.DELETE) ? (put || old != null) :
+            (type == Type.PUT_IF_ABSENT) ? (old == null) :
+            (type == Type.PUT_IF_PRESENT) ? (old != null) :
+            (old != null && old.getVersion().equals(op.getMatchVersion()));
+        kb[0] += (type == Type.PUT) ? 0 : kb(old == null ? 0 : old.size());
+        Version version = null;
+        if (success && put) {
+            final Row r = t.createRow().copyFrom(row);
+            final TimeToLive ttl = (row instanceof RowSerializerImpl) ?
+                ((RowSerializerImpl) row).getTTL() : null;
+            version = t.nextVersion();
+            r.setStoreInfo(version,
+                           (old != null && !op.getUpdateTTL()) ?
+                           old.getExpirationTime() : (ttl == null) ? 0 :
+                           ttl.toExpirationTime(System.currentTimeMillis()));
+            final long limit = t.getStorageLimit() * GB;
+            if (limit > 0 && t.getStorageSize() + r.size() -
+                (old == null ? 0 : old.size()) > limit) {
+                throw new TableSizeLimitException(
+                    t.getFullName(), "Storage limit of " +
+                    t.getStorageLimit() + " GB passed for table " +
+                    t.getFullName());
+            }
+            if (old != null) {
+                rows.set(i, r);
+            } else {
+                rows.add(-i - 1, r);
+            }
+            kb[1] += kb(r.size());
+        } else if (success) {
+            rows.remove(i);
+            kb[1] += kb(old.size());
+        }
+        final Row previous = (old == null ||
+                              op.getReturnChoice() != ReturnRow.Choice.ALL) ?
+            null : t.createRow().copyFrom(old);
+        return new TableOperationResult(success, version, previous);
+    }
+
+    public MultiGetResult<Row> multiGet(PrimaryKey key, byte[] contKey,
+                                        MultiRowOptions mro,
+                                        TableIteratorOptions tio,
+                                        LogContext lc) {
+        return scan(key, null, contKey, mro, tio, r -> r);
+    }
+
+    public MultiGetResult<KeyPair> multiGetKeys(PrimaryKey key,
+                                                byte[] contKey,
+                                                MultiRowOptions mro,
+                                                TableIteratorOptions tio,
+                                                LogContext lc) {
+        return scan(key, null, contKey, mro, tio, r -> new KeyPair(
+                        r.getTable().createPrimaryKey().copyFrom(r), null));
+    }
+
+    public MultiGetResult<Row> multiGet(IndexKey key, byte[] contKey,
+                                        MultiRowOptions mro,
+                                        TableIteratorOptions tio,
+                                        LogContext lc) {
+        return scan(key, key.getIndex(), contKey, mro, tio, r -> r);
+    }
+
+    public MultiGetResult<KeyPair> multiGetKeys(IndexKey key, byte[] contKey,
+                                                MultiRowOptions mro,
+                                                TableIteratorOptions tio,
+                                                LogContext lc) {
+        return scan(key, key.getIndex(), contKey, mro, tio, r -> new KeyPair(
+                        r.getTable().createPrimaryKey().copyFrom(r),
+                        r.getTable().getIndex(key.getIndex().getName())
+                        .createIndexKey().copyFrom(r)));
+    }
+
+    /**
+     * Returns the rows that match a key and range after a continuation key,
+     * in key order, within the results and read KB bounds (at least one
+     * row); the continuation key is null when no row is left.
+     */
+    private <T> MultiGetResult<T> scan(RecordValue key, Index index,
+                                       byte[] contKey, MultiRowOptions mro,
+                                       TableIteratorOptions tio,
+                                       Function<Row, T> make) {
+        final Table t = current(key.getTable(), null);
+        final List<String> order = order(t, index);
+        final List<Row> rows = select(t, key, order, mro, contKey,
+                                      tio.getDirection());
+        final List<T> result = new ArrayList<>();
+        int readKB = 0;
+        for (Row row : rows) {
+            final int cost = kb(row.size());
+            if ((tio.getMaxResults() > 0 &&
+                 result.size() == tio.getMaxResults()) ||
+                (tio.getMaxReadKB() > 0 && !result.isEmpty() &&
+                 readKB + cost > tio.getMaxReadKB())) {
+                break;
+            }
+            readKB += cost;
+            result.add(make.apply(row));
+        }
+        readKB = Math.max(1, readKB);
+        charge(t, readKB, 0);
+        return new MultiGetResult<>(result, result.size() < rows.size() ?
+                                    keyOf(rows.get(result.size() - 1), order) :
+                                    null, readKB, 0);
+    }
+
+    /**
+     * Deletes the rows that match a key and range, in primary key order,
+     * stopping when the options' max write KB is reached; the resume key is
+     * null when no row is left.
+     */
+    public Result multiDeleteInternal(RowSerializer key, byte[] contKey,
+                                      MultiRowOptions mro,
+                                      WriteOptions options, LogContext lc) {
+        final RecordValue k = (RecordValue) key;
+        final Table handle = k.getTable();
+        final int[] done = new int[2];
+        final byte[][] resume = new byte[1][];
+        store.write(handle.getNamespace(), handle.getName(), json -> {
+                final Table t = current(handle, json);
+                final List<String> order = t.getPrimaryKey();
+                final List<Row> rows = select(t, k, order, mro, contKey,
+                                              Direction.FORWARD);
+                for (Row row : rows) {
+                    if (options.getMaxWriteKB() > 0 &&
+                        done[1] >= options.getMaxWriteKB()) {
+                        resume[0] = keyOf(rows.get(done[0] - 1), order);
+                        break;
+                    }
+                    t.getRows().remove(row);
+                    done[0]++;
+                    done[1] += kb(row.size());
+                }
+                charge(t, Math.max(1, done[1]), done[1]);
+                return t.toJson();
+            });
+        return new Result(true, Math.max(1, done[1]), done[1], done[0], null,
+                          null, resume[0], null);
+    }
+
+    /** The fields that order a scan: the index's, then the primary key. */
+    private static List<String> order(Table t, Index index) {
+        final List<String> order = new ArrayList<>();
+        if (index != null) {
+            final Index i = t.getIndex(index.getName());
+            if (i == null) {
+                throw new MetadataNotFoundException(
+                    "Index dropped: " + index.getName());
+            }
+            order.addAll(i.getFields());
+        }
+        order.addAll(t.getPrimaryKey());
+        return order;
+    }
+
+    /**
+     * Returns the live rows whose first order fields equal the key's fields,
+     * whose next field is in the range, and that come after the
+     * continuation key, in the direction's order.
+     */
+    private static List<Row> select(Table t, RecordValue key,
+                                    List<String> order, MultiRowOptions mro,
+                                    byte[] contKey, Direction direction) {
+        final List<String> given = key.getFieldNames();
+        if (!given.equals(order.subList(0, given.size()))) {
+            throw new IllegalArgumentException(
+                "The key's fields are not a prefix of " + order);
+        }
+        final FieldRange range = (mro == null) ? null : mro.getFieldRange();
+        if (range != null && (given.size() == order.size() ||
+                              !order.get(given.size())
+                              .equalsIgnoreCase(range.getFieldName()))) {
+            throw new IllegalArgumentException(
+                "The range must be on the field after the key's: " +
+                range.getFieldName());
+        }
+        final boolean reverse = (direction == Direction.REVERSE);
+        final Comparator<Row> cmp = (a, b) -> compare(a, b, order);
+        final List<FieldValue> cont = (contKey == null) ? null :
+            valuesOf(t, contKey, order);
+        final List<Row> rows = new ArrayList<>();
+        for (Row row : t.getRows()) {
+            boolean match = live(row);
+            for (String f : given) {
+                match &= row.get(f) != null &&
+                    row.get(f).compareTo(key.get(f)) == 0;
+            }
+            if (match && range != null) {
+                final FieldValue v = row.get(order.get(given.size()));
+                match = v != null && range.contains(v);
+            }
+            if (match && cont != null) {
+                final int c = compare(valuesOf(row, order), cont);
+                match = reverse ? c < 0 : c > 0;
+            }
+            if (match) {
+                rows.add(row);
+            }
+        }
+        rows.sort(reverse ? cmp.reversed() : cmp);
+        return rows;
+    }
+
+    private static List<FieldValue> valuesOf(Row row, List<String> fields) {
+        final List<FieldValue> values = new ArrayList<>();
+        for (String f : fields) {
+            values.add(row.get(f) == null ?
+                       row.getTable().getField(f).createValue(null) :
+                       row.get(f));
+        }
+        return values;
+    }
+
+    private static int compare(List<FieldValue> a, List<FieldValue> b) {
+        for (int i = 0; i < a.size(); i++) {
+            final int c = a.get(i).compareTo(b.get(i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static int compare(RecordValue a, RecordValue b,
+                               List<String> fields) {
+        for (String f : fields) {
+            final int c = a.get(f).compareTo(b.get(f));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /** A continuation key: the JSON array of a row's order field values. */
+    private static byte[] keyOf(Row row, List<String> order) {
+        final List<Object> values = new ArrayList<>();
+        for (FieldValue v : valuesOf(row, order)) {
+            values.add(v.get());
+        }
+        try {
+            return Table.MAPPER.writeValueAsBytes(values);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<FieldValue> valuesOf(Table t, byte[] contKey,
+                                             List<String> order) {
+        try {
+            final JsonNode array = Table.MAPPER.readTree(contKey);
+            final List<FieldValue> values = new ArrayList<>();
+            for (int i = 0; i < order.size(); i++) {
+                values.add(Table.valueOf(array.get(i),
+                                         t.getField(order.get(i))));
+            }
+            return values;
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalArgumentException("Invalid continuation key");
+        }
+    }
+
+    /** Finds a row by its primary key, as Collections.binarySearch. */
+    private static int find(Table t, RecordValue key) {
+        return Collections.binarySearch(
+            t.getRows(), key, (a, b) -> compare(a, b, t.getPrimaryKey()));
+    }
+
+    private static boolean live(Row row) {
+        return row.getExpirationTime() == 0 ||
+            row.getExpirationTime() > System.currentTimeMillis();
+    }
+
+    /** Bytes to KB, at least 1, rounding up. */
+    public static int kb(int bytes) {
+        return Math.max(1, (bytes + 1023) / 1024);
+    }
+
+    /**
+     * Returns the table as a file holds it (json, or the store's copy when
+     * null), if the handle still names it.
+     */
+    private Table current(Table handle, ObjectNode json) {
+        final Table t = (json != null) ?
+            new Table(handle.getNamespace(), json) :
+            store.readTable(handle.getNamespace(), handle.getName());
+        if (t == null || t.getId() != handle.getId() ||
+            t.getTableVersion() != handle.getTableVersion()) {
+            throw new MetadataNotFoundException(
+                "Table dropped or changed: " + handle.getFullName());
+        }
+        return t;
+    }
+
+    /**
+     * Counts an operation's KB against the table's limits in the current
+     * second and in its usage.
+     */
+    public void charge(Table t, int readKB, int writeKB) {
+        final String name = store.getStoreName() + "/" +
+            t.getFullName().toLowerCase();
+        synchronized (rates) {
+            final int sec = (int) (System.currentTimeMillis() / 1000);
+            final int[] u = rates.computeIfAbsent(name, n -> new int[3]);
+            if (u[0] != sec) {
+                u[0] = sec;
+                u[1] = 0;
+                u[2] = 0;
+            }
+            final int rl = t.getReadLimit();
+            final int wl = t.getWriteLimit();
+            final boolean overRead = rl > 0 && u[1] > 0 && u[1] + readKB > rl;
+            if (overRead ||
+                (wl > 0 && u[2] > 0 && u[2] + writeKB > wl)) {
+                throw new ThroughputLimitException(
+                    t.getFullName(), overRead ? u[1] + readKB : 0, rl,
+                    u[2] + writeKB, wl);
+            }
+            u[1] += readKB;
+            u[2] += writeKB;
+        }
+        store.addUsage(t.getNamespace(), t.getName(), readKB, writeKB);
+    }
+
+    /* Stand-in only: what the SC stand-in reads and sets. */
+
+    /** Returns the names of a namespace's tables, sorted. */
+    public List<String> listTables(String namespace) {
+        return store.listTables(namespace);
+    }
+
+    /** Sets a table's KB per second and storage GB limits. */
+    public void setTableLimits(String namespace, String name, int readKB,
+                               int writeKB, int storageGB) {
+        store.write(namespace, name, json -> {
+                if (json == null) {
+                    throw new IllegalArgumentException(
+                        "Table does not exist: " + name);
+                }
+                json.putObject("limits").put("read", readKB)
+                    .put("write", writeKB).put("storage", storageGB);
+                return json;
+            });
+    }
+
+    /**
+     * Returns a table's read and write KB counted since it was created and
+     * the bytes its rows take.
+     */
+    public long[] getTableUsage(String namespace, String name) {
+        final Table t = store.readTable(namespace, name);
+        if (t == null) {
+            throw new IllegalArgumentException("Table does not exist: " +
+                                               name);
+        }
+        final long[] u = store.getUsage(namespace, name);
+        return new long[] {u[0], u[1], t.getStorageSize()};
+    }
+}

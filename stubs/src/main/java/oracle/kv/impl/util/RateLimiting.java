@@ -1,0 +1,31 @@
+/* Stand-in for the table store's client library: limits how often one kind of event,
+ * a log message say, is handled. */
+package oracle.kv.impl.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RateLimiting<T> {
+    private final long samplePeriodMs;
+    private final int limit;
+    private final Map<T, long[]> counts = new HashMap<>();
+
+    /** Each key is handled at most limit times in each sample period. */
+    public RateLimiting(long samplePeriodMs, int limit) {
+        this.samplePeriodMs = samplePeriodMs;
+        this.limit = limit;
+    }
+
+    public synchronized boolean isHandleable(T key) {
+        final long period = System.currentTimeMillis() / samplePeriodMs;
+        if (counts.size() > 1000) {
+            counts.values().removeIf(c -> c[0] != period);
+        }
+        final long[] c = counts.computeIfAbsent(key, k -> new long[2]);
+        if (c[0] != period) {
+            c[0] = period;
+            c[1] = 0;
+        }
+        return ++c[1] <= limit;
+    }
+}

@@ -1,0 +1,66 @@
+/* Stand-in for the table store's client library: options of a query or DDL statement. */
+package oracle.kv.query;
+
+import java.util.concurrent.TimeUnit;
+
+import oracle.kv.Consistency;
+
+public class ExecuteOptions {
+    private String namespace;
+    private byte[] continuationKey;
+    private int batchSize;
+    private boolean batchSizeAsLimit;
+    private int maxReadKB;
+
+    public ExecuteOptions setNamespace(String namespace) {
+        this.namespace = namespace;
+        return this;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    /** The stand-in reads its files, always up to date. */
+    public ExecuteOptions setConsistency(Consistency consistency) {
+        return this;
+    }
+
+    /** The stand-in answers at once, so the timeout has no use. */
+    public ExecuteOptions setTimeout(long timeout, TimeUnit unit) {
+        return this;
+    }
+
+    public ExecuteOptions setContinuationKey(byte[] continuationKey) {
+        this.continuationKey = continuationKey;
+        return this;
+    }
+
+    public byte[] getContinuationKey() {
+        return continuationKey;
+    }
+
+    public ExecuteOptions setResultsBatchSize(int batchSize) {
+        this.batchSize = batchSize;
+        return this;
+    }
+
+    public ExecuteOptions setUseBatchSizeAsLimit(boolean asLimit) {
+        batchSizeAsLimit = asLimit;
+        return this;
+    }
+
+    /** The most results of one call, 0 for no bound. */
+    public int getLimit() {
+        return batchSizeAsLimit ? batchSize : 0;
+    }
+
+    public ExecuteOptions setMaxReadKB(int maxReadKB) {
+        this.maxReadKB = maxReadKB;
+        return this;
+    }
+
+    public int getMaxReadKB() {
+        return maxReadKB;
+    }
+}

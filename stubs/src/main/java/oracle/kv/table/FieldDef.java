@@ -1,0 +1,54 @@
+/* Stand-in for the table store's client library: the type of a field. */
+package oracle.kv.table;
+
+/** A field's type; makes values of that type. */
+public class FieldDef {
+
+    public enum Type { INTEGER, LONG, DOUBLE, STRING, BOOLEAN, BINARY, RECORD }
+
+    private final Type type;
+
+    public FieldDef(Type type) {
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    /**
+     * Returns a value of this type made from an Integer, Long, Double,
+     * String, Boolean or byte[] (numbers widen), or a null value for null.
+     */
+    public FieldValue createValue(Object v) {
+        Object c = v;
+        if (v != null) {
+            switch (type) {
+            case LONG:
+                c = (v instanceof Integer) ? Long.valueOf((Integer) v) : v;
+                break;
+            case DOUBLE:
+                c = (v instanceof Integer || v instanceof Long) ?
+                    Double.valueOf(((Number) v).doubleValue()) : v;
+                break;
+            default:
+                break;
+            }
+            final Class<?> cls = (type == Type.BINARY) ? byte[].class :
+                (type == Type.RECORD) ? Void.class :
+                new Class<?>[] {Integer.class, Long.class, Double.class,
+                                String.class, Boolean.class}[type.ordinal()];
+            if (!cls.isInstance(c)) {
+                throw new IllegalArgumentException(
+                    "Value of type " + v.getClass().getSimpleName() +
+                    " does not fit a field of type " + type);
+            }
+        }
+        return new FieldValue(type, c);
+    }
+
+    @Override
+    public String toString() {
+        return type.toString();
+    }
+}

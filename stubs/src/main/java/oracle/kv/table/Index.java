@@ -1,0 +1,33 @@
+/* Stand-in for the table store's client library: an index of a table. */
+package oracle.kv.table;
+
+import java.util.Collections;
+import java.util.List;
+
+public class Index {
+    private final String name;
+    private final List<String> fields;
+    private final Table table;
+
+    public Index(String name, List<String> fields, Table table) {
+        this.name = name;
+        this.fields = fields;
+        this.table = table;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<String> getFields() {
+        return Collections.unmodifiableList(fields);
+    }
+
+    public Table getTable() {
+        return table;
+    }
+
+    public IndexKey createIndexKey() {
+        return new IndexKey(this);
+    }
+}

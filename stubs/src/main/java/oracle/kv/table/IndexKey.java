@@ -1,0 +1,15 @@
+/* Stand-in for the table store's client library: a whole or partial index key. */
+package oracle.kv.table;
+
+public class IndexKey extends RecordValue {
+    private final Index index;
+
+    public IndexKey(Index index) {
+        super(index.getTable(), index.getFields());
+        this.index = index;
+    }
+
+    public Index getIndex() {
+        return index;
+    }
+}

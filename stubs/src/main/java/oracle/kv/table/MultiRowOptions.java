@@ -1,0 +1,15 @@
+/* Stand-in for the table store's client library: options of a scan. */
+package oracle.kv.table;
+
+public class MultiRowOptions {
+    private final FieldRange fieldRange;
+
+    /** The range is on the field after the key's given fields; may be null. */
+    public MultiRowOptions(FieldRange fieldRange) {
+        this.fieldRange = fieldRange;
+    }
+
+    public FieldRange getFieldRange() {
+        return fieldRange;
+    }
+}

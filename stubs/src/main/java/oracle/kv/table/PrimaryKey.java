@@ -1,0 +1,8 @@
+/* Stand-in for the table store's client library: a whole or partial primary key. */
+package oracle.kv.table;
+
+public class PrimaryKey extends RecordValue {
+    public PrimaryKey(Table table) {
+        super(table, table.getPrimaryKey());
+    }
+}

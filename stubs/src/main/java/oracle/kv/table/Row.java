@@ -1,0 +1,10 @@
+/* Stand-in for the table store's client library: a table row. */
+package oracle.kv.table;
+
+import oracle.kv.impl.api.table.ValueSerializer;
+
+public class Row extends ValueSerializer.RowSerializerImpl {
+    public Row(Table table) {
+        super(table);
+    }
+}

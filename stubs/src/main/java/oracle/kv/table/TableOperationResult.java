@@ -1,0 +1,34 @@
+/* Stand-in for the table store's client library: the outcome of one write of a list. */
+package oracle.kv.table;
+
+import oracle.kv.Version;
+
+public class TableOperationResult {
+    private final boolean success;
+    private final Version newVersion;
+    private final Row previousRow;
+
+    public TableOperationResult(boolean success, Version newVersion,
+                                Row previousRow) {
+        this.success = success;
+        this.newVersion = newVersion;
+        this.previousRow = previousRow;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    /** Null if nothing was written. */
+    public Version getNewVersion() {
+        return newVersion;
+    }
+
+    /**
+     * The row there before, with its version and expiration time, when the
+     * operation asked for it; else null.
+     */
+    public Row getPreviousRow() {
+        return previousRow;
+    }
+}

@@ -1,0 +1,37 @@
+/* Stand-in for the table store's client library: how long a row lives. */
+package oracle.kv.table;
+
+import java.util.concurrent.TimeUnit;
+
+public class TimeToLive {
+    public static final TimeToLive DO_NOT_EXPIRE = ofDays(0);
+
+    private final long value;
+    private final TimeUnit unit;
+
+    private TimeToLive(long value, TimeUnit unit) {
+        this.value = value;
+        this.unit = unit;
+    }
+
+    public static TimeToLive ofDays(long days) {
+        return new TimeToLive(days, TimeUnit.DAYS);
+    }
+
+    public static TimeToLive ofHours(long hours) {
+        return new TimeToLive(hours, TimeUnit.HOURS);
+    }
+
+    public long getValue() {
+        return value;
+    }
+
+    public TimeUnit getUnit() {
+        return unit;
+    }
+
+    /** The expiration time of a row written at the given time; 0, never. */
+    public long toExpirationTime(long writeTime) {
+        return (value == 0) ? 0 : writeTime + unit.toMillis(value);
+    }
+}
