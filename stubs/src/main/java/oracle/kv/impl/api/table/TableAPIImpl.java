@@ -5,7 +5,6 @@
 package oracle.kv.impl.api.table;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
@@ -28,6 +27,7 @@ import oracle.kv.impl.api.table.ValueSerializer.RowReader;
 import oracle.kv.impl.api.table.ValueSerializer.RowSerializer;
 import oracle.kv.impl.api.table.ValueSerializer.RowSerializerImpl;
 import oracle.kv.impl.util.contextlogger.LogContext;
+import oracle.kv.table.FieldDef;
 import oracle.kv.table.FieldRange;
 import oracle.kv.table.FieldValue;
 import oracle.kv.table.Index;
@@ -59,6 +59,8 @@ import oracle.kv.table.WriteOptions;
  */
 public class TableAPIImpl {
     private static final long GB = 1L << 30;
+    private static final FieldValue NONE =
+        new FieldDef(FieldDef.Type.STRING).createValue(null);
 
     /** Per table: {second, read KB, write KB} counted in that second. */
     private static final Map<String, int[]> rates = new HashMap<>();
@@ -379,21 +381,27 @@ public class TableAPIImpl {
         }
         final boolean reverse = (direction == Direction.REVERSE);
         final Comparator<Row> cmp = (a, b) -> compare(a, b, order);
-        final List<FieldValue> cont = (contKey == null) ? null :
-            valuesOf(t, contKey, order);
+        final Row cont = (contKey == null) ? null : t.createRow();
+        try {
+            for (int i = 0; cont != null && i < order.size(); i++) {
+                cont.put(order.get(i), Table.valueOf(
+                             Table.MAPPER.readTree(contKey).get(i),
+                             t.getField(order.get(i))));
+            }
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalArgumentException("Invalid continuation key");
+        }
         final List<Row> rows = new ArrayList<>();
         for (Row row : t.getRows()) {
             boolean match = live(row);
             for (String f : given) {
-                match &= row.get(f) != null &&
-                    row.get(f).compareTo(key.get(f)) == 0;
+                match &= val(row, f).compareTo(key.get(f)) == 0;
             }
             if (match && range != null) {
-                final FieldValue v = row.get(order.get(given.size()));
-                match = v != null && range.contains(v);
+                match = range.contains(val(row, order.get(given.size())));
             }
             if (match && cont != null) {
-                final int c = compare(valuesOf(row, order), cont);
+                final int c = compare(row, cont, order);
                 match = reverse ? c < 0 : c > 0;
             }
             if (match) {
@@ -404,30 +412,15 @@ public class TableAPIImpl {
         return rows;
     }
 
-    private static List<FieldValue> valuesOf(Row row, List<String> fields) {
-        final List<FieldValue> values = new ArrayList<>();
-        for (String f : fields) {
-            values.add(row.get(f) == null ?
-                       row.getTable().getField(f).createValue(null) :
-                       row.get(f));
-        }
-        return values;
-    }
-
-    private static int compare(List<FieldValue> a, List<FieldValue> b) {
-        for (int i = 0; i < a.size(); i++) {
-            final int c = a.get(i).compareTo(b.get(i));
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
+    /** A field's value, a null value if not set. */
+    private static FieldValue val(RecordValue r, String field) {
+        return (r.get(field) == null) ? NONE : r.get(field);
     }
 
     private static int compare(RecordValue a, RecordValue b,
                                List<String> fields) {
         for (String f : fields) {
-            final int c = a.get(f).compareTo(b.get(f));
+            final int c = val(a, f).compareTo(val(b, f));
             if (c != 0) {
                 return c;
             }
@@ -438,28 +431,13 @@ public class TableAPIImpl {
     /** A continuation key: the JSON array of a row's order field values. */
     private static byte[] keyOf(Row row, List<String> order) {
         final List<Object> values = new ArrayList<>();
-        for (FieldValue v : valuesOf(row, order)) {
-            values.add(v.get());
+        for (String f : order) {
+            values.add(val(row, f).get());
         }
         try {
             return Table.MAPPER.writeValueAsBytes(values);
         } catch (JsonProcessingException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static List<FieldValue> valuesOf(Table t, byte[] contKey,
-                                             List<String> order) {
-        try {
-            final JsonNode array = Table.MAPPER.readTree(contKey);
-            final List<FieldValue> values = new ArrayList<>();
-            for (int i = 0; i < order.size(); i++) {
-                values.add(Table.valueOf(array.get(i),
-                                         t.getField(order.get(i))));
-            }
-            return values;
-        } catch (IOException | RuntimeException e) {
-            throw new IllegalArgumentException("Invalid continuation key");
         }
     }
 
