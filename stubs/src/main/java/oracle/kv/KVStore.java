@@ -5,6 +5,7 @@
  */
 package oracle.kv;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
@@ -92,65 +93,45 @@ public class KVStore {
             t.expect("TABLE");
             final String name = t.ident();
             write(ns, name, json -> alterTable(json, name, t));
-        } else if (t.accept("TABLE")) {
-            final boolean ifExists = create ?
-                t.accept("IF") && t.expect("NOT") && t.expect("EXISTS") :
-                t.accept("IF") && t.expect("EXISTS");
-            final String name = t.ident();
-            final ObjectNode created = create ? createTable(name, t) : null;
-            t.end();
-            final boolean[] done = {false};
-            write(ns, name, json -> {
-                    if ((json == null) == create) {
-                        done[0] = true;
-                        return created;
-                    }
-                    if (ifExists) {
-                        return json;
-                    }
-                    throw new IllegalArgumentException(
-                        "Table " + (create ? "already exists" :
-                                    "does not exist") + ": " + name);
-                });
-            if (done[0]) {
-                deleteUsage(ns, name);
-            }
-        } else {
-            t.expect("INDEX");
-            final boolean ifExists = create ?
-                t.accept("IF") && t.expect("NOT") && t.expect("EXISTS") :
-                t.accept("IF") && t.expect("EXISTS");
-            final String index = t.ident();
-            t.expect("ON");
-            final String name = t.ident();
-            final List<String> fields = new ArrayList<>();
-            if (create) {
-                t.expect("(");
-                do {
-                    fields.add(t.ident());
-                } while (t.accept(","));
-                t.expect(")");
-            }
-            t.end();
-            write(ns, name, json -> {
-                    final ObjectNode indexes = existing(json, name)
-                        .withObjectProperty("indexes");
-                    if (indexes.has(index) == create) {
-                        if (!ifExists) {
-                            throw new IllegalArgumentException(
-                                "Index " + (create ? "already exists" :
-                                            "does not exist") + ": " + index);
-                        }
-                    } else if (create) {
-                        for (String f : fields) {
-                            indexes.withArray(index).add(field(json, f));
-                        }
-                    } else {
-                        indexes.remove(index);
-                    }
-                    return json;
-                });
+            return;
         }
+        final boolean table = t.accept("TABLE") || !t.expect("INDEX");
+        final boolean ifExists = t.accept("IF") &&
+            (!create || t.expect("NOT")) && t.expect("EXISTS");
+        final String what = t.ident();
+        final String name = table ? what : t.expect("ON") ? t.ident() : null;
+        final ObjectNode created = !create ? null :
+            table ? createTable(name, t) : Table.MAPPER.createObjectNode();
+        if (create && !table) {
+            t.expect("(");
+            do {
+                created.withArray("f").add(t.ident());
+            } while (t.accept(","));
+            t.expect(")");
+        }
+        t.end();
+        write(ns, name, json -> {
+                final ObjectNode indexes = table ? null :
+                    existing(json, name).withObjectProperty("indexes");
+                if (table ? (json == null) != create :
+                    indexes.has(what) == create) {
+                    if (!ifExists) {
+                        throw new IllegalArgumentException(
+                            (table ? "Table " : "Index ") + what +
+                            (create ? " already exists" : " does not exist"));
+                    }
+                } else if (table) {
+                    deleteUsage(ns, name);
+                    return created;
+                } else if (create) {
+                    for (JsonNode f : created.get("f")) {
+                        indexes.withArray(what).add(field(json, f.asText()));
+                    }
+                } else {
+                    indexes.remove(what);
+                }
+                return json;
+            });
     }
 
     private static ObjectNode createTable(String name, Tokens t) {
@@ -231,7 +212,7 @@ public class KVStore {
         return json.put("version", json.get("version").asInt() + 1);
     }
 
-    private static ObjectNode existing(ObjectNode json, String name) {
+    public static ObjectNode existing(ObjectNode json, String name) {
         if (json == null) {
             throw new IllegalArgumentException("Table does not exist: " +
                                                name);
@@ -252,15 +233,10 @@ public class KVStore {
     /** Reads a type name. */
     public static FieldDef.Type type(Tokens t) {
         final String type = t.next().toUpperCase();
-        try {
-            final FieldDef.Type ft = FieldDef.Type.valueOf(type);
-            if (ft != FieldDef.Type.RECORD) {
-                return ft;
-            }
-        } catch (IllegalArgumentException e) {
-            /* not a type */
+        if (!type.matches("INTEGER|LONG|DOUBLE|STRING|BOOLEAN|BINARY")) {
+            throw new QueryException("Unknown type: " + type);
         }
-        throw new QueryException("Unknown type: " + type);
+        return FieldDef.Type.valueOf(type);
     }
 
     private Path file(String ns, String name, String suffix) {
@@ -291,14 +267,13 @@ public class KVStore {
     }
 
     /**
-     * Under the store's lock, hands the table's file as it is (null if
-     * missing) to the change and writes what it returns (null: delete the
-     * file). Returns the table written, or null.
+     * Under the store's lock, hands the table's file (null if missing) to
+     * the change and writes what it returns (null: deletes the file).
      */
-    public Table write(String ns, String name,
-                       UnaryOperator<ObjectNode> change) {
+    public void write(String ns, String name,
+                      UnaryOperator<ObjectNode> change) {
         final Path path = file(ns, name, ".json");
-        return locked(() -> {
+        locked(() -> {
                 final ObjectNode changed = change.apply(
                     Files.exists(path) ? (ObjectNode) Table.MAPPER.readTree(
                         path.toFile()) : null);
@@ -308,9 +283,9 @@ public class KVStore {
                 }
                 final Path tmp = file(ns, name, ".tmp");
                 Table.MAPPER.writeValue(tmp.toFile(), changed);
-                Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING,
-                           StandardCopyOption.ATOMIC_MOVE);
-                return readTable(ns, name);
+                return Files.move(tmp, path,
+                                  StandardCopyOption.REPLACE_EXISTING,
+                                  StandardCopyOption.ATOMIC_MOVE);
             });
     }
 

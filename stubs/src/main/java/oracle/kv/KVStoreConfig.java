@@ -1,14 +1,11 @@
 /* Stand-in for the table store's client library: where a store is found. */
 package oracle.kv;
 
-/** Names a store and the hosts that serve it. */
 public class KVStoreConfig implements Cloneable {
     private String storeName;
-    private String[] helperHosts;
 
     public KVStoreConfig(String storeName, String... helperHosts) {
         this.storeName = storeName;
-        this.helperHosts = helperHosts;
     }
 
     @Override
@@ -25,8 +22,8 @@ public class KVStoreConfig implements Cloneable {
         return this;
     }
 
+    /** The stand-in needs no hosts: its stores are folders. */
     public KVStoreConfig setHelperHosts(String... helperHosts) {
-        this.helperHosts = helperHosts;
         return this;
     }
 
@@ -37,9 +34,5 @@ public class KVStoreConfig implements Cloneable {
 
     public String getStoreName() {
         return storeName;
-    }
-
-    public String[] getHelperHosts() {
-        return helperHosts;
     }
 }

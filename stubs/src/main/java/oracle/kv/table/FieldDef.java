@@ -46,9 +46,4 @@ public class FieldDef {
         }
         return new FieldValue(type, c);
     }
-
-    @Override
-    public String toString() {
-        return type.toString();
-    }
 }

@@ -69,9 +69,4 @@ public class FieldValue implements Comparable<FieldValue> {
         return (value instanceof Integer) ? 4 :
             (value instanceof Boolean) ? 1 : 8;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

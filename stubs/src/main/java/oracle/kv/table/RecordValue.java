@@ -104,9 +104,4 @@ public class RecordValue extends FieldValue
         final T self = (T) this;
         return self;
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

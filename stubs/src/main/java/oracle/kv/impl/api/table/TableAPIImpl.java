@@ -50,12 +50,8 @@ import oracle.kv.table.TimeToLive;
 import oracle.kv.table.WriteOptions;
 
 /**
- * Reads and writes rows. Each operation works on the table as it is on disk
- * and raises MetadataNotFoundException if it was dropped or altered since the
- * handle it is given was read. An operation reads and writes at least 1 KB a
- * row, rounding up; passing a table's KB per second in the current second
- * (after the first operation of that second) raises
- * ThroughputLimitException, passing its storage TableSizeLimitException.
+ * Each operation works on the table as it is on disk, if it is the one its
+ * handle was read from, and counts at least 1 KB a row read or written.
  */
 public class TableAPIImpl {
     private static final long GB = 1L << 30;
@@ -75,7 +71,6 @@ public class TableAPIImpl {
         return store;
     }
 
-    /** Returns a table, or null if it does not exist. */
     public Table getTable(String namespace, String name) {
         return store.readTable(namespace, name);
     }
@@ -93,7 +88,6 @@ public class TableAPIImpl {
                           row, null, null);
     }
 
-    /** Hands the row that a get found to the reader. */
     public void createRowFromGetResult(Result result, RowSerializer key,
                                        RowReader reader) {
         reader.readRow(result.getRow());
@@ -131,10 +125,6 @@ public class TableAPIImpl {
         return write(Type.DELETE_IF_VERSION, key, match, rr, options);
     }
 
-    /**
-     * Runs one write; the return row, if any, takes the row that was there
-     * before.
-     */
     private Result write(Type type, RowSerializer row, Version match,
                          ReturnRow rr, WriteOptions options) {
         final Result r = executeInternal(
@@ -152,11 +142,7 @@ public class TableAPIImpl {
                           null, null, null);
     }
 
-    /**
-     * Applies a list of writes to one table, all or none: the first failed
-     * one that aborts if unsuccessful raises TableOpExecutionException and
-     * nothing is written.
-     */
+    /** Applies writes to one table, all or none. */
     public Result executeInternal(List<TableOperation> operations,
                                   WriteOptions options, LogContext lc) {
         final Table handle = operations.get(0).getRow().getTable();
@@ -188,7 +174,6 @@ public class TableAPIImpl {
         return result.getResults();
     }
 
-    /** Applies one write to the table's rows, adding its KB to kb. */
     private static TableOperationResult apply(Table t, TableOperation op,
                                               int[] kb) {
         final Type type = op.getType();
@@ -222,10 +207,8 @@ public class TableAPIImpl {
             final long limit = t.getStorageLimit() * GB;
             if (limit > 0 && t.getStorageSize() + r.size() -
                 (old == null ? 0 : old.size()) > limit) {
-                throw new TableSizeLimitException(
-                    t.getFullName(), "Storage limit of " +
-                    t.getStorageLimit() + " GB passed for table " +
-                    t.getFullName());
+                throw new TableSizeLimitException(t.getFullName(),
+                                                  "Storage limit passed");
             }
             if (old != null) {
                 rows.set(i, r);
@@ -276,11 +259,7 @@ public class TableAPIImpl {
                         .createIndexKey().copyFrom(r)));
     }
 
-    /**
-     * Returns the rows that match a key and range after a continuation key,
-     * in key order, within the results and read KB bounds (at least one
-     * row); the continuation key is null when no row is left.
-     */
+    /** Returns at least one row, if any, within the bounds. */
     private <T> MultiGetResult<T> scan(RecordValue key, Index index,
                                        byte[] contKey, MultiRowOptions mro,
                                        TableIteratorOptions tio,
@@ -309,11 +288,6 @@ public class TableAPIImpl {
                                     null, readKB, 0);
     }
 
-    /**
-     * Deletes the rows that match a key and range, in primary key order,
-     * stopping when the options' max write KB is reached; the resume key is
-     * null when no row is left.
-     */
     public Result multiDeleteInternal(RowSerializer key, byte[] contKey,
                                       MultiRowOptions mro,
                                       WriteOptions options, LogContext lc) {
@@ -358,11 +332,7 @@ public class TableAPIImpl {
         return order;
     }
 
-    /**
-     * Returns the live rows whose first order fields equal the key's fields,
-     * whose next field is in the range, and that come after the
-     * continuation key, in the direction's order.
-     */
+    /** Returns the live rows that match, after the continuation key. */
     private static List<Row> select(Table t, RecordValue key,
                                     List<String> order, MultiRowOptions mro,
                                     byte[] contKey, Direction direction) {
@@ -412,7 +382,6 @@ public class TableAPIImpl {
         return rows;
     }
 
-    /** A field's value, a null value if not set. */
     private static FieldValue val(RecordValue r, String field) {
         return (r.get(field) == null) ? NONE : r.get(field);
     }
@@ -441,7 +410,6 @@ public class TableAPIImpl {
         }
     }
 
-    /** Finds a row by its primary key, as Collections.binarySearch. */
     private static int find(Table t, RecordValue key) {
         return Collections.binarySearch(
             t.getRows(), key, (a, b) -> compare(a, b, t.getPrimaryKey()));
@@ -452,15 +420,11 @@ public class TableAPIImpl {
             row.getExpirationTime() > System.currentTimeMillis();
     }
 
-    /** Bytes to KB, at least 1, rounding up. */
     public static int kb(int bytes) {
         return Math.max(1, (bytes + 1023) / 1024);
     }
 
-    /**
-     * Returns the table as a file holds it (json, or the store's copy when
-     * null), if the handle still names it.
-     */
+    /** The table in json (or on disk if null), if the handle's. */
     private Table current(Table handle, ObjectNode json) {
         final Table t = (json != null) ?
             new Table(handle.getNamespace(), json) :
@@ -473,10 +437,7 @@ public class TableAPIImpl {
         return t;
     }
 
-    /**
-     * Counts an operation's KB against the table's limits in the current
-     * second and in its usage.
-     */
+    /** Counts KB against the table's limits in this second and usage. */
     public void charge(Table t, int readKB, int writeKB) {
         final String name = store.getStoreName() + "/" +
             t.getFullName().toLowerCase();
@@ -503,31 +464,22 @@ public class TableAPIImpl {
         store.addUsage(t.getNamespace(), t.getName(), readKB, writeKB);
     }
 
-    /* Stand-in only: what the SC stand-in reads and sets. */
+    /* Stand-in only: for the SC stand-in. */
 
-    /** Returns the names of a namespace's tables, sorted. */
     public List<String> listTables(String namespace) {
         return store.listTables(namespace);
     }
 
-    /** Sets a table's KB per second and storage GB limits. */
     public void setTableLimits(String namespace, String name, int readKB,
                                int writeKB, int storageGB) {
         store.write(namespace, name, json -> {
-                if (json == null) {
-                    throw new IllegalArgumentException(
-                        "Table does not exist: " + name);
-                }
-                json.putObject("limits").put("read", readKB)
+                KVStore.existing(json, name).putObject("limits").put("read", readKB)
                     .put("write", writeKB).put("storage", storageGB);
                 return json;
             });
     }
 
-    /**
-     * Returns a table's read and write KB counted since it was created and
-     * the bytes its rows take.
-     */
+    /** Returns {read KB, write KB, storage bytes} of a table. */
     public long[] getTableUsage(String namespace, String name) {
         final Table t = store.readTable(namespace, name);
         if (t == null) {
