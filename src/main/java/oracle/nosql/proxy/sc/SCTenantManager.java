@@ -157,8 +157,8 @@ public class SCTenantManager implements TenantManager {
             }
             errors.add("SC at " + url + " answered status " +
                        res.getStatusCode());
-        } catch (RequestFaultException rfe) {
-            errors.add("SC at " + url + " unreachable: " + rfe.getMessage());
+        } catch (RequestFaultException | IllegalArgumentException e) {
+            errors.add("SC at " + url + " unreachable: " + e.getMessage());
         }
         return HealthStatus.RED;
     }
@@ -195,9 +195,10 @@ public class SCTenantManager implements TenantManager {
             code = 125;
             msg = "SC answered status " + res.getStatusCode() + ": " +
                 res.getOutput();
-        } catch (RequestFaultException rfe) {
+        } catch (RequestFaultException | IllegalArgumentException e) {
+            /* IllegalArgumentException: sc.url is not set or not a URL */
             code = 101;
-            msg = "SC unreachable: " + rfe.getMessage();
+            msg = "SC unreachable: " + e.getMessage();
         } catch (IOException ioe) {
             code = 125;
             msg = "Bad answer from the SC: " + ioe.getMessage();

@@ -1,16 +1,9 @@
-/*
- * Stand-in for the store client library's prepare callback: only the kinds
- * of statement that the proxy tells apart.
- */
+/* Stand-in for the table store's client library: the kinds of statement. */
 package oracle.kv.query;
 
 public interface PrepareCallback {
-
-    /**
-     * The kind of a statement.
-     */
     enum QueryOperation {
-        SELECT, UPDATE, CREATE_TABLE, ALTER_TABLE, DROP_TABLE, CREATE_INDEX,
-        DROP_INDEX
+        SELECT, UPDATE, CREATE_TABLE, ALTER_TABLE, DROP_TABLE,
+        CREATE_INDEX, DROP_INDEX
     }
 }
