@@ -195,14 +195,14 @@ public class AccessCheckerTest {
                                   OpCode.PUT, "t"));
         final long written = System.currentTimeMillis();
 
+        /* roles are cached: a removed role still counts until expiry */
+        mock.removeClientRoles("c1", "ANDC", "nosql_rw");
+        assertEquals(0, code(ac, header("c1", null, true), OpCode.PUT, "t"));
+
         /* a user gets only what both the client and the user hold */
         final String user = header("c1", "u1", true);
         assertEquals(0, awaitCode(ac, user, OpCode.GET, "t"));
         assertEquals(12, awaitCode(ac, user, OpCode.PUT, "t"));
-
-        /* roles are cached: a removed role still counts until expiry */
-        mock.removeClientRoles("c1", "ANDC", "nosql_rw");
-        assertEquals(0, code(ac, header("c1", null, true), OpCode.PUT, "t"));
 
         /* table roles are fetched when the entitlement is not enough */
         final String c2 = header("c2", null, true);
