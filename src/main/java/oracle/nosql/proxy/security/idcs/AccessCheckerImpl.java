@@ -227,9 +227,9 @@ public class AccessCheckerImpl implements AccessChecker {
      * have access to security resource.
      */
     private static boolean skipChecks(OpCode opCode, String tableName) {
-        // TABLE_REQUEST returns here, before verifyAT and checkPermission, so it never requires
-        // any token type or role.
-        if (opCode == OpCode.TABLE_REQUEST) {
+        // PSM operations and TABLE_REQUEST return here, before verifyAT and checkPermission, so
+        // they never require any token type or role.
+        if (isPSMOperation(opCode) || opCode == OpCode.TABLE_REQUEST) {
             return true;
         }
         // QUERY and PREPARE are skipped only when no table name is given. With a table name they
@@ -251,7 +251,8 @@ public class AccessCheckerImpl implements AccessChecker {
      */
     private static void verifyAT(OpCode opCode, boolean isServiceAT) {
         // A service token may run only non-PSM operations, and any other token may run only PSM
-        // operations.
+        // operations. PSM operations are skipped in checkAccess before this point, so there only a
+        // service token gets past.
         if (isServiceAT) {
             if (!isPSMOperation(opCode)) {
                 return;

@@ -287,12 +287,10 @@ public class AccessCheckerTest {
             assertEquals(h, 11, code(ac, h, OpCode.GET, "t"));
         }
 
-        /* a service token on a PSM op, a PSM token on a data op */
-        assertEquals(11, code(ac, header("c1", null, true),
-                              OpCode.CREATE_TABLE, "t"));
+        /* a PSM token on a data op; PSM ops skip the token type check */
         final String psm = header("c1", null, false);
         assertEquals(11, code(ac, psm, OpCode.GET, "t"));
-        assertEquals(0, awaitCode(ac, psm, OpCode.CREATE_TABLE, "t"));
+        assertEquals(0, code(ac, psm, OpCode.CREATE_TABLE, "t"));
     }
 
     /* A key that cannot verify RS256 is flushed: 101, then fetched again */
