@@ -112,7 +112,7 @@ public class HttpRequest {
             }
             final boolean failed = ioe != null ||
                 (retryServerError && res.getStatusCode() >= 500);
-            if (!failed || elapsed + retryInterval > waitTime) {
+            if (!failed || elapsed + retryInterval >= waitTime) {
                 if (res != null) {
                     res.setTotals(executions, elapsed);
                 }
