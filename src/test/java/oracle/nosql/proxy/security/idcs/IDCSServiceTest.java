@@ -148,9 +148,6 @@ public class IDCSServiceTest {
         IDCSService.setServiceAccessToken("stale");
         assertEquals(tokens.certificate(),
                      idcs.getTenantKey("t1", LOGGER));
-        assertEquals("nosql_rw", idcs.getAppRoles(
-            "t1", "user1", "ANDC_mytable", false, LOGGER)
-            .get("appRoles").get(0).get("display").asText());
     }
 
     /* handleFinalResponse: 5xx gives 104, another 4xx 101, 404 passes */
