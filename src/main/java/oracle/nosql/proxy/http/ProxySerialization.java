@@ -522,21 +522,16 @@ class ProxySerialization {
 
     /**
      * Reads a field range and returns the options holding it (no range:
-     * options without one). The range is on a field of the table.
+     * options without one). The range is on a field of the Table or Index
+     * given (one parameter, as the caller passes either).
      */
-    static MultiRowOptions getMultiRowOptions(ByteInputStream in, Table table)
+    static MultiRowOptions getMultiRowOptions(ByteInputStream in,
+                                              Object tableOrIndex)
         throws IOException {
 
+        final Table table = (tableOrIndex instanceof Index) ?
+            ((Index) tableOrIndex).getTable() : (Table) tableOrIndex;
         return new MultiRowOptions(readFieldRange(in, table));
-    }
-
-    /**
-     * As above, for a range on a field of the index.
-     */
-    static MultiRowOptions getMultiRowOptions(ByteInputStream in, Index index)
-        throws IOException {
-
-        return new MultiRowOptions(readFieldRange(in, index.getTable()));
     }
 
     private static FieldRange readFieldRange(ByteInputStream in, Table table)
