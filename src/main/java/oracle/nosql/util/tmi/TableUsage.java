@@ -1,8 +1,8 @@
 package oracle.nosql.util.tmi;
 
 /**
- * A table's usage over a period: the read and write units (KB) consumed, the
- * storage used and the number of requests throttled.
+ * A table's usage over a period: the read and write units (KB) consumed and
+ * the storage used.
  */
 public class TableUsage {
     private long startTimeMillis;
@@ -10,8 +10,6 @@ public class TableUsage {
     private int readUnits;
     private int writeUnits;
     private int storageGB;
-    private int readThrottleCount;
-    private int writeThrottleCount;
 
     /* For JSON binding */
     private TableUsage() {
@@ -21,16 +19,12 @@ public class TableUsage {
                       int secondsInPeriod,
                       int readUnits,
                       int writeUnits,
-                      int storageGB,
-                      int readThrottleCount,
-                      int writeThrottleCount) {
+                      int storageGB) {
         this.startTimeMillis = startTimeMillis;
         this.secondsInPeriod = secondsInPeriod;
         this.readUnits = readUnits;
         this.writeUnits = writeUnits;
         this.storageGB = storageGB;
-        this.readThrottleCount = readThrottleCount;
-        this.writeThrottleCount = writeThrottleCount;
     }
 
     public long getStartTimeMillis() {
@@ -51,13 +45,5 @@ public class TableUsage {
 
     public int getStorageGB() {
         return storageGB;
-    }
-
-    public int getReadThrottleCount() {
-        return readThrottleCount;
-    }
-
-    public int getWriteThrottleCount() {
-        return writeThrottleCount;
     }
 }
