@@ -104,8 +104,7 @@ import oracle.nosql.util.tmi.TableUsage;
  *    [int readKB, int writeKB, int storageGB], string operation id).
  *  GET_TABLE_USAGE: string tenant id, string table name, int n, n times
  *    (long start ms, int seconds in period, int read units, int write
- *    units, int storage GB, int read throttle count, int write throttle
- *    count).
+ *    units, int storage GB).
  *  LIST_TABLES: int n, n strings, int last index returned.
  *  GET_INDEXES: int n, n times (string index name, int n, n field names).
  * </pre>
@@ -574,9 +573,7 @@ class ProxySerialization {
                                  Result result)
         throws IOException {
 
-        writeReturnInfo(out, (!success && rr != null &&
-                              rr.getReturnChoice() == ReturnRow.Choice.ALL) ?
-                        rr : null);
+        writeReturnInfo(out, success ? null : rr);
     }
 
     private static void writeReturnInfo(ByteOutputStream out, Row prev)
@@ -751,8 +748,6 @@ class ProxySerialization {
             out.writeInt(u.getReadUnits());
             out.writeInt(u.getWriteUnits());
             out.writeInt(u.getStorageGB());
-            out.writeInt(u.getReadThrottleCount());
-            out.writeInt(u.getWriteThrottleCount());
         }
     }
 
