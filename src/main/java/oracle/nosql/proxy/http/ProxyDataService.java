@@ -1836,7 +1836,8 @@ class ProxyDataService implements Service {
                 .set("Content-Type", "application/octet-stream")
                 .setInt("Content-Length",
                         buffer.readableBytes())
-                .set("x-nosql-request-id", requestId)
+                .set("x-nosql-request-id",
+                     (requestId == null) ? "" : requestId)
                 .set("keep-alive", KEEP_ALIVE_PARAMS);
         return resp;
     }
