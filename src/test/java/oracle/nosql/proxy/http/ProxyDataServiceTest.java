@@ -62,7 +62,8 @@ public class ProxyDataServiceTest {
         ok(client.ddl("CREATE INDEX byColor ON items (color)"));
         final List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            rows.add(rec("sid", 1, "id", i, "color", i % 2 == 0 ? "red" : "blue"));
+            rows.add(rec("sid", 1, "id", i,
+                         "color", (i % 2 == 0) ? "red" : "blue"));
         }
         ok(writeMultiple("items", rows, -1));
     }
@@ -85,7 +86,10 @@ public class ProxyDataServiceTest {
         return r;
     }
 
-    /** Puts rows in one WRITE_MULTIPLE; failAt >= 0 makes that a PUT_IF_ABSENT that aborts. */
+    /**
+     * Puts rows in one WRITE_MULTIPLE; the op at failAt (if >= 0) is a
+     * PUT_IF_ABSENT that aborts the batch if it fails.
+     */
     private static Resp writeMultiple(String table,
                                       List<Map<String, Object>> rows,
                                       int failAt) throws IOException {
@@ -285,10 +289,13 @@ public class ProxyDataServiceTest {
         } while (cont != null && calls < 10);
         assertEquals(5, ids.size());
 
-        assertEquals(4, client.query("DROP TABLE items", null, null, 0,
-                                     null).code);
-        assertEquals(4, client.query("SELECT * FROM items ORDER BY color",
-                                     null, null, 0, null).code);
+        Resp r = client.query("DROP TABLE items", null, null, 0, null);
+        assertEquals(4, r.code);
+        assertTrue(r.message, r.message.contains("DDL"));
+        r = client.query("SELECT * FROM items ORDER BY color", null, null, 0,
+                         null);
+        assertEquals(4, r.code);
+        assertTrue(r.message, r.message.contains("Order-by"));
 
         /* a prepared query with a bound variable */
         ok(client.ddl("CREATE TABLE notes (id INTEGER, t STRING, " +
@@ -306,7 +313,7 @@ public class ProxyDataServiceTest {
 
         /* run after its table changed: to be prepared again */
         ok(client.ddl("ALTER TABLE notes (ADD u STRING)"));
-        final Resp r = client.query(null, prepared, rec("$t", "b"), 0, null);
+        r = client.query(null, prepared, rec("$t", "b"), 0, null);
         assertEquals(4, r.code);
         assertTrue(r.message, r.message.contains("re-prepared"));
     }
