@@ -262,7 +262,7 @@ public class PreparedStatementImpl implements BoundStatement {
             v = Boolean.valueOf(token);
         } else if (token.matches("-?[0-9]+")) {
             final long l = Long.parseLong(token);
-            v = (l == (int) l) ? Integer.valueOf((int) l) : Long.valueOf(l);
+            v = (l == (int) l) ? (Object) (int) l : (Object) l;
         } else {
             try {
                 v = Double.valueOf(token);
