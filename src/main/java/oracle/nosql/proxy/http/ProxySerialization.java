@@ -104,8 +104,7 @@ import oracle.nosql.util.tmi.TableUsage;
  *    [int readKB, int writeKB, int storageGB], string operation id).
  *  GET_TABLE_USAGE: string tenant id, string table name, int n, n times
  *    (long start ms, int seconds in period, int read units, int write
- *    units, int storage GB, int read throttle count, int write throttle
- *    count).
+ *    units, int storage GB).
  *  LIST_TABLES: int n, n strings, int last index returned.
  *  GET_INDEXES: int n, n times (string index name, int n, n field names).
  * </pre>
@@ -522,21 +521,16 @@ class ProxySerialization {
 
     /**
      * Reads a field range and returns the options holding it (no range:
-     * options without one). The range is on a field of the table.
+     * options without one). The range is on a field of the Table or Index
+     * given (one parameter, as the caller passes either).
      */
-    static MultiRowOptions getMultiRowOptions(ByteInputStream in, Table table)
+    static MultiRowOptions getMultiRowOptions(ByteInputStream in,
+                                              Object tableOrIndex)
         throws IOException {
 
+        final Table table = (tableOrIndex instanceof Index) ?
+            ((Index) tableOrIndex).getTable() : (Table) tableOrIndex;
         return new MultiRowOptions(readFieldRange(in, table));
-    }
-
-    /**
-     * As above, for a range on a field of the index.
-     */
-    static MultiRowOptions getMultiRowOptions(ByteInputStream in, Index index)
-        throws IOException {
-
-        return new MultiRowOptions(readFieldRange(in, index.getTable()));
     }
 
     private static FieldRange readFieldRange(ByteInputStream in, Table table)
@@ -579,9 +573,7 @@ class ProxySerialization {
                                  Result result)
         throws IOException {
 
-        writeReturnInfo(out, (!success && rr != null &&
-                              rr.getReturnChoice() == ReturnRow.Choice.ALL) ?
-                        rr : null);
+        writeReturnInfo(out, success ? null : rr);
     }
 
     private static void writeReturnInfo(ByteOutputStream out, Row prev)
@@ -756,8 +748,6 @@ class ProxySerialization {
             out.writeInt(u.getReadUnits());
             out.writeInt(u.getWriteUnits());
             out.writeInt(u.getStorageGB());
-            out.writeInt(u.getReadThrottleCount());
-            out.writeInt(u.getWriteThrottleCount());
         }
     }
 
