@@ -1,8 +1,10 @@
 package oracle.nosql.proxy.http;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import oracle.kv.Consistency;
 import oracle.kv.Direction;
@@ -254,7 +256,7 @@ class ProxySerialization {
         throws IOException {
 
         return new ReadOptions(getConsistency(in), timeoutMs,
-                               java.util.concurrent.TimeUnit.MILLISECONDS);
+                               TimeUnit.MILLISECONDS);
     }
 
     static Direction getDirection(ByteInputStream in) throws IOException {
@@ -686,7 +688,7 @@ class ProxySerialization {
             try {
                 writeFieldValue(out, r);
             } catch (IOException ioe) {
-                throw new java.io.UncheckedIOException(ioe);
+                throw new UncheckedIOException(ioe);
             }
         }
 
