@@ -75,7 +75,8 @@ public class ProxyStartTest {
             .toString(), "-Dkvstore.dir=" + kvDir.getRoot(),
             "-cp", System.getProperty("java.class.path"),
             "standin.SCStandIn", String.valueOf(scPort), "kvstore")
-            .inheritIO().start();
+            .redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 200; i++) {
             try (Socket s = new Socket("localhost", scPort)) {
                 return;
