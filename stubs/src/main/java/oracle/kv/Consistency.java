@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: read consistency. */
+/* Stand-in for the store client library: read consistency. */
 package oracle.kv;
 
 public enum Consistency { ABSOLUTE, NONE_REQUIRED }

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: the store's files cannot be read or
- * written. */
+/* Stand-in for the store client library: the store cannot be read or written. */
 package oracle.kv;
 
 public class FaultException extends RuntimeException {

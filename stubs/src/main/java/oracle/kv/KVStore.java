@@ -1,11 +1,10 @@
 /*
- * Stand-in for the table store's client library: a store, kept as one JSON
- * file per table in a folder, shared with other processes through a file
- * lock.
+ * Stand-in for the store client library: a store, kept as one JSON file per
+ * table in a folder, shared with other processes through a file lock.
  */
 package oracle.kv;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
@@ -19,6 +18,7 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,20 +45,16 @@ public class KVStore {
     /** Per file: {modified time, size, Table}, shared by the handles. */
     private static final Map<Path, Object[]> cache =
         new ConcurrentHashMap<>();
+    /** Per table: {second, read KB, write KB} counted in that second. */
+    private static final Map<Path, int[]> rates = new HashMap<>();
     /** The thread that holds the lock, guarded by the class. */
     private static Thread lockHolder;
 
-    private final String storeName;
     private final Path dir;
     private final TableAPIImpl tableAPI = new TableAPIImpl(this);
 
-    KVStore(String storeName, Path dir) {
-        this.storeName = storeName;
+    KVStore(Path dir) {
         this.dir = dir;
-    }
-
-    public String getStoreName() {
-        return storeName;
     }
 
     public TableAPIImpl getTableAPI() {
@@ -92,7 +88,7 @@ public class KVStore {
             t.expect("ALTER");
             t.expect("TABLE");
             final String name = t.ident();
-            write(ns, name, json -> alterTable(json, name, t));
+            write(ns, name, json -> alterTable(existing(json, name), t));
             return;
         }
         final boolean table = t.accept("TABLE") || !t.expect("INDEX");
@@ -100,13 +96,10 @@ public class KVStore {
             (!create || t.expect("NOT")) && t.expect("EXISTS");
         final String what = t.ident();
         final String name = table ? what : t.expect("ON") ? t.ident() : null;
-        final ObjectNode created = !create ? null :
-            table ? createTable(name, t) : Table.MAPPER.createObjectNode();
-        if (create && !table) {
-            t.expect("(");
-            do {
-                created.withArray("f").add(t.ident());
-            } while (t.accept(","));
+        final ObjectNode created = create && table ? createTable(name, t) : null;
+        final List<String> fields = create && !table && t.expect("(") ?
+            t.idents() : null;
+        if (fields != null) {
             t.expect(")");
         }
         t.end();
@@ -121,11 +114,11 @@ public class KVStore {
                             (create ? " already exists" : " does not exist"));
                     }
                 } else if (table) {
-                    deleteUsage(ns, name);
+                    locked(() -> Files.deleteIfExists(file(ns, name, ".usage")));
                     return created;
                 } else if (create) {
-                    for (JsonNode f : created.get("f")) {
-                        indexes.withArray(what).add(field(json, f.asText()));
+                    for (String f : fields) {
+                        indexes.withArray(what).add(field(json, f));
                     }
                 } else {
                     indexes.remove(what);
@@ -141,59 +134,50 @@ public class KVStore {
                                                             1000))
             .put("version", 1).put("seq", now * 1000).put("shardKey", 0);
         final ObjectNode fields = json.putObject("fields");
-        json.putArray("primaryKey");
+        final ArrayNode pk = json.putArray("primaryKey");
         json.putObject("indexes");
         t.expect("(");
         do {
-            if (t.accept("PRIMARY")) {
-                t.expect("KEY");
-                t.expect("(");
-                if (t.accept("SHARD")) {
-                    t.expect("(");
-                    do {
-                        json.withArray("primaryKey").add(
-                            field(json, t.ident()));
-                    } while (t.accept(","));
-                    t.expect(")");
-                    json.put("shardKey", json.get("primaryKey").size());
-                    t.accept(",");
-                }
-                while (!t.accept(")")) {
-                    json.withArray("primaryKey").add(field(json, t.ident()));
-                    t.accept(",");
-                }
+            if (t.accept("PRIMARY") && t.expect("KEY") && t.expect("(")) {
+                do {
+                    final boolean shard = t.accept("SHARD") && t.expect("(");
+                    for (String f : shard ? t.idents() : List.of(t.ident())) {
+                        pk.add(field(json, f));
+                    }
+                    if (shard && t.expect(")")) {
+                        json.put("shardKey", pk.size());
+                    }
+                } while (t.accept(","));
+                t.expect(")");
             } else {
-                final String f = t.ident();
-                if (fields.has(f)) {
-                    throw new IllegalArgumentException("Field " + f +
-                                                       " given twice");
-                }
-                fields.put(f, type(t).toString());
+                addField(fields, t);
             }
         } while (t.accept(","));
         t.expect(")");
-        final int pk = json.get("primaryKey").size();
-        if (pk == 0) {
+        if (pk.size() == 0) {
             throw new IllegalArgumentException("Table " + name +
                                                " has no primary key");
         }
         if (json.get("shardKey").asInt() == 0) {
-            json.put("shardKey", pk);
+            json.put("shardKey", pk.size());
         }
         return json;
     }
 
-    private static ObjectNode alterTable(ObjectNode json, String name,
-                                         Tokens t) {
-        final ObjectNode fields = existing(json, name).withObjectProperty("fields");
+    private static void addField(ObjectNode fields, Tokens t) {
+        final String f = t.ident();
+        if (fields.has(f)) {
+            throw new IllegalArgumentException("Field exists: " + f);
+        }
+        fields.put(f, type(t).toString());
+    }
+
+    private static ObjectNode alterTable(ObjectNode json, Tokens t) {
+        final ObjectNode fields = json.withObjectProperty("fields");
         t.expect("(");
         do {
             if (t.accept("ADD")) {
-                final String f = t.ident();
-                if (fields.has(f)) {
-                    throw new IllegalArgumentException("Field exists: " + f);
-                }
-                fields.put(f, type(t).toString());
+                addField(fields, t);
             } else {
                 t.expect("DROP");
                 final String f = field(json, t.ident());
@@ -212,22 +196,17 @@ public class KVStore {
         return json.put("version", json.get("version").asInt() + 1);
     }
 
-    public static ObjectNode existing(ObjectNode json, String name) {
-        if (json == null) {
+    /** Returns a table or its JSON, checking that it exists. */
+    public static <T> T existing(T table, String name) {
+        if (table == null) {
             throw new IllegalArgumentException("Table does not exist: " +
                                                name);
         }
-        return json;
+        return table;
     }
 
-    /** Returns the table's name of a field, checking it exists. */
     private static String field(ObjectNode json, String name) {
-        final String f = PreparedStatementImpl.findName(
-            json.get("fields").fieldNames(), name);
-        if (f == null) {
-            throw new IllegalArgumentException("No such field: " + name);
-        }
-        return f;
+        return Table.fieldName(() -> json.get("fields").fieldNames(), name);
     }
 
     /** Reads a type name. */
@@ -315,9 +294,33 @@ public class KVStore {
         }
     }
 
-    /** Adds to the read and write KB counted for a table. */
-    public void addUsage(String ns, String name, int readKB, int writeKB) {
+    /**
+     * Counts KB against the table's limits in this second, and adds them to
+     * its usage.
+     */
+    public void charge(Table t, int readKB, int writeKB) {
+        final String ns = t.getNamespace();
+        final String name = t.getName();
         locked(() -> {
+                final int sec = (int) (System.currentTimeMillis() / 1000);
+                final int[] r = rates.computeIfAbsent(file(ns, name, ""),
+                                                      n -> new int[3]);
+                if (r[0] != sec) {
+                    r[0] = sec;
+                    r[1] = 0;
+                    r[2] = 0;
+                }
+                final int rl = t.getReadLimit();
+                final int wl = t.getWriteLimit();
+                final boolean overRead = rl > 0 && r[1] > 0 &&
+                    r[1] + readKB > rl;
+                if (overRead || (wl > 0 && r[2] > 0 && r[2] + writeKB > wl)) {
+                    throw new ThroughputLimitException(
+                        t.getFullName(), overRead ? r[1] + readKB : 0, rl,
+                        r[2] + writeKB, wl);
+                }
+                r[1] += readKB;
+                r[2] += writeKB;
                 final long[] u = getUsage(ns, name);
                 return Files.writeString(file(ns, name, ".usage"),
                                          (u[0] + readKB) + " " +
@@ -336,10 +339,6 @@ public class KVStore {
         } catch (IOException e) {
             throw new FaultException("Cannot read usage of " + name, e);
         }
-    }
-
-    private void deleteUsage(String ns, String name) {
-        locked(() -> Files.deleteIfExists(file(ns, name, ".usage")));
     }
 
     /** Returns the names of a namespace's tables, sorted. */

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: where a store is found. */
+/* Stand-in for the store client library: which store to open. */
 package oracle.kv;
 
 public class KVStoreConfig implements Cloneable {
@@ -22,12 +22,12 @@ public class KVStoreConfig implements Cloneable {
         return this;
     }
 
-    /** The stand-in needs no hosts: its stores are folders. */
+    /** Stores are folders here: no hosts. */
     public KVStoreConfig setHelperHosts(String... helperHosts) {
         return this;
     }
 
-    /** The stand-in runs in this process, so no request limit applies. */
+    /** The store runs in this process: no request limit. */
     public KVStoreConfig setRequestLimit(RequestLimitConfig config) {
         return this;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: opens a store. */
+/* Stand-in for the store client library: opens a store. */
 package oracle.kv;
 
 import java.io.IOException;
@@ -8,10 +8,7 @@ import java.nio.file.Paths;
 
 public class KVStoreFactory {
 
-    /**
-     * Opens the store kept in the folder of its name under the folder that
-     * the system property kvstore.dir names, making it if missing.
-     */
+    /** Opens the store's folder under kvstore.dir, making it if missing. */
     public static KVStore getStore(KVStoreConfig config) {
         final String root = System.getProperty("kvstore.dir");
         if (root == null) {
@@ -24,6 +21,6 @@ public class KVStoreFactory {
         } catch (IOException e) {
             throw new FaultException("Cannot open store " + dir, e);
         }
-        return new KVStore(config.getStoreName(), dir);
+        return new KVStore(dir);
     }
 }

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: a table was dropped or changed since
- * its handle was read. */
+/* Stand-in for the store client library: a table dropped or changed. */
 package oracle.kv;
 
 public class MetadataNotFoundException extends RuntimeException {

@@ -1,5 +1,5 @@
-/* Stand-in for the table store's client library: limits on a client's active requests,
- * which the stand-in, working in the caller's process, has no use for. */
+/* Stand-in for the store client library: limits on active requests, unused
+ * as the store runs in the caller's process. */
 package oracle.kv;
 
 public class RequestLimitConfig {

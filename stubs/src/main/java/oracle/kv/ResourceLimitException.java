@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a table's limit was passed. */
+/* Stand-in for the store client library: a table's limit passed. */
 package oracle.kv;
 
 public class ResourceLimitException extends RuntimeException {

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: a table's read or write KB per second
- * was passed. */
+/* Stand-in for the store client library: a table's KB per second passed. */
 package oracle.kv;
 
 public class ThroughputLimitException extends ResourceLimitException {

@@ -1,9 +1,9 @@
-/* Stand-in for the table store's client library: the version of a stored row. */
+/* Stand-in for the store client library: a row's version. */
 package oracle.kv;
 
 import java.nio.ByteBuffer;
 
-/** A row's version: a number that changes on each write of the row. */
+/** A number that changes on each write of the row. */
 public class Version {
     private final long value;
 
@@ -11,7 +11,6 @@ public class Version {
         this.value = value;
     }
 
-    /** Makes a version from the bytes of {@link #toByteArray}. */
     public static Version createVersion(byte[] bytes) {
         if (bytes == null || bytes.length != 8) {
             throw new IllegalArgumentException("Invalid version");
@@ -25,15 +24,5 @@ public class Version {
 
     public long getValue() {
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Version && ((Version) o).value == value;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(value);
     }
 }

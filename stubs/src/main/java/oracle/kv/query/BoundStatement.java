@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: a prepared query with values for its
- * variables. */
+/* Stand-in for the store client library: a query with bound variables. */
 package oracle.kv.query;
 
 import oracle.kv.table.FieldValue;

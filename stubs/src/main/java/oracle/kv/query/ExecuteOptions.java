@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: options of a query or DDL statement. */
+/* Stand-in for the store client library: options of a query or DDL. */
 package oracle.kv.query;
 
 import java.util.concurrent.TimeUnit;
@@ -7,6 +7,7 @@ import oracle.kv.Consistency;
 
 public class ExecuteOptions {
     private String namespace;
+    private Consistency consistency;
     private byte[] continuationKey;
     private int batchSize;
     private boolean batchSizeAsLimit;
@@ -21,12 +22,16 @@ public class ExecuteOptions {
         return namespace;
     }
 
-    /** The stand-in reads its files, always up to date. */
     public ExecuteOptions setConsistency(Consistency consistency) {
+        this.consistency = consistency;
         return this;
     }
 
-    /** The stand-in answers at once, so the timeout has no use. */
+    public Consistency getConsistency() {
+        return consistency;
+    }
+
+    /** The store answers at once: no timeout. */
     public ExecuteOptions setTimeout(long timeout, TimeUnit unit) {
         return this;
     }

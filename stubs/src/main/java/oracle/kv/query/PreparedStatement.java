@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a prepared query. */
+/* Stand-in for the store client library: a prepared query. */
 package oracle.kv.query;
 
 public interface PreparedStatement {

@@ -1,7 +1,6 @@
-/* Stand-in for the table store's client library: the type of a field. */
+/* Stand-in for the store client library: a field's type. */
 package oracle.kv.table;
 
-/** A field's type; makes values of that type. */
 public class FieldDef {
 
     public enum Type { INTEGER, LONG, DOUBLE, STRING, BOOLEAN, BINARY, RECORD }
@@ -23,16 +22,11 @@ public class FieldDef {
     public FieldValue createValue(Object v) {
         Object c = v;
         if (v != null) {
-            switch (type) {
-            case LONG:
-                c = (v instanceof Integer) ? Long.valueOf((Integer) v) : v;
-                break;
-            case DOUBLE:
-                c = (v instanceof Integer || v instanceof Long) ?
-                    Double.valueOf(((Number) v).doubleValue()) : v;
-                break;
-            default:
-                break;
+            if (type == Type.LONG && v instanceof Integer) {
+                c = Long.valueOf((Integer) v);
+            } else if (type == Type.DOUBLE &&
+                       (v instanceof Integer || v instanceof Long)) {
+                c = Double.valueOf(((Number) v).doubleValue());
             }
             final Class<?> cls = (type == Type.BINARY) ? byte[].class :
                 (type == Type.RECORD) ? Void.class :

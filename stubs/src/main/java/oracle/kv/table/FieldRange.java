@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a range of one field's values. */
+/* Stand-in for the store client library: a range of one field's values. */
 package oracle.kv.table;
 
 public class FieldRange {
@@ -28,7 +28,6 @@ public class FieldRange {
         return fieldName;
     }
 
-    /** Tells whether a value lies in the range. */
     public boolean contains(FieldValue v) {
         if (start != null) {
             final int c = v.compareTo(start);

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a field's value. */
+/* Stand-in for the store client library: a field's value. */
 package oracle.kv.table;
 
 import java.util.Arrays;
@@ -21,10 +21,7 @@ public class FieldValue implements Comparable<FieldValue> {
         return value == null && type != FieldDef.Type.RECORD;
     }
 
-    /**
-     * Returns the Integer, Long, Double, String, Boolean or byte[] held,
-     * or null.
-     */
+    /** The Integer, Long, Double, String, Boolean or byte[] held, or null. */
     public Object get() {
         return value;
     }

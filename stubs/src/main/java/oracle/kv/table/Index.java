@@ -1,7 +1,6 @@
-/* Stand-in for the table store's client library: an index of a table. */
+/* Stand-in for the store client library: an index of a table. */
 package oracle.kv.table;
 
-import java.util.Collections;
 import java.util.List;
 
 public class Index {
@@ -20,7 +19,7 @@ public class Index {
     }
 
     public List<String> getFields() {
-        return Collections.unmodifiableList(fields);
+        return fields;
     }
 
     public Table getTable() {

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a whole or partial index key. */
+/* Stand-in for the store client library: a whole or partial index key. */
 package oracle.kv.table;
 
 public class IndexKey extends RecordValue {

@@ -1,22 +1,15 @@
-/* Stand-in for the table store's client library: the keys of a row found by a key-only
+/* Stand-in for the store client library: a row's key found by a key-only
  * scan. */
 package oracle.kv.table;
 
 public class KeyPair {
     private final PrimaryKey primaryKey;
-    private final IndexKey indexKey;
 
-    public KeyPair(PrimaryKey primaryKey, IndexKey indexKey) {
+    public KeyPair(PrimaryKey primaryKey) {
         this.primaryKey = primaryKey;
-        this.indexKey = indexKey;
     }
 
     public PrimaryKey getPrimaryKey() {
         return primaryKey;
-    }
-
-    /** Null for a primary key scan. */
-    public IndexKey getIndexKey() {
-        return indexKey;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a batch of a scan. */
+/* Stand-in for the store client library: a batch of a scan. */
 package oracle.kv.table;
 
 import java.util.List;
@@ -7,14 +7,12 @@ public class MultiGetResult<T> {
     private final List<T> result;
     private final byte[] continuationKey;
     private final int readKB;
-    private final int writeKB;
 
     public MultiGetResult(List<T> result, byte[] continuationKey,
-                          int readKB, int writeKB) {
+                          int readKB) {
         this.result = result;
         this.continuationKey = continuationKey;
         this.readKB = readKB;
-        this.writeKB = writeKB;
     }
 
     public List<T> getResult() {
@@ -30,7 +28,8 @@ public class MultiGetResult<T> {
         return readKB;
     }
 
+    /** A scan only reads. */
     public int getWriteKB() {
-        return writeKB;
+        return 0;
     }
 }

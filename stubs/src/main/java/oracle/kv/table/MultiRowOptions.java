@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: options of a scan. */
+/* Stand-in for the store client library: options of a scan. */
 package oracle.kv.table;
 
 public class MultiRowOptions {

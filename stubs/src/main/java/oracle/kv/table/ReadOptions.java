@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: options of a read. */
+/* Stand-in for the store client library: options of a read. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -8,7 +8,7 @@ import oracle.kv.Consistency;
 public class ReadOptions {
     private final Consistency consistency;
 
-    /** The stand-in answers at once, so the timeout has no use. */
+    /** The store answers at once: no timeout. */
     public ReadOptions(Consistency consistency, long timeout, TimeUnit unit) {
         this.consistency = consistency;
     }

@@ -1,10 +1,11 @@
-/* Stand-in for the table store's client library: a record, the base of rows and keys. */
+/* Stand-in for the store client library: a record, the base of rows and
+ * keys. */
 package oracle.kv.table;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import oracle.kv.Version;
 import oracle.kv.impl.api.table.ValueSerializer;
@@ -30,10 +31,7 @@ public class RecordValue extends FieldValue
     }
 
     public RecordValue put(String name, FieldValue value) {
-        final String field = names.stream()
-            .filter(n -> n.equalsIgnoreCase(name)).findFirst()
-            .orElseThrow(() -> new IllegalArgumentException(
-                             "No field " + name + " here"));
+        final String field = Table.fieldName(names, name);
         final FieldDef def = (table == null) ? null : table.getField(field);
         values.put(field, (def == null) ? value : def.createValue(value.get()));
         return this;
@@ -45,13 +43,8 @@ public class RecordValue extends FieldValue
 
     /** Returns the names of the fields set, in the record's order. */
     public List<String> getFieldNames() {
-        final List<String> set = new ArrayList<>();
-        for (String n : names) {
-            if (values.containsKey(n)) {
-                set.add(n);
-            }
-        }
-        return set;
+        return names.stream().filter(values::containsKey)
+            .collect(Collectors.toList());
     }
 
     public Table getTable() {

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: the row an operation found, returned
- * to its caller. */
+/* Stand-in for the store client library: the row an operation found. */
 package oracle.kv.table;
 
 public class ReturnRow extends Row {

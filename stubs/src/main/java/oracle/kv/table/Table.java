@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a table, read from its JSON file. */
+/* Stand-in for the store client library: a table, read from its file. */
 package oracle.kv.table;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +72,16 @@ public class Table {
         }
     }
 
+    /** Returns the one of the names that is the name, ignoring case. */
+    public static String fieldName(Iterable<String> names, String name) {
+        for (String n : names) {
+            if (n.equalsIgnoreCase(name)) {
+                return n;
+            }
+        }
+        throw new IllegalArgumentException("No field " + name);
+    }
+
     /** Returns the file's JSON with the rows as they are now. */
     public ObjectNode toJson() {
         final ArrayNode array = json.putArray("rows");
@@ -82,8 +91,7 @@ public class Table {
             r.put("x", row.getExpirationTime());
             final ObjectNode f = r.putObject("f");
             for (String name : row.getFieldNames()) {
-                final Object v = row.get(name).get();
-                f.set(name, MAPPER.valueToTree(v));
+                f.set(name, MAPPER.valueToTree(row.get(name).get()));
             }
         }
         return json;
@@ -128,7 +136,7 @@ public class Table {
     }
 
     public List<String> getPrimaryKey() {
-        return Collections.unmodifiableList(primaryKey);
+        return primaryKey;
     }
 
     public List<String> getShardKey() {
@@ -140,7 +148,7 @@ public class Table {
     }
 
     public Map<String, Index> getIndexes() {
-        return Collections.unmodifiableMap(indexes);
+        return indexes;
     }
 
     public Row createRow() {
@@ -170,12 +178,11 @@ public class Table {
         return json.path("limits").path("storage").asInt();
     }
 
-    /** The live rows, in primary key order; the store changes them. */
+    /** The rows, in primary key order; the store changes them. */
     public List<Row> getRows() {
         return rows;
     }
 
-    /** Gives the next row version. */
     public Version nextVersion() {
         final long seq = json.get("seq").asLong() + 1;
         json.put("seq", seq);

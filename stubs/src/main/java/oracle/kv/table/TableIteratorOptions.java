@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: bounds of a scan. */
+/* Stand-in for the store client library: bounds of a scan. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -9,11 +9,12 @@ import oracle.kv.Direction;
 public class TableIteratorOptions {
     private final Direction direction;
     private final int maxReadKB;
+    private final Consistency consistency;
     private final int maxResults;
 
     /**
-     * The stand-in answers at once and in one batch, so the consistency,
-     * timeout and batch size have no use; 0 bounds are no bounds.
+     * The store answers at once and in one batch: no timeout or batch size;
+     * 0 bounds are no bounds.
      */
     public TableIteratorOptions(Direction direction, int maxReadKB,
                                 Consistency consistency, long timeout,
@@ -21,6 +22,7 @@ public class TableIteratorOptions {
                                 int maxResults) {
         this.direction = direction;
         this.maxReadKB = maxReadKB;
+        this.consistency = consistency;
         this.maxResults = maxResults;
     }
 
@@ -30,6 +32,10 @@ public class TableIteratorOptions {
 
     public int getMaxReadKB() {
         return maxReadKB;
+    }
+
+    public Consistency getConsistency() {
+        return consistency;
     }
 
     public int getMaxResults() {

@@ -1,5 +1,5 @@
-/* Stand-in for the table store's client library: a list of writes stopped by a failed
- * one, and nothing applied. */
+/* Stand-in for the store client library: a list of writes stopped by a
+ * failed one, and nothing applied. */
 package oracle.kv.table;
 
 public class TableOpExecutionException extends RuntimeException {

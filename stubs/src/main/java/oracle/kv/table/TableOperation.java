@@ -1,5 +1,5 @@
-/* Stand-in for the table store's client library: one write of a list applied all or
- * none. */
+/* Stand-in for the store client library: one write of a list applied all
+ * or none. */
 package oracle.kv.table;
 
 import oracle.kv.Version;

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: the outcome of one write of a list. */
+/* Stand-in for the store client library: the outcome of a write of a list. */
 package oracle.kv.table;
 
 import oracle.kv.Version;
@@ -24,10 +24,7 @@ public class TableOperationResult {
         return newVersion;
     }
 
-    /**
-     * The row there before, with its version and expiration time, when the
-     * operation asked for it; else null.
-     */
+    /** The row there before, if asked for (choice ALL); else null. */
     public Row getPreviousRow() {
         return previousRow;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: how long a row lives. */
+/* Stand-in for the store client library: how long a row lives. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -20,14 +20,6 @@ public class TimeToLive {
 
     public static TimeToLive ofHours(long hours) {
         return new TimeToLive(hours, TimeUnit.HOURS);
-    }
-
-    public long getValue() {
-        return value;
-    }
-
-    public TimeUnit getUnit() {
-        return unit;
     }
 
     /** The expiration time of a row written at the given time; 0, never. */

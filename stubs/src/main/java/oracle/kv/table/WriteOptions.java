@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: options of a write. */
+/* Stand-in for the store client library: options of a write. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -13,7 +13,7 @@ public class WriteOptions {
         return this;
     }
 
-    /** The stand-in answers at once, so the timeout has no use. */
+    /** The store answers at once: no timeout. */
     public WriteOptions setTimeout(long timeout, TimeUnit unit) {
         return this;
     }

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: a query or DDL statement it cannot
- * run. */
+/* Stand-in for the store client library: a statement it cannot run. */
 package oracle.kv.impl.query;
 
 public class QueryException extends RuntimeException {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the store client library's argument checks: the member that
- * the proxy calls.
- */
+/* Stand-in for the store client library: argument checks. */
 package oracle.kv.impl.util;
 
 public class ObjectUtil {

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: limits how often one kind of event,
+/* Stand-in for the store client library: limits how often one kind of event,
  * a log message say, is handled. */
 package oracle.kv.impl.util;
 

@@ -1,8 +1,5 @@
-/*
- * Stand-in for the store client library's per-tenant log control. No
- * tenant has a log level of its own here, so a request's log context is left
- * as it is.
- */
+/* Stand-in for the store client library: per-tenant log levels; none here,
+ * so a log context is left as it is. */
 package oracle.kv.util.http;
 
 import oracle.kv.impl.util.contextlogger.LogContext;

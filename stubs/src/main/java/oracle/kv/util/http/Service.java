@@ -1,7 +1,5 @@
-/*
- * Stand-in for the store client library's HTTP service interface: a service
- * that the proxy's server hands the requests whose path it accepts.
- */
+/* Stand-in for the store client library: a service that the proxy's server
+ * hands the requests whose path it accepts. */
 package oracle.kv.util.http;
 
 import io.netty.channel.ChannelHandlerContext;

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: the outcome of an operation. */
+/* Stand-in for the store client library: the outcome of an operation. */
 package oracle.kv.impl.api.ops;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the table store's client library: a prepared query of a
- * small subset, "[DECLARE $v TYPE; ...] SELECT * | f, ... FROM t
- * [WHERE f = value | $v [AND ...]] [ORDER BY f]".
+ * Stand-in for the store client library: a prepared query of a small subset,
+ * "[DECLARE $v TYPE; ...] SELECT * | f, ... FROM t [WHERE f = value | $v
+ * [AND ...]] [ORDER BY f]".
  */
 package oracle.kv.impl.api.query;
 
@@ -11,9 +11,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,23 +53,18 @@ public class PreparedStatementImpl implements BoundStatement {
 
     /** Prepares a query on a table of the namespace. */
     public PreparedStatementImpl(String text, KVStore store, String ns) {
-        this(text);
-        final Table t = store.readTable(ns, tableName);
-        if (t == null) {
-            throw new MetadataNotFoundException("Table not found: " +
-                                                tableName);
-        }
+        this(0, text);
+        final Table t = table(store, ns);
         tableVersion = t.getTableVersion();
-        final List<String> fields = new ArrayList<>(select);
-        fields.add(orderBy == null ? t.getPrimaryKey().get(0) : orderBy);
         final List<String> fixed = new ArrayList<>();
         for (String[] w : where) {
-            fields.add(w[0]);
-            fixed.add(field(t, w[0]));
+            fixed.add(Table.fieldName(t.getFields(), w[0]));
         }
-        for (String f : fields) {
-            field(t, f);
+        final List<String> fields = new ArrayList<>(select);
+        if (orderBy != null) {
+            fields.add(orderBy);
         }
+        fields.forEach(f -> Table.fieldName(t.getFields(), f));
         kind = fixed.containsAll(t.getShardKey()) ?
             DistributionKind.SINGLE_PARTITION :
             DistributionKind.ALL_PARTITIONS;
@@ -79,24 +72,19 @@ public class PreparedStatementImpl implements BoundStatement {
 
     /** Reads a query written by {@link #toByteArray}. */
     public PreparedStatementImpl(DataInput in) throws IOException {
-        this(readText(in));
+        this(in.readInt(), readText(in));
     }
 
     private static String readText(DataInput in) throws IOException {
-        final int version = in.readInt();
         final byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
-        return version + " " + new String(bytes, StandardCharsets.UTF_8);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private PreparedStatementImpl(String versionAndText) {
-        final Tokens t = new Tokens(versionAndText);
-        if (t.peek().matches("[0-9]+")) {
-            tableVersion = Integer.parseInt(t.next());
-            text = versionAndText.substring(versionAndText.indexOf(' ') + 1);
-        } else {
-            text = versionAndText;
-        }
+    private PreparedStatementImpl(int tableVersion, String text) {
+        this.tableVersion = tableVersion;
+        this.text = text;
+        final Tokens t = new Tokens(text);
         while (t.accept("DECLARE") || (!vars.isEmpty() &&
                                        t.peek().startsWith("$"))) {
             final String name = t.next();
@@ -108,9 +96,7 @@ public class PreparedStatementImpl implements BoundStatement {
         }
         t.expect("SELECT");
         if (!t.accept("*")) {
-            do {
-                select.add(t.ident());
-            } while (t.accept(","));
+            select.addAll(t.idents());
         }
         t.expect("FROM");
         tableName = t.ident();
@@ -131,7 +117,7 @@ public class PreparedStatementImpl implements BoundStatement {
 
     /** A copy with no variable bound. */
     private PreparedStatementImpl(PreparedStatementImpl p) {
-        this(p.tableVersion + " " + p.text);
+        this(p.tableVersion, p.text);
         kind = p.kind;
     }
 
@@ -158,7 +144,11 @@ public class PreparedStatementImpl implements BoundStatement {
 
     /** The declared type of a variable, or null. */
     public FieldDef getExternalVarType(String name) {
-        return vars.get(name.startsWith("$") ? name : "$" + name);
+        return vars.get(var(name));
+    }
+
+    private static String var(String name) {
+        return name.startsWith("$") ? name : "$" + name;
     }
 
     @Override
@@ -167,8 +157,7 @@ public class PreparedStatementImpl implements BoundStatement {
         if (def == null) {
             throw new IllegalArgumentException("No variable " + name);
         }
-        bound.put(name.startsWith("$") ? name : "$" + name,
-                  def.createValue(value.get()));
+        bound.put(var(name), def.createValue(value.get()));
         return this;
     }
 
@@ -186,22 +175,16 @@ public class PreparedStatementImpl implements BoundStatement {
      */
     public QueryStatementResultImpl execute(KVStore store,
                                             ExecuteOptions opts) {
-        final Table t = store.readTable(opts.getNamespace(), tableName);
-        if (t == null) {
-            throw new MetadataNotFoundException("Table not found: " +
-                                                tableName);
-        }
+        final Table t = table(store, opts.getNamespace());
         final List<String> fields = new ArrayList<>();
         for (String f : select.isEmpty() ? t.getFields() : select) {
-            fields.add(field(t, f));
+            fields.add(Table.fieldName(t.getFields(), f));
         }
         final List<Row> rows = new ArrayList<>();
-        final long now = System.currentTimeMillis();
         for (Row row : t.getRows()) {
-            boolean match = row.getExpirationTime() == 0 ||
-                row.getExpirationTime() > now;
+            boolean match = TableAPIImpl.live(row);
             for (String[] w : where) {
-                final String f = field(t, w[0]);
+                final String f = Table.fieldName(t.getFields(), w[0]);
                 final FieldValue v = row.get(f);
                 match &= v != null && !v.isNull() &&
                     v.compareTo(value(t.getField(f), w[1])) == 0;
@@ -211,24 +194,19 @@ public class PreparedStatementImpl implements BoundStatement {
             }
         }
         if (orderBy != null) {
-            final String f = field(t, orderBy);
-            final FieldValue none = t.getField(f).createValue(null);
-            rows.sort(Comparator.comparing(r -> r.get(f) == null ? none :
-                                           r.get(f)));
+            final List<String> f =
+                List.of(Table.fieldName(t.getFields(), orderBy));
+            rows.sort((a, b) -> TableAPIImpl.compare(a, b, f));
         }
         final byte[] cont = opts.getContinuationKey();
-        final int from = (cont == null) ? 0 : ByteBuffer.wrap(cont).getInt();
+        final int from = Math.min(rows.size(), (cont == null) ? 0 :
+                                  ByteBuffer.wrap(cont).getInt());
+        final int[] fit = TableAPIImpl.fit(rows.subList(from, rows.size()),
+                                           opts.getLimit(),
+                                           opts.getMaxReadKB(), false,
+                                           opts.getConsistency());
         final List<RecordValue> results = new ArrayList<>();
-        int readKB = 0;
-        for (Row row : rows.subList(Math.min(from, rows.size()),
-                                    rows.size())) {
-            final int cost = TableAPIImpl.kb(row.size());
-            if ((opts.getLimit() > 0 && results.size() == opts.getLimit()) ||
-                (opts.getMaxReadKB() > 0 &&
-                 readKB + cost > opts.getMaxReadKB())) {
-                break;
-            }
-            readKB += cost;
+        for (Row row : rows.subList(from, from + fit[0])) {
             final RecordValue r = new RecordValue(null, fields);
             for (String f : fields) {
                 r.put(f, row.get(f) != null ? row.get(f) :
@@ -236,12 +214,20 @@ public class PreparedStatementImpl implements BoundStatement {
             }
             results.add(r);
         }
-        readKB = Math.max(1, readKB);
-        store.getTableAPI().charge(t, readKB, 0);
-        final int next = from + results.size();
+        store.charge(t, fit[1], 0);
+        final int next = from + fit[0];
         return new QueryStatementResultImpl(
             results, next < rows.size() ?
-            ByteBuffer.allocate(4).putInt(next).array() : null, readKB);
+            ByteBuffer.allocate(4).putInt(next).array() : null, fit[1]);
+    }
+
+    private Table table(KVStore store, String ns) {
+        final Table t = store.readTable(ns, tableName);
+        if (t == null) {
+            throw new MetadataNotFoundException("Table not found: " +
+                                                tableName);
+        }
+        return t;
     }
 
     /** A literal's or bound variable's value for a field. */
@@ -271,27 +257,6 @@ public class PreparedStatementImpl implements BoundStatement {
             }
         }
         return def.createValue(v);
-    }
-
-    /** Returns the table's name of a field, checking it exists. */
-    private static String field(Table t, String name) {
-        final String f = findName(t.getFields().iterator(), name);
-        if (f == null) {
-            throw new QueryException("No field " + name + " in table " +
-                                     t.getName());
-        }
-        return f;
-    }
-
-    /** Finds a name ignoring case; null if none. */
-    public static String findName(Iterator<String> names, String name) {
-        while (names.hasNext()) {
-            final String n = names.next();
-            if (n.equalsIgnoreCase(name)) {
-                return n;
-            }
-        }
-        return null;
     }
 
     /** The words of a statement, read one by one. */
@@ -343,6 +308,15 @@ public class PreparedStatementImpl implements BoundStatement {
                 throw new QueryException("Expected a name at '" + s + "'");
             }
             return s;
+        }
+
+        /** Reads names separated by commas. */
+        public List<String> idents() {
+            final List<String> names = new ArrayList<>();
+            do {
+                names.add(ident());
+            } while (accept(","));
+            return names;
         }
 
         /** Checks that the statement ends here (or with a ';'). */

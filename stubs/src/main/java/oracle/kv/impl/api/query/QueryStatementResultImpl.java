@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a query's results. */
+/* Stand-in for the store client library: a query's results. */
 package oracle.kv.impl.api.query;
 
 import java.util.List;

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the table store's client library: the row operations and
- * scans of a store's tables.
- */
+/* Stand-in for the store client library: the row operations and scans of a
+ * store's tables. */
 package oracle.kv.impl.api.table;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -11,16 +9,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
+import oracle.kv.Consistency;
 import oracle.kv.Direction;
 import oracle.kv.KVStore;
 import oracle.kv.MetadataNotFoundException;
 import oracle.kv.TableSizeLimitException;
-import oracle.kv.ThroughputLimitException;
 import oracle.kv.Version;
 import oracle.kv.impl.api.ops.Result;
 import oracle.kv.impl.api.table.ValueSerializer.RowReader;
@@ -35,7 +31,6 @@ import oracle.kv.table.IndexKey;
 import oracle.kv.table.KeyPair;
 import oracle.kv.table.MultiGetResult;
 import oracle.kv.table.MultiRowOptions;
-import oracle.kv.table.PrimaryKey;
 import oracle.kv.table.ReadOptions;
 import oracle.kv.table.RecordValue;
 import oracle.kv.table.ReturnRow;
@@ -51,15 +46,13 @@ import oracle.kv.table.WriteOptions;
 
 /**
  * Each operation works on the table as it is on disk, if it is the one its
- * handle was read from, and counts at least 1 KB a row read or written.
+ * handle was read from, and counts at least 1 KB a row read or written; a
+ * read at ABSOLUTE consistency counts twice.
  */
 public class TableAPIImpl {
     private static final long GB = 1L << 30;
     private static final FieldValue NONE =
         new FieldDef(FieldDef.Type.STRING).createValue(null);
-
-    /** Per table: {second, read KB, write KB} counted in that second. */
-    private static final Map<String, int[]> rates = new HashMap<>();
 
     private final KVStore store;
 
@@ -82,8 +75,9 @@ public class TableAPIImpl {
         final int i = find(t, k);
         final Row row = (i >= 0 && live(t.getRows().get(i))) ?
             t.getRows().get(i) : null;
-        final int readKB = kb(row == null ? 0 : row.size());
-        charge(t, readKB, 0);
+        final int readKB = kb(row == null ? 0 : row.size()) *
+            units(options.getConsistency());
+        store.charge(t, readKB, 0);
         return new Result(row != null, readKB, 0, row == null ? 0 : 1, null,
                           row, null, null);
     }
@@ -151,10 +145,6 @@ public class TableAPIImpl {
         store.write(handle.getNamespace(), handle.getName(), json -> {
                 final Table t = current(handle, json);
                 for (TableOperation op : operations) {
-                    if (op.getRow().getTable() != handle) {
-                        throw new IllegalArgumentException(
-                            "Operations on more than one table");
-                    }
                     final TableOperationResult res = apply(t, op, kb);
                     if (!res.getSuccess() && op.getAbortIfUnsuccessful()) {
                         throw new TableOpExecutionException(
@@ -162,7 +152,7 @@ public class TableAPIImpl {
                     }
                     results.add(res);
                 }
-                charge(t, kb[0], kb[1]);
+                store.charge(t, kb[0], kb[1]);
                 return t.toJson();
             });
         return new Result(true, kb[0], kb[1], operations.size(), null, null,
@@ -192,7 +182,8 @@ public class TableAPIImpl {
             (type == Type.PUT || type == Type.DELETE) ? (put || old != null) :
             (type == Type.PUT_IF_ABSENT) ? (old == null) :
             (type == Type.PUT_IF_PRESENT) ? (old != null) :
-            (old != null && old.getVersion().equals(op.getMatchVersion()));
+            (old != null && old.getVersion().getValue() ==
+             op.getMatchVersion().getValue());
         kb[0] += (type == Type.PUT) ? 0 : kb(old == null ? 0 : old.size());
         Version version = null;
         if (success && put) {
@@ -226,66 +217,74 @@ public class TableAPIImpl {
         return new TableOperationResult(success, version, previous);
     }
 
-    public MultiGetResult<Row> multiGet(PrimaryKey key, byte[] contKey,
+    /** Scans by a primary key or an index key. */
+    public MultiGetResult<Row> multiGet(RecordValue key, byte[] contKey,
                                         MultiRowOptions mro,
                                         TableIteratorOptions tio,
                                         LogContext lc) {
-        return scan(key, null, contKey, mro, tio, r -> r);
+        return scan(key, contKey, mro, tio, r -> r);
     }
 
-    public MultiGetResult<KeyPair> multiGetKeys(PrimaryKey key,
+    public MultiGetResult<KeyPair> multiGetKeys(RecordValue key,
                                                 byte[] contKey,
                                                 MultiRowOptions mro,
                                                 TableIteratorOptions tio,
                                                 LogContext lc) {
-        return scan(key, null, contKey, mro, tio, r -> new KeyPair(
-                        r.getTable().createPrimaryKey().copyFrom(r), null));
-    }
-
-    public MultiGetResult<Row> multiGet(IndexKey key, byte[] contKey,
-                                        MultiRowOptions mro,
-                                        TableIteratorOptions tio,
-                                        LogContext lc) {
-        return scan(key, key.getIndex(), contKey, mro, tio, r -> r);
-    }
-
-    public MultiGetResult<KeyPair> multiGetKeys(IndexKey key, byte[] contKey,
-                                                MultiRowOptions mro,
-                                                TableIteratorOptions tio,
-                                                LogContext lc) {
-        return scan(key, key.getIndex(), contKey, mro, tio, r -> new KeyPair(
-                        r.getTable().createPrimaryKey().copyFrom(r),
-                        r.getTable().getIndex(key.getIndex().getName())
-                        .createIndexKey().copyFrom(r)));
+        return scan(key, contKey, mro, tio, r -> new KeyPair(
+                        r.getTable().createPrimaryKey().copyFrom(r)));
     }
 
     /** Returns at least one row, if any, within the bounds. */
-    private <T> MultiGetResult<T> scan(RecordValue key, Index index,
-                                       byte[] contKey, MultiRowOptions mro,
+    private <T> MultiGetResult<T> scan(RecordValue key, byte[] contKey,
+                                       MultiRowOptions mro,
                                        TableIteratorOptions tio,
                                        Function<Row, T> make) {
         final Table t = current(key.getTable(), null);
-        final List<String> order = order(t, index);
+        final List<String> order = new ArrayList<>();
+        if (key instanceof IndexKey) {
+            final String name = ((IndexKey) key).getIndex().getName();
+            final Index index = t.getIndex(name);
+            if (index == null) {
+                throw new MetadataNotFoundException("Index dropped: " + name);
+            }
+            order.addAll(index.getFields());
+        }
+        order.addAll(t.getPrimaryKey());
         final List<Row> rows = select(t, key, order, mro, contKey,
                                       tio.getDirection());
+        final int[] fit = fit(rows, tio.getMaxResults(), tio.getMaxReadKB(),
+                              true, tio.getConsistency());
+        store.charge(t, fit[1], 0);
         final List<T> result = new ArrayList<>();
-        int readKB = 0;
+        rows.subList(0, fit[0]).forEach(r -> result.add(make.apply(r)));
+        return new MultiGetResult<>(result, fit[0] < rows.size() ?
+                                    keyOf(rows.get(fit[0] - 1), order) :
+                                    null, fit[1]);
+    }
+
+    /**
+     * Returns how many of the first rows fit a limit and a max read KB (0:
+     * no bound; if one, at least one row) and their read KB (at least 1).
+     */
+    public static int[] fit(List<Row> rows, int limit, int maxReadKB,
+                            boolean one, Consistency consistency) {
+        final int[] fit = new int[2];
         for (Row row : rows) {
-            final int cost = kb(row.size());
-            if ((tio.getMaxResults() > 0 &&
-                 result.size() == tio.getMaxResults()) ||
-                (tio.getMaxReadKB() > 0 && !result.isEmpty() &&
-                 readKB + cost > tio.getMaxReadKB())) {
+            final int cost = kb(row.size()) * units(consistency);
+            if ((limit > 0 && fit[0] == limit) ||
+                (maxReadKB > 0 && fit[1] + cost > maxReadKB &&
+                 !(one && fit[0] == 0))) {
                 break;
             }
-            readKB += cost;
-            result.add(make.apply(row));
+            fit[0]++;
+            fit[1] += cost;
         }
-        readKB = Math.max(1, readKB);
-        charge(t, readKB, 0);
-        return new MultiGetResult<>(result, result.size() < rows.size() ?
-                                    keyOf(rows.get(result.size() - 1), order) :
-                                    null, readKB, 0);
+        fit[1] = Math.max(units(consistency), fit[1]);
+        return fit;
+    }
+
+    private static int units(Consistency consistency) {
+        return (consistency == Consistency.ABSOLUTE) ? 2 : 1;
     }
 
     public Result multiDeleteInternal(RowSerializer key, byte[] contKey,
@@ -310,26 +309,11 @@ public class TableAPIImpl {
                     done[0]++;
                     done[1] += kb(row.size());
                 }
-                charge(t, Math.max(1, done[1]), done[1]);
+                store.charge(t, Math.max(1, done[1]), done[1]);
                 return t.toJson();
             });
         return new Result(true, Math.max(1, done[1]), done[1], done[0], null,
                           null, resume[0], null);
-    }
-
-    /** The fields that order a scan: the index's, then the primary key. */
-    private static List<String> order(Table t, Index index) {
-        final List<String> order = new ArrayList<>();
-        if (index != null) {
-            final Index i = t.getIndex(index.getName());
-            if (i == null) {
-                throw new MetadataNotFoundException(
-                    "Index dropped: " + index.getName());
-            }
-            order.addAll(i.getFields());
-        }
-        order.addAll(t.getPrimaryKey());
-        return order;
     }
 
     /** Returns the live rows that match, after the continuation key. */
@@ -386,8 +370,9 @@ public class TableAPIImpl {
         return (r.get(field) == null) ? NONE : r.get(field);
     }
 
-    private static int compare(RecordValue a, RecordValue b,
-                               List<String> fields) {
+    /** Orders records by the fields; missing and null values last. */
+    public static int compare(RecordValue a, RecordValue b,
+                              List<String> fields) {
         for (String f : fields) {
             final int c = val(a, f).compareTo(val(b, f));
             if (c != 0) {
@@ -415,12 +400,12 @@ public class TableAPIImpl {
             t.getRows(), key, (a, b) -> compare(a, b, t.getPrimaryKey()));
     }
 
-    private static boolean live(Row row) {
+    public static boolean live(Row row) {
         return row.getExpirationTime() == 0 ||
             row.getExpirationTime() > System.currentTimeMillis();
     }
 
-    public static int kb(int bytes) {
+    private static int kb(int bytes) {
         return Math.max(1, (bytes + 1023) / 1024);
     }
 
@@ -437,33 +422,6 @@ public class TableAPIImpl {
         return t;
     }
 
-    /** Counts KB against the table's limits in this second and usage. */
-    public void charge(Table t, int readKB, int writeKB) {
-        final String name = store.getStoreName() + "/" +
-            t.getFullName().toLowerCase();
-        synchronized (rates) {
-            final int sec = (int) (System.currentTimeMillis() / 1000);
-            final int[] u = rates.computeIfAbsent(name, n -> new int[3]);
-            if (u[0] != sec) {
-                u[0] = sec;
-                u[1] = 0;
-                u[2] = 0;
-            }
-            final int rl = t.getReadLimit();
-            final int wl = t.getWriteLimit();
-            final boolean overRead = rl > 0 && u[1] > 0 && u[1] + readKB > rl;
-            if (overRead ||
-                (wl > 0 && u[2] > 0 && u[2] + writeKB > wl)) {
-                throw new ThroughputLimitException(
-                    t.getFullName(), overRead ? u[1] + readKB : 0, rl,
-                    u[2] + writeKB, wl);
-            }
-            u[1] += readKB;
-            u[2] += writeKB;
-        }
-        store.addUsage(t.getNamespace(), t.getName(), readKB, writeKB);
-    }
-
     /* Stand-in only: for the SC stand-in. */
 
     public List<String> listTables(String namespace) {
@@ -473,19 +431,17 @@ public class TableAPIImpl {
     public void setTableLimits(String namespace, String name, int readKB,
                                int writeKB, int storageGB) {
         store.write(namespace, name, json -> {
-                KVStore.existing(json, name).putObject("limits").put("read", readKB)
-                    .put("write", writeKB).put("storage", storageGB);
+                KVStore.existing(json, name).putObject("limits")
+                    .put("read", readKB).put("write", writeKB)
+                    .put("storage", storageGB);
                 return json;
             });
     }
 
     /** Returns {read KB, write KB, storage bytes} of a table. */
     public long[] getTableUsage(String namespace, String name) {
-        final Table t = store.readTable(namespace, name);
-        if (t == null) {
-            throw new IllegalArgumentException("Table does not exist: " +
-                                               name);
-        }
+        final Table t = KVStore.existing(store.readTable(namespace, name),
+                                         name);
         final long[] u = store.getUsage(namespace, name);
         return new long[] {u[0], u[1], t.getStorageSize()};
     }

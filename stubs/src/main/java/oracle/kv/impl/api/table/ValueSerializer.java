@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: what a row or key hands to the store,
+/* Stand-in for the store client library: rows and keys handed to the store,
  * and what reads a row back. */
 package oracle.kv.impl.api.table;
 

@@ -1,5 +1,5 @@
-/* Stand-in for the table store's client library: what a prepared query does. GROUP BY
- * is not in the subset the stand-in runs. */
+/* Stand-in for the store client library: what a prepared query does; the
+ * subset run here has no GROUP BY. */
 package oracle.kv.impl.query.compiler;
 
 public class QueryControlBlock {

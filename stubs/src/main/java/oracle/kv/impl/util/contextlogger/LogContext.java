@@ -1,7 +1,5 @@
-/*
- * Stand-in for the store client library's per-request log context. The proxy
- * only hands it on, so it carries nothing.
- */
+/* Stand-in for the store client library: a request's log context, which the
+ * proxy only hands on. */
 package oracle.kv.impl.util.contextlogger;
 
 public class LogContext {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the store client library's logger: the members that the
- * proxy calls, over java.util.logging.
- */
+/* Stand-in for the store client library: a logger, over java.util.logging. */
 package oracle.kv.impl.util.sklogger;
 
 import java.util.logging.Level;
