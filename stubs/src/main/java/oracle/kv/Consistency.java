@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: read consistency. */
+/* Store client stand-in: read consistency. */
 package oracle.kv;
 
 public enum Consistency { ABSOLUTE, NONE_REQUIRED }

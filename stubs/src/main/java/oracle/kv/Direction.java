@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: the order of a scan. */
+/* Store client stand-in: the order of a scan. */
 package oracle.kv;
 
 public enum Direction { FORWARD, REVERSE, UNORDERED }

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: the store cannot be read or written. */
+/* Store client stand-in: the store cannot be read or written. */
 package oracle.kv;
 
 public class FaultException extends RuntimeException {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: an index key is too large. */
+/* Store client stand-in: an index key is too large. */
 package oracle.kv;
 
 public class IndexKeySizeLimitException extends ResourceLimitException {

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the store client library: a store, kept as one JSON file per
- * table in a folder, shared with other processes through a file lock.
- */
+/* Store client stand-in: a store, kept as one JSON file per table in a
+ * folder, shared with other processes through a file lock. */
 package oracle.kv;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -15,14 +13,12 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
 import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import oracle.kv.impl.api.query.PreparedStatementImpl;
@@ -39,12 +35,9 @@ import oracle.kv.table.Table;
  * A store: the folder holds a file "namespace.table.json" per table (see
  * {@link Table}) and "namespace.table.usage" with the read and write KB
  * counted. A write holds the lock of the file ".lock" while it re-reads,
- * changes and writes a file; a read re-reads a file changed on disk.
+ * changes and writes a file; each read reads the file.
  */
 public class KVStore {
-    /** Per file: {modified time, size, Table}, shared by the handles. */
-    private static final Map<Path, Object[]> cache =
-        new ConcurrentHashMap<>();
     /** Per table: {second, read KB, write KB} counted in that second. */
     private static final Map<Path, int[]> rates = new HashMap<>();
     /** The thread that holds the lock, guarded by the class. */
@@ -64,12 +57,10 @@ public class KVStore {
     public void close() {
     }
 
-    /** Prepares a query of the subset that the stand-in runs. */
     public PreparedStatement prepare(String query, ExecuteOptions opts) {
         return new PreparedStatementImpl(query, this, opts.getNamespace());
     }
 
-    /** Runs a prepared or bound query. */
     public QueryStatementResultImpl executeSync(PreparedStatement stmt,
                                                 ExecuteOptions opts) {
         return ((PreparedStatementImpl) stmt).execute(this, opts);
@@ -97,11 +88,7 @@ public class KVStore {
         final String what = t.ident();
         final String name = table ? what : t.expect("ON") ? t.ident() : null;
         final ObjectNode created = create && table ? createTable(name, t) : null;
-        final List<String> fields = create && !table && t.expect("(") ?
-            t.idents() : null;
-        if (fields != null) {
-            t.expect(")");
-        }
+        final List<String> fields = create && !table ? t.list() : null;
         t.end();
         write(ns, name, json -> {
                 final ObjectNode indexes = table ? null :
@@ -140,11 +127,11 @@ public class KVStore {
         do {
             if (t.accept("PRIMARY") && t.expect("KEY") && t.expect("(")) {
                 do {
-                    final boolean shard = t.accept("SHARD") && t.expect("(");
-                    for (String f : shard ? t.idents() : List.of(t.ident())) {
+                    final boolean shard = t.accept("SHARD");
+                    for (String f : shard ? t.list() : List.of(t.ident())) {
                         pk.add(field(json, f));
                     }
-                    if (shard && t.expect(")")) {
+                    if (shard) {
                         json.put("shardKey", pk.size());
                     }
                 } while (t.accept(","));
@@ -209,7 +196,6 @@ public class KVStore {
         return Table.fieldName(() -> json.get("fields").fieldNames(), name);
     }
 
-    /** Reads a type name. */
     public static FieldDef.Type type(Tokens t) {
         final String type = t.next().toUpperCase();
         if (!type.matches("INTEGER|LONG|DOUBLE|STRING|BOOLEAN|BINARY")) {
@@ -223,21 +209,12 @@ public class KVStore {
                             suffix).toLowerCase());
     }
 
-    /** Returns a table as it is on disk, or null if it does not exist. */
+    /** Returns a table as it is on disk, or null. */
     public Table readTable(String ns, String name) {
         final Path path = file(ns, name, ".json");
         try {
-            final FileTime time = Files.getLastModifiedTime(path);
-            final long size = Files.size(path);
-            final Object[] cached = cache.get(path);
-            if (cached != null && cached[0].equals(time) &&
-                (Long) cached[1] == size) {
-                return (Table) cached[2];
-            }
-            final Table table = new Table(ns, (ObjectNode) Table.MAPPER
-                                          .readTree(path.toFile()));
-            cache.put(path, new Object[] {time, size, table});
-            return table;
+            return new Table(ns, (ObjectNode) Table.MAPPER.readTree(
+                                 Files.readAllBytes(path)));
         } catch (NoSuchFileException e) {
             return null;
         } catch (IOException e) {
@@ -245,10 +222,7 @@ public class KVStore {
         }
     }
 
-    /**
-     * Under the store's lock, hands the table's file (null if missing) to
-     * the change and writes what it returns (null: deletes the file).
-     */
+    /** Under the lock, changes a table's JSON (null: none) and writes it. */
     public void write(String ns, String name,
                       UnaryOperator<ObjectNode> change) {
         final Path path = file(ns, name, ".json");
@@ -294,10 +268,7 @@ public class KVStore {
         }
     }
 
-    /**
-     * Counts KB against the table's limits in this second, and adds them to
-     * its usage.
-     */
+    /** Counts KB against the table's limits per second and in its usage. */
     public void charge(Table t, int readKB, int writeKB) {
         final String ns = t.getNamespace();
         final String name = t.getName();
@@ -328,7 +299,6 @@ public class KVStore {
             });
     }
 
-    /** Returns the read and write KB counted for a table. */
     public long[] getUsage(String ns, String name) {
         try {
             final String[] s = Files.readString(file(ns, name, ".usage"))
@@ -341,25 +311,17 @@ public class KVStore {
         }
     }
 
-    /** Returns the names of a namespace's tables, sorted. */
     public List<String> listTables(String ns) {
         final String prefix = ((ns == null ? "" : ns) + ".").toLowerCase();
-        final List<String> names = new ArrayList<>();
         try (Stream<Path> files = Files.list(dir)) {
-            files.forEach(p -> {
-                    final String f = p.getFileName().toString();
-                    if (f.startsWith(prefix) && f.endsWith(".json")) {
-                        final Table t = readTable(
-                            ns, f.substring(prefix.length(), f.length() - 5));
-                        if (t != null) {
-                            names.add(t.getName());
-                        }
-                    }
-                });
+            return files.map(p -> p.getFileName().toString())
+                .filter(f -> f.startsWith(prefix) && f.endsWith(".json"))
+                .map(f -> readTable(ns, f.substring(prefix.length(),
+                                                    f.length() - 5)))
+                .filter(Objects::nonNull).map(Table::getName).sorted()
+                .collect(Collectors.toList());
         } catch (IOException e) {
             throw new FaultException("Cannot list " + dir, e);
         }
-        Collections.sort(names);
-        return names;
     }
 }

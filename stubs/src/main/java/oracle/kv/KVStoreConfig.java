@@ -1,7 +1,7 @@
-/* Stand-in for the store client library: which store to open. */
+/* Store client stand-in: which store to open. */
 package oracle.kv;
 
-public class KVStoreConfig implements Cloneable {
+public class KVStoreConfig {
     private String storeName;
 
     public KVStoreConfig(String storeName, String... helperHosts) {
@@ -10,11 +10,7 @@ public class KVStoreConfig implements Cloneable {
 
     @Override
     public KVStoreConfig clone() {
-        try {
-            return (KVStoreConfig) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+        return new KVStoreConfig(storeName);
     }
 
     public KVStoreConfig setStoreName(String storeName) {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: opens a store. */
+/* Store client stand-in: opens a store. */
 package oracle.kv;
 
 import java.io.IOException;

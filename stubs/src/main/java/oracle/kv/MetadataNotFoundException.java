@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a table dropped or changed. */
+/* Store client stand-in: a table dropped or changed. */
 package oracle.kv;
 
 public class MetadataNotFoundException extends RuntimeException {

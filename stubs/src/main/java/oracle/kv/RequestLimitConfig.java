@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: limits on active requests, unused
- * as the store runs in the caller's process. */
+/* Store client stand-in: request limits, of no use in one process. */
 package oracle.kv;
 
 public class RequestLimitConfig {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a table's storage limit passed. */
+/* Store client stand-in: a table's storage limit passed. */
 package oracle.kv;
 
 public class TableSizeLimitException extends ResourceLimitException {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a table's KB per second passed. */
+/* Store client stand-in: a table's KB per second passed. */
 package oracle.kv;
 
 public class ThroughputLimitException extends ResourceLimitException {

@@ -1,9 +1,8 @@
-/* Stand-in for the store client library: a row's version. */
+/* Store client stand-in: a row's version. */
 package oracle.kv;
 
 import java.nio.ByteBuffer;
 
-/** A number that changes on each write of the row. */
 public class Version {
     private final long value;
 

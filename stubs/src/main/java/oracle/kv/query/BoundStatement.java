@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a query with bound variables. */
+/* Store client stand-in: a query with bound variables. */
 package oracle.kv.query;
 
 import oracle.kv.table.FieldValue;

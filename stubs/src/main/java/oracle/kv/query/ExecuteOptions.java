@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: options of a query or DDL. */
+/* Store client stand-in: options of a query or DDL. */
 package oracle.kv.query;
 
 import java.util.concurrent.TimeUnit;
@@ -55,7 +55,7 @@ public class ExecuteOptions {
         return this;
     }
 
-    /** The most results of one call, 0 for no bound. */
+    /** The most results, 0 for no bound. */
     public int getLimit() {
         return batchSizeAsLimit ? batchSize : 0;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: the kinds of statement. */
+/* Store client stand-in: the kinds of statement. */
 package oracle.kv.query;
 
 public interface PrepareCallback {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a prepared query. */
+/* Store client stand-in: a prepared query. */
 package oracle.kv.query;
 
 public interface PreparedStatement {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a field's type. */
+/* Store client stand-in: a field's type. */
 package oracle.kv.table;
 
 public class FieldDef {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a range of one field's values. */
+/* Store client stand-in: a range of one field's values. */
 package oracle.kv.table;
 
 public class FieldRange {
@@ -29,16 +29,9 @@ public class FieldRange {
     }
 
     public boolean contains(FieldValue v) {
-        if (start != null) {
-            final int c = v.compareTo(start);
-            if (c < 0 || (c == 0 && !startInclusive)) {
-                return false;
-            }
-        }
-        if (end != null) {
-            final int c = v.compareTo(end);
-            return c < 0 || (c == 0 && endInclusive);
-        }
-        return true;
+        final int s = (start == null) ? 1 : v.compareTo(start);
+        final int e = (end == null) ? -1 : v.compareTo(end);
+        return (s > 0 || (s == 0 && startInclusive)) &&
+            (e < 0 || (e == 0 && endInclusive));
     }
 }

@@ -1,9 +1,8 @@
-/* Stand-in for the store client library: a field's value. */
+/* Store client stand-in: a field's value. */
 package oracle.kv.table;
 
 import java.util.Arrays;
 
-/** A typed value, possibly null; {@link RecordValue} holds records. */
 public class FieldValue implements Comparable<FieldValue> {
     private final FieldDef.Type type;
     private final Object value;
@@ -21,7 +20,6 @@ public class FieldValue implements Comparable<FieldValue> {
         return value == null && type != FieldDef.Type.RECORD;
     }
 
-    /** The Integer, Long, Double, String, Boolean or byte[] held, or null. */
     public Object get() {
         return value;
     }
@@ -34,28 +32,26 @@ public class FieldValue implements Comparable<FieldValue> {
         if (a == null || b == null) {
             return (a == null ? 1 : 0) - (b == null ? 1 : 0);
         }
-        if (a instanceof Double || b instanceof Double) {
-            return Double.compare(((Number) a).doubleValue(),
-                                  ((Number) b).doubleValue());
-        }
         if (a instanceof Number && b instanceof Number) {
-            return Long.compare(((Number) a).longValue(),
-                                ((Number) b).longValue());
+            return (a instanceof Double || b instanceof Double) ?
+                Double.compare(((Number) a).doubleValue(),
+                               ((Number) b).doubleValue()) :
+                Long.compare(((Number) a).longValue(),
+                             ((Number) b).longValue());
         }
         if (a instanceof byte[] && b instanceof byte[]) {
             return Arrays.compareUnsigned((byte[]) a, (byte[]) b);
         }
-        if (a instanceof String && b instanceof String) {
-            return ((String) a).compareTo((String) b);
-        }
-        if (a instanceof Boolean && b instanceof Boolean) {
-            return ((Boolean) a).compareTo((Boolean) b);
+        if (a.getClass() == b.getClass()) {
+            @SuppressWarnings("unchecked")
+            final Comparable<Object> c = (Comparable<Object>) a;
+            return c.compareTo(b);
         }
         throw new IllegalArgumentException("Values of different types: " +
                                            a + ", " + b);
     }
 
-    /** The value's size in bytes, for the read and write KB. */
+    /** The bytes it takes, for the read and write KB. */
     public int size() {
         if (value instanceof String) {
             return ((String) value).length();

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: an index of a table. */
+/* Store client stand-in: an index of a table. */
 package oracle.kv.table;
 
 import java.util.List;

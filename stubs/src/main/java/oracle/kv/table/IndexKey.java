@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a whole or partial index key. */
+/* Store client stand-in: a whole or partial index key. */
 package oracle.kv.table;
 
 public class IndexKey extends RecordValue {

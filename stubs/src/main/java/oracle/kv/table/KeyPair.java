@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: a row's key found by a key-only
- * scan. */
+/* Store client stand-in: a row's key found by a key-only scan. */
 package oracle.kv.table;
 
 public class KeyPair {

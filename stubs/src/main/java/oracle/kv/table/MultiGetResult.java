@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a batch of a scan. */
+/* Store client stand-in: a batch of a scan. */
 package oracle.kv.table;
 
 import java.util.List;
@@ -19,7 +19,6 @@ public class MultiGetResult<T> {
         return result;
     }
 
-    /** Null when the scan is done. */
     public byte[] getContinuationKey() {
         return continuationKey;
     }
@@ -28,7 +27,6 @@ public class MultiGetResult<T> {
         return readKB;
     }
 
-    /** A scan only reads. */
     public int getWriteKB() {
         return 0;
     }

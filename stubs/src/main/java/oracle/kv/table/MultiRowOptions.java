@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: options of a scan. */
+/* Store client stand-in: options of a scan. */
 package oracle.kv.table;
 
 public class MultiRowOptions {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a whole or partial primary key. */
+/* Store client stand-in: a whole or partial primary key. */
 package oracle.kv.table;
 
 public class PrimaryKey extends RecordValue {

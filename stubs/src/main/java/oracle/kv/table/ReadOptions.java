@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: options of a read. */
+/* Store client stand-in: options of a read. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;

@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: a record, the base of rows and
- * keys. */
+/* Store client stand-in: a record, the base of rows and keys. */
 package oracle.kv.table;
 
 import java.util.HashMap;
@@ -10,11 +9,7 @@ import java.util.stream.Collectors;
 import oracle.kv.Version;
 import oracle.kv.impl.api.table.ValueSerializer;
 
-/**
- * Named field values. A record of a table (row, key, index key) takes only
- * the fields that its kind names, converted to their types; a query result
- * takes the fields it was made with.
- */
+/** Field values, of the fields that the record's kind names. */
 public class RecordValue extends FieldValue
     implements ValueSerializer.RowSerializer {
 
@@ -41,7 +36,7 @@ public class RecordValue extends FieldValue
         return values.get(name);
     }
 
-    /** Returns the names of the fields set, in the record's order. */
+    /** The fields set, in the record's order. */
     public List<String> getFieldNames() {
         return names.stream().filter(values::containsKey)
             .collect(Collectors.toList());
@@ -68,20 +63,16 @@ public class RecordValue extends FieldValue
         return expirationTime;
     }
 
-    /** Set by the store on a record that it read or wrote. */
     public void setStoreInfo(Version v, long expiration) {
         version = v;
         expirationTime = expiration;
     }
 
-    /** The bytes the record takes, for the read and write KB. */
+    /** The bytes it takes, for the read and write KB. */
     @Override
     public int size() {
-        int size = 0;
-        for (Map.Entry<String, FieldValue> e : values.entrySet()) {
-            size += e.getKey().length() + e.getValue().size();
-        }
-        return size;
+        return values.entrySet().stream()
+            .mapToInt(e -> e.getKey().length() + e.getValue().size()).sum();
     }
 
     /** Copies the fields of another record that this one takes. */

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: the row an operation found. */
+/* Store client stand-in: the row an operation found. */
 package oracle.kv.table;
 
 public class ReturnRow extends Row {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a table row. */
+/* Store client stand-in: a table row. */
 package oracle.kv.table;
 
 import oracle.kv.impl.api.table.ValueSerializer;

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a table, read from its file. */
+/* Store client stand-in: a table, read from its file. */
 package oracle.kv.table;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,13 +15,10 @@ import java.util.Map;
 import oracle.kv.Version;
 
 /**
- * A table as its file holds it: "name", "id" (set at creation), "version",
- * "seq" (the last row version given), "fields" (name to type, in order),
- * "primaryKey", "shardKey" (how many of the first primary key fields form
- * it), "indexes" (name to fields), "limits" (read, write, storage) and "rows"
- * (each {"v": version, "x": expiration time, "f": {field: value}}, binary
- * values in base64). Rows are kept in primary key order; expired rows are
- * left out when the file is read.
+ * A table as its file holds it: "name", "id", "version", "seq" (the last row
+ * version), "fields" (name to type), "primaryKey", "shardKey" (how many key
+ * fields), "indexes", "limits" and "rows" ({"v": version, "x": expiration
+ * time, "f": values}), in key order; expired rows are not read.
  */
 public class Table {
     public static final ObjectMapper MAPPER = new ObjectMapper();
@@ -59,7 +56,6 @@ public class Table {
         }
     }
 
-    /** Returns the value of a field's type that JSON holds. */
     public static FieldValue valueOf(JsonNode v, FieldDef def) {
         try {
             return def.createValue(
@@ -72,7 +68,7 @@ public class Table {
         }
     }
 
-    /** Returns the one of the names that is the name, ignoring case. */
+    /** Finds a name, ignoring case. */
     public static String fieldName(Iterable<String> names, String name) {
         for (String n : names) {
             if (n.equalsIgnoreCase(name)) {
@@ -82,7 +78,7 @@ public class Table {
         throw new IllegalArgumentException("No field " + name);
     }
 
-    /** Returns the file's JSON with the rows as they are now. */
+    /** The file's JSON with the rows as they are now. */
     public ObjectNode toJson() {
         final ArrayNode array = json.putArray("rows");
         for (Row row : rows) {
@@ -97,7 +93,7 @@ public class Table {
         return json;
     }
 
-    /** Returns the schema as JSON text, without the rows. */
+    /** The schema as JSON text. */
     public String toJsonString() {
         final ObjectNode schema = json.deepCopy();
         schema.remove("rows");
@@ -163,22 +159,20 @@ public class Table {
         return new ReturnRow(this, choice);
     }
 
-    /** Read KB per second, 0 for no limit. */
+    /** KB or GB, 0 for no limit. */
     public int getReadLimit() {
         return json.path("limits").path("read").asInt();
     }
 
-    /** Write KB per second, 0 for no limit. */
     public int getWriteLimit() {
         return json.path("limits").path("write").asInt();
     }
 
-    /** Storage GB, 0 for no limit. */
     public int getStorageLimit() {
         return json.path("limits").path("storage").asInt();
     }
 
-    /** The rows, in primary key order; the store changes them. */
+    /** In primary key order; the store changes them. */
     public List<Row> getRows() {
         return rows;
     }
@@ -189,12 +183,7 @@ public class Table {
         return new Version(seq);
     }
 
-    /** The bytes that the rows take. */
     public long getStorageSize() {
-        long size = 0;
-        for (Row row : rows) {
-            size += row.size();
-        }
-        return size;
+        return rows.stream().mapToLong(Row::size).sum();
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: iterates over results. */
+/* Store client stand-in: iterates over results. */
 package oracle.kv.table;
 
 import java.util.Iterator;

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: bounds of a scan. */
+/* Store client stand-in: bounds of a scan. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -12,10 +12,7 @@ public class TableIteratorOptions {
     private final Consistency consistency;
     private final int maxResults;
 
-    /**
-     * The store answers at once and in one batch: no timeout or batch size;
-     * 0 bounds are no bounds.
-     */
+    /** The store answers at once, in one batch; 0 bounds are none. */
     public TableIteratorOptions(Direction direction, int maxReadKB,
                                 Consistency consistency, long timeout,
                                 TimeUnit unit, int batchSize,

@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: a list of writes stopped by a
- * failed one, and nothing applied. */
+/* Store client stand-in: a failed list of writes, none applied. */
 package oracle.kv.table;
 
 public class TableOpExecutionException extends RuntimeException {

@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: one write of a list applied all
- * or none. */
+/* Store client stand-in: one write of a list applied all or none. */
 package oracle.kv.table;
 
 import oracle.kv.Version;
@@ -18,10 +17,7 @@ public class TableOperation {
     private final boolean abortIfUnsuccessful;
     private final boolean updateTTL;
 
-    /**
-     * A put takes a row (its TTL is the row's), a delete a primary key; the
-     * version is for the IF_VERSION types.
-     */
+    /** A put's TTL is the row's; the version is for IF_VERSION. */
     public TableOperation(Type type, RecordValue row, Version matchVersion,
                           ReturnRow.Choice choice,
                           boolean abortIfUnsuccessful, boolean updateTTL) {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: the outcome of a write of a list. */
+/* Store client stand-in: the outcome of a write of a list. */
 package oracle.kv.table;
 
 import oracle.kv.Version;
@@ -19,7 +19,6 @@ public class TableOperationResult {
         return success;
     }
 
-    /** Null if nothing was written. */
     public Version getNewVersion() {
         return newVersion;
     }

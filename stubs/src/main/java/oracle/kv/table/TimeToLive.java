@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: how long a row lives. */
+/* Store client stand-in: how long a row lives. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -22,7 +22,7 @@ public class TimeToLive {
         return new TimeToLive(hours, TimeUnit.HOURS);
     }
 
-    /** The expiration time of a row written at the given time; 0, never. */
+    /** The expiration time of a row written at a time; 0: never. */
     public long toExpirationTime(long writeTime) {
         return (value == 0) ? 0 : writeTime + unit.toMillis(value);
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a statement it cannot run. */
+/* Store client stand-in: a statement it cannot run. */
 package oracle.kv.impl.query;
 
 public class QueryException extends RuntimeException {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: argument checks. */
+/* Store client stand-in: argument checks. */
 package oracle.kv.impl.util;
 
 public class ObjectUtil {

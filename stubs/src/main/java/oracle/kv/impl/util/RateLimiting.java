@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: limits how often one kind of event,
- * a log message say, is handled. */
+/* Store client stand-in: limits how often an event is handled. */
 package oracle.kv.impl.util;
 
 import java.util.HashMap;
@@ -10,7 +9,7 @@ public class RateLimiting<T> {
     private final int limit;
     private final Map<T, long[]> counts = new HashMap<>();
 
-    /** Each key is handled at most limit times in each sample period. */
+    /** Handles each key at most limit times a sample period. */
     public RateLimiting(long samplePeriodMs, int limit) {
         this.samplePeriodMs = samplePeriodMs;
         this.limit = limit;

@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: per-tenant log levels; none here,
- * so a log context is left as it is. */
+/* Store client stand-in: per-tenant log levels; none here. */
 package oracle.kv.util.http;
 
 import oracle.kv.impl.util.contextlogger.LogContext;

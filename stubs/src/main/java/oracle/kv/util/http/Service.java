@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: a service that the proxy's server
- * hands the requests whose path it accepts. */
+/* Store client stand-in: a service that the server hands requests. */
 package oracle.kv.util.http;
 
 import io.netty.channel.ChannelHandlerContext;

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: the outcome of an operation. */
+/* Store client stand-in: the outcome of an operation. */
 package oracle.kv.impl.api.ops;
 
 import java.util.List;
@@ -17,11 +17,7 @@ public class Result {
     private final byte[] resumeKey;
     private final List<TableOperationResult> results;
 
-    /**
-     * The row is the one a get found; the records are the rows read or
-     * written (deleted, for a multiple delete); the results are those of a
-     * list of writes.
-     */
+    /** The row that a get found, the results of a list of writes. */
     public Result(boolean success, int readKB, int writeKB, int numRecords,
                   Version newVersion, Row row, byte[] resumeKey,
                   List<TableOperationResult> results) {
@@ -51,7 +47,6 @@ public class Result {
         return numRecords;
     }
 
-    /** Null if nothing was written. */
     public Version getNewVersion() {
         return newVersion;
     }

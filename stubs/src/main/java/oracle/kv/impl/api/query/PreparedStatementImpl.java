@@ -1,7 +1,7 @@
 /*
- * Stand-in for the store client library: a prepared query of a small subset,
- * "[DECLARE $v TYPE; ...] SELECT * | f, ... FROM t [WHERE f = value | $v
- * [AND ...]] [ORDER BY f]".
+ * Store client stand-in: a prepared query of a small subset, "[DECLARE $v
+ * TYPE; ...] SELECT * | f, ... FROM t [WHERE f = value | $v [AND ...]]
+ * [ORDER BY f]".
  */
 package oracle.kv.impl.api.query;
 
@@ -31,11 +31,7 @@ import oracle.kv.table.RecordValue;
 import oracle.kv.table.Row;
 import oracle.kv.table.Table;
 
-/**
- * The query's text, parsed; bound to values of its variables when made by
- * {@link #createBoundStatement}. Its continuation key is the number of
- * results already returned.
- */
+/** A continuation key is the number of results already returned. */
 public class PreparedStatementImpl implements BoundStatement {
 
     public enum DistributionKind { SINGLE_PARTITION, ALL_PARTITIONS }
@@ -51,26 +47,21 @@ public class PreparedStatementImpl implements BoundStatement {
     private DistributionKind kind;
     private final Map<String, FieldValue> bound = new HashMap<>();
 
-    /** Prepares a query on a table of the namespace. */
     public PreparedStatementImpl(String text, KVStore store, String ns) {
         this(0, text);
         final Table t = table(store, ns);
         tableVersion = t.getTableVersion();
         final List<String> fixed = new ArrayList<>();
-        for (String[] w : where) {
-            fixed.add(Table.fieldName(t.getFields(), w[0]));
-        }
-        final List<String> fields = new ArrayList<>(select);
+        where.forEach(w -> fixed.add(Table.fieldName(t.getFields(), w[0])));
+        select.forEach(f -> Table.fieldName(t.getFields(), f));
         if (orderBy != null) {
-            fields.add(orderBy);
+            Table.fieldName(t.getFields(), orderBy);
         }
-        fields.forEach(f -> Table.fieldName(t.getFields(), f));
         kind = fixed.containsAll(t.getShardKey()) ?
             DistributionKind.SINGLE_PARTITION :
             DistributionKind.ALL_PARTITIONS;
     }
 
-    /** Reads a query written by {@link #toByteArray}. */
     public PreparedStatementImpl(DataInput in) throws IOException {
         this(in.readInt(), readText(in));
     }
@@ -115,7 +106,6 @@ public class PreparedStatementImpl implements BoundStatement {
         t.end();
     }
 
-    /** A copy with no variable bound. */
     private PreparedStatementImpl(PreparedStatementImpl p) {
         this(p.tableVersion, p.text);
         kind = p.kind;
@@ -142,7 +132,7 @@ public class PreparedStatementImpl implements BoundStatement {
         return new PreparedStatementImpl(this);
     }
 
-    /** The declared type of a variable, or null. */
+    /** Null if not declared. */
     public FieldDef getExternalVarType(String name) {
         return vars.get(var(name));
     }
@@ -161,7 +151,6 @@ public class PreparedStatementImpl implements BoundStatement {
         return this;
     }
 
-    /** Writes the table version and the query's text. */
     public void toByteArray(DataOutput out) throws IOException {
         final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         out.writeInt(tableVersion);
@@ -169,10 +158,6 @@ public class PreparedStatementImpl implements BoundStatement {
         out.write(bytes);
     }
 
-    /**
-     * Runs the query in the options' namespace, from its continuation key,
-     * within its limit and max read KB.
-     */
     public QueryStatementResultImpl execute(KVStore store,
                                             ExecuteOptions opts) {
         final Table t = table(store, opts.getNamespace());
@@ -230,7 +215,6 @@ public class PreparedStatementImpl implements BoundStatement {
         return t;
     }
 
-    /** A literal's or bound variable's value for a field. */
     private FieldValue value(FieldDef def, String token) {
         if (token.startsWith("$")) {
             final FieldValue v = bound.get(token);
@@ -240,23 +224,22 @@ public class PreparedStatementImpl implements BoundStatement {
             }
             return def.createValue(v.get());
         }
-        final Object v;
         if (token.startsWith("'")) {
-            v = token.substring(1, token.length() - 1).replace("''", "'");
-        } else if (token.equalsIgnoreCase("true") ||
-                   token.equalsIgnoreCase("false")) {
-            v = Boolean.valueOf(token);
-        } else if (token.matches("-?[0-9]+")) {
-            final long l = Long.parseLong(token);
-            v = (l == (int) l) ? (Object) (int) l : (Object) l;
-        } else {
-            try {
-                v = Double.valueOf(token);
-            } catch (NumberFormatException e) {
-                throw new QueryException("Not a value: " + token);
-            }
+            return def.createValue(
+                token.substring(1, token.length() - 1).replace("''", "'"));
         }
-        return def.createValue(v);
+        if (token.matches("(?i)true|false")) {
+            return def.createValue(Boolean.valueOf(token));
+        }
+        if (token.matches("-?[0-9]+")) {
+            final long l = Long.parseLong(token);
+            return def.createValue((l == (int) l) ? (Object) (int) l : l);
+        }
+        try {
+            return def.createValue(Double.valueOf(token));
+        } catch (NumberFormatException e) {
+            throw new QueryException("Not a value: " + token);
+        }
     }
 
     /** The words of a statement, read one by one. */
@@ -293,7 +276,7 @@ public class PreparedStatementImpl implements BoundStatement {
             return false;
         }
 
-        /** Takes a word, or raises QueryException; returns true. */
+        /** Takes a word, else raises QueryException; returns true. */
         public boolean expect(String word) {
             if (!accept(word)) {
                 throw new QueryException("Expected " + word + " at '" +
@@ -310,7 +293,6 @@ public class PreparedStatementImpl implements BoundStatement {
             return s;
         }
 
-        /** Reads names separated by commas. */
         public List<String> idents() {
             final List<String> names = new ArrayList<>();
             do {
@@ -319,7 +301,13 @@ public class PreparedStatementImpl implements BoundStatement {
             return names;
         }
 
-        /** Checks that the statement ends here (or with a ';'). */
+        public List<String> list() {
+            expect("(");
+            final List<String> names = idents();
+            expect(")");
+            return names;
+        }
+
         public void end() {
             accept(";");
             if (pos < tokens.size()) {

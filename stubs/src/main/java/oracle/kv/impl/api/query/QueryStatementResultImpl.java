@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a query's results. */
+/* Store client stand-in: a query's results. */
 package oracle.kv.impl.api.query;
 
 import java.util.List;
@@ -22,7 +22,6 @@ public class QueryStatementResultImpl {
         return new TableIterator<>(results.iterator());
     }
 
-    /** Null when no result is left. */
     public byte[] getContinuationKey() {
         return continuationKey;
     }

@@ -1,11 +1,10 @@
-/* Stand-in for the store client library: the row operations and scans of a
- * store's tables. */
+/* Store client stand-in: the row operations and scans of a store's tables. */
 package oracle.kv.impl.api.table;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -46,11 +45,9 @@ import oracle.kv.table.WriteOptions;
 
 /**
  * Each operation works on the table as it is on disk, if it is the one its
- * handle was read from, and counts at least 1 KB a row read or written; a
- * read at ABSOLUTE consistency counts twice.
+ * handle was read from, and counts at least 1 KB a row read or written.
  */
 public class TableAPIImpl {
-    private static final long GB = 1L << 30;
     private static final FieldValue NONE =
         new FieldDef(FieldDef.Type.STRING).createValue(null);
 
@@ -75,8 +72,8 @@ public class TableAPIImpl {
         final int i = find(t, k);
         final Row row = (i >= 0 && live(t.getRows().get(i))) ?
             t.getRows().get(i) : null;
-        final int readKB = kb(row == null ? 0 : row.size()) *
-            units(options.getConsistency());
+        final int readKB = fit((row == null) ? List.of() : List.of(row), 0,
+                               0, true, options.getConsistency())[1];
         store.charge(t, readKB, 0);
         return new Result(row != null, readKB, 0, row == null ? 0 : 1, null,
                           row, null, null);
@@ -188,14 +185,13 @@ public class TableAPIImpl {
         Version version = null;
         if (success && put) {
             final Row r = t.createRow().copyFrom(row);
-            final TimeToLive ttl = (row instanceof RowSerializerImpl) ?
-                ((RowSerializerImpl) row).getTTL() : null;
+            final TimeToLive ttl = ((RowSerializerImpl) row).getTTL();
             version = t.nextVersion();
             r.setStoreInfo(version,
                            (old != null && !op.getUpdateTTL()) ?
                            old.getExpirationTime() : (ttl == null) ? 0 :
                            ttl.toExpirationTime(System.currentTimeMillis()));
-            final long limit = t.getStorageLimit() * GB;
+            final long limit = t.getStorageLimit() * (1L << 30);
             if (limit > 0 && t.getStorageSize() + r.size() -
                 (old == null ? 0 : old.size()) > limit) {
                 throw new TableSizeLimitException(t.getFullName(),
@@ -211,13 +207,11 @@ public class TableAPIImpl {
             rows.remove(i);
             kb[1] += kb(old.size());
         }
-        final Row previous = (old == null ||
-                              op.getReturnChoice() != ReturnRow.Choice.ALL) ?
-            null : t.createRow().copyFrom(old);
-        return new TableOperationResult(success, version, previous);
+        return new TableOperationResult(
+            success, version,
+            (op.getReturnChoice() == ReturnRow.Choice.ALL) ? old : null);
     }
 
-    /** Scans by a primary key or an index key. */
     public MultiGetResult<Row> multiGet(RecordValue key, byte[] contKey,
                                         MultiRowOptions mro,
                                         TableIteratorOptions tio,
@@ -234,7 +228,6 @@ public class TableAPIImpl {
                         r.getTable().createPrimaryKey().copyFrom(r)));
     }
 
-    /** Returns at least one row, if any, within the bounds. */
     private <T> MultiGetResult<T> scan(RecordValue key, byte[] contKey,
                                        MultiRowOptions mro,
                                        TableIteratorOptions tio,
@@ -264,13 +257,15 @@ public class TableAPIImpl {
 
     /**
      * Returns how many of the first rows fit a limit and a max read KB (0:
-     * no bound; if one, at least one row) and their read KB (at least 1).
+     * no bound; if one, at least one row) and their read KB (at least 1; a
+     * read at ABSOLUTE consistency counts twice).
      */
     public static int[] fit(List<Row> rows, int limit, int maxReadKB,
                             boolean one, Consistency consistency) {
+        final int units = (consistency == Consistency.ABSOLUTE) ? 2 : 1;
         final int[] fit = new int[2];
         for (Row row : rows) {
-            final int cost = kb(row.size()) * units(consistency);
+            final int cost = kb(row.size()) * units;
             if ((limit > 0 && fit[0] == limit) ||
                 (maxReadKB > 0 && fit[1] + cost > maxReadKB &&
                  !(one && fit[0] == 0))) {
@@ -279,12 +274,8 @@ public class TableAPIImpl {
             fit[0]++;
             fit[1] += cost;
         }
-        fit[1] = Math.max(units(consistency), fit[1]);
+        fit[1] = Math.max(units, fit[1]);
         return fit;
-    }
-
-    private static int units(Consistency consistency) {
-        return (consistency == Consistency.ABSOLUTE) ? 2 : 1;
     }
 
     public Result multiDeleteInternal(RowSerializer key, byte[] contKey,
@@ -370,7 +361,7 @@ public class TableAPIImpl {
         return (r.get(field) == null) ? NONE : r.get(field);
     }
 
-    /** Orders records by the fields; missing and null values last. */
+    /** Orders records by the fields; nulls last. */
     public static int compare(RecordValue a, RecordValue b,
                               List<String> fields) {
         for (String f : fields) {
@@ -382,17 +373,14 @@ public class TableAPIImpl {
         return 0;
     }
 
-    /** A continuation key: the JSON array of a row's order field values. */
+    /** A continuation key: the JSON array of the row's order values. */
     private static byte[] keyOf(Row row, List<String> order) {
         final List<Object> values = new ArrayList<>();
         for (String f : order) {
             values.add(val(row, f).get());
         }
-        try {
-            return Table.MAPPER.writeValueAsBytes(values);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+        return Table.MAPPER.valueToTree(values).toString()
+            .getBytes(StandardCharsets.UTF_8);
     }
 
     private static int find(Table t, RecordValue key) {
@@ -409,7 +397,7 @@ public class TableAPIImpl {
         return Math.max(1, (bytes + 1023) / 1024);
     }
 
-    /** The table in json (or on disk if null), if the handle's. */
+    /** The table in json (or on disk if null), if still the handle's. */
     private Table current(Table handle, ObjectNode json) {
         final Table t = (json != null) ?
             new Table(handle.getNamespace(), json) :
@@ -438,7 +426,7 @@ public class TableAPIImpl {
             });
     }
 
-    /** Returns {read KB, write KB, storage bytes} of a table. */
+    /** Returns {read KB, write KB, storage bytes}. */
     public long[] getTableUsage(String namespace, String name) {
         final Table t = KVStore.existing(store.readTable(namespace, name),
                                          name);

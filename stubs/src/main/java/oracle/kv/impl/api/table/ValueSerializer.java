@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: rows and keys handed to the store,
- * and what reads a row back. */
+/* Store client stand-in: rows and keys for the store; a row reader. */
 package oracle.kv.impl.api.table;
 
 import oracle.kv.table.RecordValue;
@@ -9,16 +8,13 @@ import oracle.kv.table.TimeToLive;
 
 public class ValueSerializer {
 
-    /** A row or key given to the store. */
     public interface RowSerializer {
     }
 
-    /** Takes the row that a get found. */
     public interface RowReader {
         void readRow(Row row);
     }
 
-    /** A row with the time to live that a put gives it. */
     public static class RowSerializerImpl extends RecordValue {
         private TimeToLive ttl;
 

@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: what a prepared query does; the
- * subset run here has no GROUP BY. */
+/* Store client stand-in: what a query does (no GROUP BY here). */
 package oracle.kv.impl.query.compiler;
 
 public class QueryControlBlock {

@@ -1,5 +1,4 @@
-/* Stand-in for the store client library: a request's log context, which the
- * proxy only hands on. */
+/* Store client stand-in: a request's log context, handed on. */
 package oracle.kv.impl.util.contextlogger;
 
 public class LogContext {

@@ -1,4 +1,4 @@
-/* Stand-in for the store client library: a logger, over java.util.logging. */
+/* Store client stand-in: a logger, over java.util.logging. */
 package oracle.kv.impl.util.sklogger;
 
 import java.util.logging.Level;
