@@ -25,17 +25,14 @@ import oracle.kv.impl.api.query.PreparedStatementImpl;
 import oracle.kv.impl.api.query.PreparedStatementImpl.Tokens;
 import oracle.kv.impl.api.query.QueryStatementResultImpl;
 import oracle.kv.impl.api.table.TableAPIImpl;
-import oracle.kv.impl.query.QueryException;
 import oracle.kv.query.ExecuteOptions;
 import oracle.kv.query.PreparedStatement;
-import oracle.kv.table.FieldDef;
 import oracle.kv.table.Table;
 
 /**
- * A store: the folder holds a file "namespace.table.json" per table (see
- * {@link Table}) and "namespace.table.usage" with the read and write KB
- * counted. A write holds the lock of the file ".lock" while it re-reads,
- * changes and writes a file; each read reads the file.
+ * The folder holds "namespace.table.json" per table (see {@link Table}) and
+ * "namespace.table.usage", the read and write KB counted. A write holds the
+ * lock of ".lock" while it reads, changes and writes a file.
  */
 public class KVStore {
     /** Per table: {second, read KB, write KB} counted in that second. */
@@ -67,9 +64,9 @@ public class KVStore {
     }
 
     /**
-     * Runs CREATE TABLE [IF NOT EXISTS], DROP TABLE [IF EXISTS], ALTER TABLE
-     * t (ADD f TYPE | DROP f, ...), CREATE INDEX [IF NOT EXISTS] i ON t
-     * (f, ...) or DROP INDEX [IF EXISTS] i ON t in the options' namespace.
+     * Runs CREATE TABLE, DROP TABLE, ALTER TABLE t (ADD f TYPE | DROP f, ...),
+     * CREATE INDEX i ON t (f, ...) or DROP INDEX i ON t, with IF [NOT] EXISTS,
+     * in the options' namespace.
      */
     public void executeSync(String ddl, ExecuteOptions opts) {
         final Tokens t = new Tokens(ddl);
@@ -87,7 +84,8 @@ public class KVStore {
             (!create || t.expect("NOT")) && t.expect("EXISTS");
         final String what = t.ident();
         final String name = table ? what : t.expect("ON") ? t.ident() : null;
-        final ObjectNode created = create && table ? createTable(name, t) : null;
+        final ObjectNode created =
+            (create && table) ? createTable(name, t) : null;
         final List<String> fields = create && !table ? t.list() : null;
         t.end();
         write(ns, name, json -> {
@@ -101,7 +99,8 @@ public class KVStore {
                             (create ? " already exists" : " does not exist"));
                     }
                 } else if (table) {
-                    locked(() -> Files.deleteIfExists(file(ns, name, ".usage")));
+                    locked(() -> Files.deleteIfExists(
+                               file(ns, name, ".usage")));
                     return created;
                 } else if (create) {
                     for (String f : fields) {
@@ -156,7 +155,7 @@ public class KVStore {
         if (fields.has(f)) {
             throw new IllegalArgumentException("Field exists: " + f);
         }
-        fields.put(f, type(t).toString());
+        fields.put(f, t.type().toString());
     }
 
     private static ObjectNode alterTable(ObjectNode json, Tokens t) {
@@ -183,7 +182,6 @@ public class KVStore {
         return json.put("version", json.get("version").asInt() + 1);
     }
 
-    /** Returns a table or its JSON, checking that it exists. */
     public static <T> T existing(T table, String name) {
         if (table == null) {
             throw new IllegalArgumentException("Table does not exist: " +
@@ -196,20 +194,10 @@ public class KVStore {
         return Table.fieldName(() -> json.get("fields").fieldNames(), name);
     }
 
-    public static FieldDef.Type type(Tokens t) {
-        final String type = t.next().toUpperCase();
-        if (!type.matches("INTEGER|LONG|DOUBLE|STRING|BOOLEAN|BINARY")) {
-            throw new QueryException("Unknown type: " + type);
-        }
-        return FieldDef.Type.valueOf(type);
-    }
-
     private Path file(String ns, String name, String suffix) {
-        return dir.resolve(((ns == null ? "" : ns) + "." + name +
-                            suffix).toLowerCase());
+        return dir.resolve((ns + "." + name + suffix).toLowerCase());
     }
 
-    /** Returns a table as it is on disk, or null. */
     public Table readTable(String ns, String name) {
         final Path path = file(ns, name, ".json");
         try {
@@ -274,13 +262,9 @@ public class KVStore {
         final String name = t.getName();
         locked(() -> {
                 final int sec = (int) (System.currentTimeMillis() / 1000);
-                final int[] r = rates.computeIfAbsent(file(ns, name, ""),
-                                                      n -> new int[3]);
-                if (r[0] != sec) {
-                    r[0] = sec;
-                    r[1] = 0;
-                    r[2] = 0;
-                }
+                final int[] r = rates.compute(
+                    file(ns, name, ""), (k, v) -> (v == null || v[0] != sec) ?
+                    new int[] {sec, 0, 0} : v);
                 final int rl = t.getReadLimit();
                 final int wl = t.getWriteLimit();
                 final boolean overRead = rl > 0 && r[1] > 0 &&
@@ -312,7 +296,7 @@ public class KVStore {
     }
 
     public List<String> listTables(String ns) {
-        final String prefix = ((ns == null ? "" : ns) + ".").toLowerCase();
+        final String prefix = (ns + ".").toLowerCase();
         try (Stream<Path> files = Files.list(dir)) {
             return files.map(p -> p.getFileName().toString())
                 .filter(f -> f.startsWith(prefix) && f.endsWith(".json"))

@@ -8,7 +8,6 @@ import java.nio.file.Paths;
 
 public class KVStoreFactory {
 
-    /** Opens the store's folder under kvstore.dir, making it if missing. */
     public static KVStore getStore(KVStoreConfig config) {
         final String root = System.getProperty("kvstore.dir");
         if (root == null) {

@@ -31,7 +31,6 @@ public class ExecuteOptions {
         return consistency;
     }
 
-    /** The store answers at once: no timeout. */
     public ExecuteOptions setTimeout(long timeout, TimeUnit unit) {
         return this;
     }

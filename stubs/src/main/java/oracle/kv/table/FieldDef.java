@@ -15,10 +15,7 @@ public class FieldDef {
         return type;
     }
 
-    /**
-     * Returns a value of this type made from an Integer, Long, Double,
-     * String, Boolean or byte[] (numbers widen), or a null value for null.
-     */
+    /** From an Integer, Long, Double, String, Boolean or byte[], or null. */
     public FieldValue createValue(Object v) {
         Object c = v;
         if (v != null) {
@@ -28,11 +25,9 @@ public class FieldDef {
                        (v instanceof Integer || v instanceof Long)) {
                 c = Double.valueOf(((Number) v).doubleValue());
             }
-            final Class<?> cls = (type == Type.BINARY) ? byte[].class :
-                (type == Type.RECORD) ? Void.class :
-                new Class<?>[] {Integer.class, Long.class, Double.class,
-                                String.class, Boolean.class}[type.ordinal()];
-            if (!cls.isInstance(c)) {
+            if (!new Class<?>[] {Integer.class, Long.class, Double.class,
+                                 String.class, Boolean.class, byte[].class,
+                                 Void.class}[type.ordinal()].isInstance(c)) {
                 throw new IllegalArgumentException(
                     "Value of type " + v.getClass().getSimpleName() +
                     " does not fit a field of type " + type);

@@ -4,7 +4,7 @@ package oracle.kv.table;
 public class MultiRowOptions {
     private final FieldRange fieldRange;
 
-    /** The range is on the field after the key's given fields; may be null. */
+    /** The range (or null) is on the field after the key's. */
     public MultiRowOptions(FieldRange fieldRange) {
         this.fieldRange = fieldRange;
     }

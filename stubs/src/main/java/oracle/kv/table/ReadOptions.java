@@ -8,7 +8,6 @@ import oracle.kv.Consistency;
 public class ReadOptions {
     private final Consistency consistency;
 
-    /** The store answers at once: no timeout. */
     public ReadOptions(Consistency consistency, long timeout, TimeUnit unit) {
         this.consistency = consistency;
     }

@@ -36,7 +36,6 @@ public class RecordValue extends FieldValue
         return values.get(name);
     }
 
-    /** The fields set, in the record's order. */
     public List<String> getFieldNames() {
         return names.stream().filter(values::containsKey)
             .collect(Collectors.toList());
@@ -68,14 +67,12 @@ public class RecordValue extends FieldValue
         expirationTime = expiration;
     }
 
-    /** The bytes it takes, for the read and write KB. */
     @Override
     public int size() {
         return values.entrySet().stream()
             .mapToInt(e -> e.getKey().length() + e.getValue().size()).sum();
     }
 
-    /** Copies the fields of another record that this one takes. */
     public <T extends RecordValue> T copyFrom(RecordValue other) {
         for (String n : names) {
             if (other.values.containsKey(n)) {

@@ -68,7 +68,6 @@ public class Table {
         }
     }
 
-    /** Finds a name, ignoring case. */
     public static String fieldName(Iterable<String> names, String name) {
         for (String n : names) {
             if (n.equalsIgnoreCase(name)) {
@@ -78,7 +77,6 @@ public class Table {
         throw new IllegalArgumentException("No field " + name);
     }
 
-    /** The file's JSON with the rows as they are now. */
     public ObjectNode toJson() {
         final ArrayNode array = json.putArray("rows");
         for (Row row : rows) {
@@ -93,7 +91,6 @@ public class Table {
         return json;
     }
 
-    /** The schema as JSON text. */
     public String toJsonString() {
         final ObjectNode schema = json.deepCopy();
         schema.remove("rows");
@@ -172,7 +169,6 @@ public class Table {
         return json.path("limits").path("storage").asInt();
     }
 
-    /** In primary key order; the store changes them. */
     public List<Row> getRows() {
         return rows;
     }

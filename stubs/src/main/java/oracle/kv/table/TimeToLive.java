@@ -22,8 +22,9 @@ public class TimeToLive {
         return new TimeToLive(hours, TimeUnit.HOURS);
     }
 
-    /** The expiration time of a row written at a time; 0: never. */
-    public long toExpirationTime(long writeTime) {
-        return (value == 0) ? 0 : writeTime + unit.toMillis(value);
+    /** The expiration time of a row written now; 0: never. */
+    public long toExpirationTime() {
+        return (value == 0) ? 0 :
+            System.currentTimeMillis() + unit.toMillis(value);
     }
 }

@@ -13,7 +13,6 @@ public class WriteOptions {
         return this;
     }
 
-    /** The store answers at once: no timeout. */
     public WriteOptions setTimeout(long timeout, TimeUnit unit) {
         return this;
     }

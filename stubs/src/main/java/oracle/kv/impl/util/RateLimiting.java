@@ -17,14 +17,9 @@ public class RateLimiting<T> {
 
     public synchronized boolean isHandleable(T key) {
         final long period = System.currentTimeMillis() / samplePeriodMs;
-        if (counts.size() > 1000) {
-            counts.values().removeIf(c -> c[0] != period);
-        }
-        final long[] c = counts.computeIfAbsent(key, k -> new long[2]);
-        if (c[0] != period) {
-            c[0] = period;
-            c[1] = 0;
-        }
+        final long[] c = counts.compute(
+            key, (k, v) -> (v == null || v[0] != period) ?
+            new long[] {period, 0} : v);
         return ++c[1] <= limit;
     }
 }

@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -37,7 +36,7 @@ public class PreparedStatementImpl implements BoundStatement {
     public enum DistributionKind { SINGLE_PARTITION, ALL_PARTITIONS }
 
     private final String text;
-    private final Map<String, FieldDef> vars = new LinkedHashMap<>();
+    private final Map<String, FieldDef> vars = new HashMap<>();
     private final List<String> select = new ArrayList<>();
     private final String tableName;
     /** Field and value (a literal or variable) of each equality. */
@@ -82,7 +81,7 @@ public class PreparedStatementImpl implements BoundStatement {
             if (!name.startsWith("$")) {
                 throw new QueryException("Expected a variable at " + name);
             }
-            vars.put(name, new FieldDef(KVStore.type(t)));
+            vars.put(name, new FieldDef(t.type()));
             t.expect(";");
         }
         t.expect("SELECT");
@@ -167,7 +166,7 @@ public class PreparedStatementImpl implements BoundStatement {
         }
         final List<Row> rows = new ArrayList<>();
         for (Row row : t.getRows()) {
-            boolean match = TableAPIImpl.live(row);
+            boolean match = true;
             for (String[] w : where) {
                 final String f = Table.fieldName(t.getFields(), w[0]);
                 final FieldValue v = row.get(f);
@@ -242,7 +241,6 @@ public class PreparedStatementImpl implements BoundStatement {
         }
     }
 
-    /** The words of a statement, read one by one. */
     public static class Tokens {
         private static final Pattern TOKEN = Pattern.compile(
             "\\s*('(?:[^']|'')*'|\\$?[A-Za-z_][A-Za-z0-9_]*" +
@@ -299,6 +297,14 @@ public class PreparedStatementImpl implements BoundStatement {
                 names.add(ident());
             } while (accept(","));
             return names;
+        }
+
+        public FieldDef.Type type() {
+            final String type = next().toUpperCase();
+            if (!type.matches("INTEGER|LONG|DOUBLE|STRING|BOOLEAN|BINARY")) {
+                throw new QueryException("Unknown type: " + type);
+            }
+            return FieldDef.Type.valueOf(type);
         }
 
         public List<String> list() {

@@ -30,7 +30,6 @@ public class QueryStatementResultImpl {
         return readKB;
     }
 
-    /** The queries of the subset only read. */
     public int getWriteKB() {
         return 0;
     }

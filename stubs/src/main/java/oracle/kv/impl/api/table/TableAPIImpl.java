@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
 
@@ -15,12 +14,10 @@ import oracle.kv.Consistency;
 import oracle.kv.Direction;
 import oracle.kv.KVStore;
 import oracle.kv.MetadataNotFoundException;
-import oracle.kv.TableSizeLimitException;
 import oracle.kv.Version;
 import oracle.kv.impl.api.ops.Result;
 import oracle.kv.impl.api.table.ValueSerializer.RowReader;
 import oracle.kv.impl.api.table.ValueSerializer.RowSerializer;
-import oracle.kv.impl.api.table.ValueSerializer.RowSerializerImpl;
 import oracle.kv.impl.util.contextlogger.LogContext;
 import oracle.kv.table.FieldDef;
 import oracle.kv.table.FieldRange;
@@ -40,7 +37,6 @@ import oracle.kv.table.TableOpExecutionException;
 import oracle.kv.table.TableOperation;
 import oracle.kv.table.TableOperation.Type;
 import oracle.kv.table.TableOperationResult;
-import oracle.kv.table.TimeToLive;
 import oracle.kv.table.WriteOptions;
 
 /**
@@ -70,8 +66,7 @@ public class TableAPIImpl {
         final RecordValue k = (RecordValue) key;
         final Table t = current(k.getTable(), null);
         final int i = find(t, k);
-        final Row row = (i >= 0 && live(t.getRows().get(i))) ?
-            t.getRows().get(i) : null;
+        final Row row = (i >= 0) ? t.getRows().get(i) : null;
         final int readKB = fit((row == null) ? List.of() : List.of(row), 0,
                                0, true, options.getConsistency())[1];
         store.charge(t, readKB, 0);
@@ -125,7 +120,7 @@ public class TableAPIImpl {
                                        false, options.getUpdateTTL())),
             options, null);
         final TableOperationResult res = r.getResults().get(0);
-        if (rr != null && res.getPreviousRow() != null) {
+        if (res.getPreviousRow() != null) {
             rr.copyFrom(res.getPreviousRow());
         }
         return new Result(res.getSuccess(), r.getReadKB(), r.getWriteKB(),
@@ -142,7 +137,7 @@ public class TableAPIImpl {
         store.write(handle.getNamespace(), handle.getName(), json -> {
                 final Table t = current(handle, json);
                 for (TableOperation op : operations) {
-                    final TableOperationResult res = apply(t, op, kb);
+                    final TableOperationResult res = op.apply(t, kb);
                     if (!res.getSuccess() && op.getAbortIfUnsuccessful()) {
                         throw new TableOpExecutionException(
                             results.size(), res, kb[0], kb[1]);
@@ -159,57 +154,6 @@ public class TableAPIImpl {
     public List<TableOperationResult> createResultsFromExecuteResult(
         Result result, List<TableOperation> operations) {
         return result.getResults();
-    }
-
-    private static TableOperationResult apply(Table t, TableOperation op,
-                                              int[] kb) {
-        final Type type = op.getType();
-        final RecordValue row = op.getRow();
-        for (String f : t.getPrimaryKey()) {
-            if (row.get(f) == null || row.get(f).isNull()) {
-                throw new IllegalArgumentException(
-                    "Primary key field is missing: " + f);
-            }
-        }
-        final List<Row> rows = t.getRows();
-        final int i = find(t, row);
-        final Row old = (i >= 0) ? rows.get(i) : null;
-        final boolean put = type.name().startsWith("PUT");
-        final boolean success =
-            (type == Type.PUT || type == Type.DELETE) ? (put || old != null) :
-            (type == Type.PUT_IF_ABSENT) ? (old == null) :
-            (type == Type.PUT_IF_PRESENT) ? (old != null) :
-            (old != null && old.getVersion().getValue() ==
-             op.getMatchVersion().getValue());
-        kb[0] += (type == Type.PUT) ? 0 : kb(old == null ? 0 : old.size());
-        Version version = null;
-        if (success && put) {
-            final Row r = t.createRow().copyFrom(row);
-            final TimeToLive ttl = ((RowSerializerImpl) row).getTTL();
-            version = t.nextVersion();
-            r.setStoreInfo(version,
-                           (old != null && !op.getUpdateTTL()) ?
-                           old.getExpirationTime() : (ttl == null) ? 0 :
-                           ttl.toExpirationTime(System.currentTimeMillis()));
-            final long limit = t.getStorageLimit() * (1L << 30);
-            if (limit > 0 && t.getStorageSize() + r.size() -
-                (old == null ? 0 : old.size()) > limit) {
-                throw new TableSizeLimitException(t.getFullName(),
-                                                  "Storage limit passed");
-            }
-            if (old != null) {
-                rows.set(i, r);
-            } else {
-                rows.add(-i - 1, r);
-            }
-            kb[1] += kb(r.size());
-        } else if (success) {
-            rows.remove(i);
-            kb[1] += kb(old.size());
-        }
-        return new TableOperationResult(
-            success, version,
-            (op.getReturnChoice() == ReturnRow.Choice.ALL) ? old : null);
     }
 
     public MultiGetResult<Row> multiGet(RecordValue key, byte[] contKey,
@@ -257,8 +201,8 @@ public class TableAPIImpl {
 
     /**
      * Returns how many of the first rows fit a limit and a max read KB (0:
-     * no bound; if one, at least one row) and their read KB (at least 1; a
-     * read at ABSOLUTE consistency counts twice).
+     * none; if one, at least one row) and their read KB, at least 1 and
+     * twice at ABSOLUTE consistency.
      */
     public static int[] fit(List<Row> rows, int limit, int maxReadKB,
                             boolean one, Consistency consistency) {
@@ -307,7 +251,7 @@ public class TableAPIImpl {
                           null, resume[0], null);
     }
 
-    /** Returns the live rows that match, after the continuation key. */
+    /** Returns the rows that match, after the continuation key. */
     private static List<Row> select(Table t, RecordValue key,
                                     List<String> order, MultiRowOptions mro,
                                     byte[] contKey, Direction direction) {
@@ -325,7 +269,6 @@ public class TableAPIImpl {
                 range.getFieldName());
         }
         final boolean reverse = (direction == Direction.REVERSE);
-        final Comparator<Row> cmp = (a, b) -> compare(a, b, order);
         final Row cont = (contKey == null) ? null : t.createRow();
         try {
             for (int i = 0; cont != null && i < order.size(); i++) {
@@ -338,7 +281,7 @@ public class TableAPIImpl {
         }
         final List<Row> rows = new ArrayList<>();
         for (Row row : t.getRows()) {
-            boolean match = live(row);
+            boolean match = true;
             for (String f : given) {
                 match &= val(row, f).compareTo(key.get(f)) == 0;
             }
@@ -353,7 +296,7 @@ public class TableAPIImpl {
                 rows.add(row);
             }
         }
-        rows.sort(reverse ? cmp.reversed() : cmp);
+        rows.sort((a, b) -> (reverse ? -1 : 1) * compare(a, b, order));
         return rows;
     }
 
@@ -361,7 +304,6 @@ public class TableAPIImpl {
         return (r.get(field) == null) ? NONE : r.get(field);
     }
 
-    /** Orders records by the fields; nulls last. */
     public static int compare(RecordValue a, RecordValue b,
                               List<String> fields) {
         for (String f : fields) {
@@ -383,17 +325,12 @@ public class TableAPIImpl {
             .getBytes(StandardCharsets.UTF_8);
     }
 
-    private static int find(Table t, RecordValue key) {
+    public static int find(Table t, RecordValue key) {
         return Collections.binarySearch(
             t.getRows(), key, (a, b) -> compare(a, b, t.getPrimaryKey()));
     }
 
-    public static boolean live(Row row) {
-        return row.getExpirationTime() == 0 ||
-            row.getExpirationTime() > System.currentTimeMillis();
-    }
-
-    private static int kb(int bytes) {
+    public static int kb(int bytes) {
         return Math.max(1, (bytes + 1023) / 1024);
     }
 
