@@ -1,11 +1,8 @@
-/*
- * Stand-in for the table store's client library: a store, kept as one JSON
- * file per table in a folder, shared with other processes through a file
- * lock.
- */
+/* Store client stand-in: a store, kept as one JSON file per table in a
+ * folder, shared with other processes through a file lock. */
 package oracle.kv;
 
-import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
@@ -16,49 +13,38 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
 import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import oracle.kv.impl.api.query.PreparedStatementImpl;
 import oracle.kv.impl.api.query.PreparedStatementImpl.Tokens;
 import oracle.kv.impl.api.query.QueryStatementResultImpl;
 import oracle.kv.impl.api.table.TableAPIImpl;
-import oracle.kv.impl.query.QueryException;
 import oracle.kv.query.ExecuteOptions;
 import oracle.kv.query.PreparedStatement;
-import oracle.kv.table.FieldDef;
 import oracle.kv.table.Table;
 
 /**
- * A store: the folder holds a file "namespace.table.json" per table (see
- * {@link Table}) and "namespace.table.usage" with the read and write KB
- * counted. A write holds the lock of the file ".lock" while it re-reads,
- * changes and writes a file; a read re-reads a file changed on disk.
+ * The folder holds "namespace.table.json" per table (see {@link Table}) and
+ * "namespace.table.usage", the read and write KB counted. A write holds the
+ * lock of ".lock" while it reads, changes and writes a file.
  */
 public class KVStore {
-    /** Per file: {modified time, size, Table}, shared by the handles. */
-    private static final Map<Path, Object[]> cache =
-        new ConcurrentHashMap<>();
+    /** Per table: {second, read KB, write KB} counted in that second. */
+    private static final Map<Path, int[]> rates = new HashMap<>();
     /** The thread that holds the lock, guarded by the class. */
     private static Thread lockHolder;
 
-    private final String storeName;
     private final Path dir;
     private final TableAPIImpl tableAPI = new TableAPIImpl(this);
 
-    KVStore(String storeName, Path dir) {
-        this.storeName = storeName;
+    KVStore(Path dir) {
         this.dir = dir;
-    }
-
-    public String getStoreName() {
-        return storeName;
     }
 
     public TableAPIImpl getTableAPI() {
@@ -68,21 +54,19 @@ public class KVStore {
     public void close() {
     }
 
-    /** Prepares a query of the subset that the stand-in runs. */
     public PreparedStatement prepare(String query, ExecuteOptions opts) {
         return new PreparedStatementImpl(query, this, opts.getNamespace());
     }
 
-    /** Runs a prepared or bound query. */
     public QueryStatementResultImpl executeSync(PreparedStatement stmt,
                                                 ExecuteOptions opts) {
         return ((PreparedStatementImpl) stmt).execute(this, opts);
     }
 
     /**
-     * Runs CREATE TABLE [IF NOT EXISTS], DROP TABLE [IF EXISTS], ALTER TABLE
-     * t (ADD f TYPE | DROP f, ...), CREATE INDEX [IF NOT EXISTS] i ON t
-     * (f, ...) or DROP INDEX [IF EXISTS] i ON t in the options' namespace.
+     * Runs CREATE TABLE, DROP TABLE, ALTER TABLE t (ADD f TYPE | DROP f, ...),
+     * CREATE INDEX i ON t (f, ...) or DROP INDEX i ON t, with IF [NOT] EXISTS,
+     * in the options' namespace.
      */
     public void executeSync(String ddl, ExecuteOptions opts) {
         final Tokens t = new Tokens(ddl);
@@ -92,7 +76,7 @@ public class KVStore {
             t.expect("ALTER");
             t.expect("TABLE");
             final String name = t.ident();
-            write(ns, name, json -> alterTable(json, name, t));
+            write(ns, name, json -> alterTable(existing(json, name), t));
             return;
         }
         final boolean table = t.accept("TABLE") || !t.expect("INDEX");
@@ -100,15 +84,9 @@ public class KVStore {
             (!create || t.expect("NOT")) && t.expect("EXISTS");
         final String what = t.ident();
         final String name = table ? what : t.expect("ON") ? t.ident() : null;
-        final ObjectNode created = !create ? null :
-            table ? createTable(name, t) : Table.MAPPER.createObjectNode();
-        if (create && !table) {
-            t.expect("(");
-            do {
-                created.withArray("f").add(t.ident());
-            } while (t.accept(","));
-            t.expect(")");
-        }
+        final ObjectNode created =
+            (create && table) ? createTable(name, t) : null;
+        final List<String> fields = create && !table ? t.list() : null;
         t.end();
         write(ns, name, json -> {
                 final ObjectNode indexes = table ? null :
@@ -121,11 +99,12 @@ public class KVStore {
                             (create ? " already exists" : " does not exist"));
                     }
                 } else if (table) {
-                    deleteUsage(ns, name);
+                    locked(() -> Files.deleteIfExists(
+                               file(ns, name, ".usage")));
                     return created;
                 } else if (create) {
-                    for (JsonNode f : created.get("f")) {
-                        indexes.withArray(what).add(field(json, f.asText()));
+                    for (String f : fields) {
+                        indexes.withArray(what).add(field(json, f));
                     }
                 } else {
                     indexes.remove(what);
@@ -141,59 +120,50 @@ public class KVStore {
                                                             1000))
             .put("version", 1).put("seq", now * 1000).put("shardKey", 0);
         final ObjectNode fields = json.putObject("fields");
-        json.putArray("primaryKey");
+        final ArrayNode pk = json.putArray("primaryKey");
         json.putObject("indexes");
         t.expect("(");
         do {
-            if (t.accept("PRIMARY")) {
-                t.expect("KEY");
-                t.expect("(");
-                if (t.accept("SHARD")) {
-                    t.expect("(");
-                    do {
-                        json.withArray("primaryKey").add(
-                            field(json, t.ident()));
-                    } while (t.accept(","));
-                    t.expect(")");
-                    json.put("shardKey", json.get("primaryKey").size());
-                    t.accept(",");
-                }
-                while (!t.accept(")")) {
-                    json.withArray("primaryKey").add(field(json, t.ident()));
-                    t.accept(",");
-                }
+            if (t.accept("PRIMARY") && t.expect("KEY") && t.expect("(")) {
+                do {
+                    final boolean shard = t.accept("SHARD");
+                    for (String f : shard ? t.list() : List.of(t.ident())) {
+                        pk.add(field(json, f));
+                    }
+                    if (shard) {
+                        json.put("shardKey", pk.size());
+                    }
+                } while (t.accept(","));
+                t.expect(")");
             } else {
-                final String f = t.ident();
-                if (fields.has(f)) {
-                    throw new IllegalArgumentException("Field " + f +
-                                                       " given twice");
-                }
-                fields.put(f, type(t).toString());
+                addField(fields, t);
             }
         } while (t.accept(","));
         t.expect(")");
-        final int pk = json.get("primaryKey").size();
-        if (pk == 0) {
+        if (pk.size() == 0) {
             throw new IllegalArgumentException("Table " + name +
                                                " has no primary key");
         }
         if (json.get("shardKey").asInt() == 0) {
-            json.put("shardKey", pk);
+            json.put("shardKey", pk.size());
         }
         return json;
     }
 
-    private static ObjectNode alterTable(ObjectNode json, String name,
-                                         Tokens t) {
-        final ObjectNode fields = existing(json, name).withObjectProperty("fields");
+    private static void addField(ObjectNode fields, Tokens t) {
+        final String f = t.ident();
+        if (fields.has(f)) {
+            throw new IllegalArgumentException("Field exists: " + f);
+        }
+        fields.put(f, t.type().toString());
+    }
+
+    private static ObjectNode alterTable(ObjectNode json, Tokens t) {
+        final ObjectNode fields = json.withObjectProperty("fields");
         t.expect("(");
         do {
             if (t.accept("ADD")) {
-                final String f = t.ident();
-                if (fields.has(f)) {
-                    throw new IllegalArgumentException("Field exists: " + f);
-                }
-                fields.put(f, type(t).toString());
+                addField(fields, t);
             } else {
                 t.expect("DROP");
                 final String f = field(json, t.ident());
@@ -212,53 +182,27 @@ public class KVStore {
         return json.put("version", json.get("version").asInt() + 1);
     }
 
-    public static ObjectNode existing(ObjectNode json, String name) {
-        if (json == null) {
+    public static <T> T existing(T table, String name) {
+        if (table == null) {
             throw new IllegalArgumentException("Table does not exist: " +
                                                name);
         }
-        return json;
+        return table;
     }
 
-    /** Returns the table's name of a field, checking it exists. */
     private static String field(ObjectNode json, String name) {
-        final String f = PreparedStatementImpl.findName(
-            json.get("fields").fieldNames(), name);
-        if (f == null) {
-            throw new IllegalArgumentException("No such field: " + name);
-        }
-        return f;
-    }
-
-    /** Reads a type name. */
-    public static FieldDef.Type type(Tokens t) {
-        final String type = t.next().toUpperCase();
-        if (!type.matches("INTEGER|LONG|DOUBLE|STRING|BOOLEAN|BINARY")) {
-            throw new QueryException("Unknown type: " + type);
-        }
-        return FieldDef.Type.valueOf(type);
+        return Table.fieldName(() -> json.get("fields").fieldNames(), name);
     }
 
     private Path file(String ns, String name, String suffix) {
-        return dir.resolve(((ns == null ? "" : ns) + "." + name +
-                            suffix).toLowerCase());
+        return dir.resolve((ns + "." + name + suffix).toLowerCase());
     }
 
-    /** Returns a table as it is on disk, or null if it does not exist. */
     public Table readTable(String ns, String name) {
         final Path path = file(ns, name, ".json");
         try {
-            final FileTime time = Files.getLastModifiedTime(path);
-            final long size = Files.size(path);
-            final Object[] cached = cache.get(path);
-            if (cached != null && cached[0].equals(time) &&
-                (Long) cached[1] == size) {
-                return (Table) cached[2];
-            }
-            final Table table = new Table(ns, (ObjectNode) Table.MAPPER
-                                          .readTree(path.toFile()));
-            cache.put(path, new Object[] {time, size, table});
-            return table;
+            return new Table(ns, (ObjectNode) Table.MAPPER.readTree(
+                                 Files.readAllBytes(path)));
         } catch (NoSuchFileException e) {
             return null;
         } catch (IOException e) {
@@ -266,10 +210,7 @@ public class KVStore {
         }
     }
 
-    /**
-     * Under the store's lock, hands the table's file (null if missing) to
-     * the change and writes what it returns (null: deletes the file).
-     */
+    /** Under the lock, changes a table's JSON (null: none) and writes it. */
     public void write(String ns, String name,
                       UnaryOperator<ObjectNode> change) {
         final Path path = file(ns, name, ".json");
@@ -315,9 +256,26 @@ public class KVStore {
         }
     }
 
-    /** Adds to the read and write KB counted for a table. */
-    public void addUsage(String ns, String name, int readKB, int writeKB) {
+    /** Counts KB against the table's limits per second and in its usage. */
+    public void charge(Table t, int readKB, int writeKB) {
+        final String ns = t.getNamespace();
+        final String name = t.getName();
         locked(() -> {
+                final int sec = (int) (System.currentTimeMillis() / 1000);
+                final int[] r = rates.compute(
+                    file(ns, name, ""), (k, v) -> (v == null || v[0] != sec) ?
+                    new int[] {sec, 0, 0} : v);
+                final int rl = t.getReadLimit();
+                final int wl = t.getWriteLimit();
+                final boolean overRead = rl > 0 && r[1] > 0 &&
+                    r[1] + readKB > rl;
+                if (overRead || (wl > 0 && r[2] > 0 && r[2] + writeKB > wl)) {
+                    throw new ThroughputLimitException(
+                        t.getFullName(), overRead ? r[1] + readKB : 0, rl,
+                        r[2] + writeKB, wl);
+                }
+                r[1] += readKB;
+                r[2] += writeKB;
                 final long[] u = getUsage(ns, name);
                 return Files.writeString(file(ns, name, ".usage"),
                                          (u[0] + readKB) + " " +
@@ -325,7 +283,6 @@ public class KVStore {
             });
     }
 
-    /** Returns the read and write KB counted for a table. */
     public long[] getUsage(String ns, String name) {
         try {
             final String[] s = Files.readString(file(ns, name, ".usage"))
@@ -338,29 +295,17 @@ public class KVStore {
         }
     }
 
-    private void deleteUsage(String ns, String name) {
-        locked(() -> Files.deleteIfExists(file(ns, name, ".usage")));
-    }
-
-    /** Returns the names of a namespace's tables, sorted. */
     public List<String> listTables(String ns) {
-        final String prefix = ((ns == null ? "" : ns) + ".").toLowerCase();
-        final List<String> names = new ArrayList<>();
+        final String prefix = (ns + ".").toLowerCase();
         try (Stream<Path> files = Files.list(dir)) {
-            files.forEach(p -> {
-                    final String f = p.getFileName().toString();
-                    if (f.startsWith(prefix) && f.endsWith(".json")) {
-                        final Table t = readTable(
-                            ns, f.substring(prefix.length(), f.length() - 5));
-                        if (t != null) {
-                            names.add(t.getName());
-                        }
-                    }
-                });
+            return files.map(p -> p.getFileName().toString())
+                .filter(f -> f.startsWith(prefix) && f.endsWith(".json"))
+                .map(f -> readTable(ns, f.substring(prefix.length(),
+                                                    f.length() - 5)))
+                .filter(Objects::nonNull).map(Table::getName).sorted()
+                .collect(Collectors.toList());
         } catch (IOException e) {
             throw new FaultException("Cannot list " + dir, e);
         }
-        Collections.sort(names);
-        return names;
     }
 }

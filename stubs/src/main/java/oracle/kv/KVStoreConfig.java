@@ -1,7 +1,7 @@
-/* Stand-in for the table store's client library: where a store is found. */
+/* Store client stand-in: which store to open. */
 package oracle.kv;
 
-public class KVStoreConfig implements Cloneable {
+public class KVStoreConfig {
     private String storeName;
 
     public KVStoreConfig(String storeName, String... helperHosts) {
@@ -10,11 +10,7 @@ public class KVStoreConfig implements Cloneable {
 
     @Override
     public KVStoreConfig clone() {
-        try {
-            return (KVStoreConfig) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+        return new KVStoreConfig(storeName);
     }
 
     public KVStoreConfig setStoreName(String storeName) {
@@ -22,12 +18,12 @@ public class KVStoreConfig implements Cloneable {
         return this;
     }
 
-    /** The stand-in needs no hosts: its stores are folders. */
+    /** Stores are folders here: no hosts. */
     public KVStoreConfig setHelperHosts(String... helperHosts) {
         return this;
     }
 
-    /** The stand-in runs in this process, so no request limit applies. */
+    /** The store runs in this process: no request limit. */
     public KVStoreConfig setRequestLimit(RequestLimitConfig config) {
         return this;
     }

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: limits on a client's active requests,
- * which the stand-in, working in the caller's process, has no use for. */
+/* Store client stand-in: request limits, of no use in one process. */
 package oracle.kv;
 
 public class RequestLimitConfig {

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: a prepared query with values for its
- * variables. */
+/* Store client stand-in: a query with bound variables. */
 package oracle.kv.query;
 
 import oracle.kv.table.FieldValue;

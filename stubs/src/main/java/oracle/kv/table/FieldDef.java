@@ -1,7 +1,6 @@
-/* Stand-in for the table store's client library: the type of a field. */
+/* Store client stand-in: a field's type. */
 package oracle.kv.table;
 
-/** A field's type; makes values of that type. */
 public class FieldDef {
 
     public enum Type { INTEGER, LONG, DOUBLE, STRING, BOOLEAN, BINARY, RECORD }
@@ -16,29 +15,19 @@ public class FieldDef {
         return type;
     }
 
-    /**
-     * Returns a value of this type made from an Integer, Long, Double,
-     * String, Boolean or byte[] (numbers widen), or a null value for null.
-     */
+    /** From an Integer, Long, Double, String, Boolean or byte[], or null. */
     public FieldValue createValue(Object v) {
         Object c = v;
         if (v != null) {
-            switch (type) {
-            case LONG:
-                c = (v instanceof Integer) ? Long.valueOf((Integer) v) : v;
-                break;
-            case DOUBLE:
-                c = (v instanceof Integer || v instanceof Long) ?
-                    Double.valueOf(((Number) v).doubleValue()) : v;
-                break;
-            default:
-                break;
+            if (type == Type.LONG && v instanceof Integer) {
+                c = Long.valueOf((Integer) v);
+            } else if (type == Type.DOUBLE &&
+                       (v instanceof Integer || v instanceof Long)) {
+                c = Double.valueOf(((Number) v).doubleValue());
             }
-            final Class<?> cls = (type == Type.BINARY) ? byte[].class :
-                (type == Type.RECORD) ? Void.class :
-                new Class<?>[] {Integer.class, Long.class, Double.class,
-                                String.class, Boolean.class}[type.ordinal()];
-            if (!cls.isInstance(c)) {
+            if (!new Class<?>[] {Integer.class, Long.class, Double.class,
+                                 String.class, Boolean.class, byte[].class,
+                                 Void.class}[type.ordinal()].isInstance(c)) {
                 throw new IllegalArgumentException(
                     "Value of type " + v.getClass().getSimpleName() +
                     " does not fit a field of type " + type);

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a batch of a scan. */
+/* Store client stand-in: a batch of a scan. */
 package oracle.kv.table;
 
 import java.util.List;
@@ -7,21 +7,18 @@ public class MultiGetResult<T> {
     private final List<T> result;
     private final byte[] continuationKey;
     private final int readKB;
-    private final int writeKB;
 
     public MultiGetResult(List<T> result, byte[] continuationKey,
-                          int readKB, int writeKB) {
+                          int readKB) {
         this.result = result;
         this.continuationKey = continuationKey;
         this.readKB = readKB;
-        this.writeKB = writeKB;
     }
 
     public List<T> getResult() {
         return result;
     }
 
-    /** Null when the scan is done. */
     public byte[] getContinuationKey() {
         return continuationKey;
     }
@@ -31,6 +28,6 @@ public class MultiGetResult<T> {
     }
 
     public int getWriteKB() {
-        return writeKB;
+        return 0;
     }
 }

@@ -1,10 +1,10 @@
-/* Stand-in for the table store's client library: options of a scan. */
+/* Store client stand-in: options of a scan. */
 package oracle.kv.table;
 
 public class MultiRowOptions {
     private final FieldRange fieldRange;
 
-    /** The range is on the field after the key's given fields; may be null. */
+    /** The range (or null) is on the field after the key's. */
     public MultiRowOptions(FieldRange fieldRange) {
         this.fieldRange = fieldRange;
     }

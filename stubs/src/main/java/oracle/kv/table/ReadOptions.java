@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: options of a read. */
+/* Store client stand-in: options of a read. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -8,7 +8,6 @@ import oracle.kv.Consistency;
 public class ReadOptions {
     private final Consistency consistency;
 
-    /** The stand-in answers at once, so the timeout has no use. */
     public ReadOptions(Consistency consistency, long timeout, TimeUnit unit) {
         this.consistency = consistency;
     }

@@ -1,19 +1,15 @@
-/* Stand-in for the table store's client library: a record, the base of rows and keys. */
+/* Store client stand-in: a record, the base of rows and keys. */
 package oracle.kv.table;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import oracle.kv.Version;
 import oracle.kv.impl.api.table.ValueSerializer;
 
-/**
- * Named field values. A record of a table (row, key, index key) takes only
- * the fields that its kind names, converted to their types; a query result
- * takes the fields it was made with.
- */
+/** Field values, of the fields that the record's kind names. */
 public class RecordValue extends FieldValue
     implements ValueSerializer.RowSerializer {
 
@@ -30,10 +26,7 @@ public class RecordValue extends FieldValue
     }
 
     public RecordValue put(String name, FieldValue value) {
-        final String field = names.stream()
-            .filter(n -> n.equalsIgnoreCase(name)).findFirst()
-            .orElseThrow(() -> new IllegalArgumentException(
-                             "No field " + name + " here"));
+        final String field = Table.fieldName(names, name);
         final FieldDef def = (table == null) ? null : table.getField(field);
         values.put(field, (def == null) ? value : def.createValue(value.get()));
         return this;
@@ -43,15 +36,9 @@ public class RecordValue extends FieldValue
         return values.get(name);
     }
 
-    /** Returns the names of the fields set, in the record's order. */
     public List<String> getFieldNames() {
-        final List<String> set = new ArrayList<>();
-        for (String n : names) {
-            if (values.containsKey(n)) {
-                set.add(n);
-            }
-        }
-        return set;
+        return names.stream().filter(values::containsKey)
+            .collect(Collectors.toList());
     }
 
     public Table getTable() {
@@ -75,23 +62,17 @@ public class RecordValue extends FieldValue
         return expirationTime;
     }
 
-    /** Set by the store on a record that it read or wrote. */
     public void setStoreInfo(Version v, long expiration) {
         version = v;
         expirationTime = expiration;
     }
 
-    /** The bytes the record takes, for the read and write KB. */
     @Override
     public int size() {
-        int size = 0;
-        for (Map.Entry<String, FieldValue> e : values.entrySet()) {
-            size += e.getKey().length() + e.getValue().size();
-        }
-        return size;
+        return values.entrySet().stream()
+            .mapToInt(e -> e.getKey().length() + e.getValue().size()).sum();
     }
 
-    /** Copies the fields of another record that this one takes. */
     public <T extends RecordValue> T copyFrom(RecordValue other) {
         for (String n : names) {
             if (other.values.containsKey(n)) {

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: the row an operation found, returned
- * to its caller. */
+/* Store client stand-in: the row an operation found. */
 package oracle.kv.table;
 
 public class ReturnRow extends Row {

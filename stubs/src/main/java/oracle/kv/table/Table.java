@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: a table, read from its JSON file. */
+/* Store client stand-in: a table, read from its file. */
 package oracle.kv.table;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,13 +15,10 @@ import java.util.Map;
 import oracle.kv.Version;
 
 /**
- * A table as its file holds it: "name", "id" (set at creation), "version",
- * "seq" (the last row version given), "fields" (name to type, in order),
- * "primaryKey", "shardKey" (how many of the first primary key fields form
- * it), "indexes" (name to fields), "limits" (read, write, storage) and "rows"
- * (each {"v": version, "x": expiration time, "f": {field: value}}, binary
- * values in base64). Rows are kept in primary key order; expired rows are
- * left out when the file is read.
+ * A table as its file holds it: "name", "id", "version", "seq" (the last row
+ * version), "fields" (name to type), "primaryKey", "shardKey" (how many key
+ * fields), "indexes", "limits" and "rows" ({"v": version, "x": expiration
+ * time, "f": values}), in key order; expired rows are not read.
  */
 public class Table {
     public static final ObjectMapper MAPPER = new ObjectMapper();
@@ -60,7 +56,6 @@ public class Table {
         }
     }
 
-    /** Returns the value of a field's type that JSON holds. */
     public static FieldValue valueOf(JsonNode v, FieldDef def) {
         try {
             return def.createValue(
@@ -73,7 +68,15 @@ public class Table {
         }
     }
 
-    /** Returns the file's JSON with the rows as they are now. */
+    public static String fieldName(Iterable<String> names, String name) {
+        for (String n : names) {
+            if (n.equalsIgnoreCase(name)) {
+                return n;
+            }
+        }
+        throw new IllegalArgumentException("No field " + name);
+    }
+
     public ObjectNode toJson() {
         final ArrayNode array = json.putArray("rows");
         for (Row row : rows) {
@@ -82,14 +85,12 @@ public class Table {
             r.put("x", row.getExpirationTime());
             final ObjectNode f = r.putObject("f");
             for (String name : row.getFieldNames()) {
-                final Object v = row.get(name).get();
-                f.set(name, MAPPER.valueToTree(v));
+                f.set(name, MAPPER.valueToTree(row.get(name).get()));
             }
         }
         return json;
     }
 
-    /** Returns the schema as JSON text, without the rows. */
     public String toJsonString() {
         final ObjectNode schema = json.deepCopy();
         schema.remove("rows");
@@ -128,7 +129,7 @@ public class Table {
     }
 
     public List<String> getPrimaryKey() {
-        return Collections.unmodifiableList(primaryKey);
+        return primaryKey;
     }
 
     public List<String> getShardKey() {
@@ -140,7 +141,7 @@ public class Table {
     }
 
     public Map<String, Index> getIndexes() {
-        return Collections.unmodifiableMap(indexes);
+        return indexes;
     }
 
     public Row createRow() {
@@ -155,39 +156,30 @@ public class Table {
         return new ReturnRow(this, choice);
     }
 
-    /** Read KB per second, 0 for no limit. */
+    /** KB or GB, 0 for no limit. */
     public int getReadLimit() {
         return json.path("limits").path("read").asInt();
     }
 
-    /** Write KB per second, 0 for no limit. */
     public int getWriteLimit() {
         return json.path("limits").path("write").asInt();
     }
 
-    /** Storage GB, 0 for no limit. */
     public int getStorageLimit() {
         return json.path("limits").path("storage").asInt();
     }
 
-    /** The live rows, in primary key order; the store changes them. */
     public List<Row> getRows() {
         return rows;
     }
 
-    /** Gives the next row version. */
     public Version nextVersion() {
         final long seq = json.get("seq").asLong() + 1;
         json.put("seq", seq);
         return new Version(seq);
     }
 
-    /** The bytes that the rows take. */
     public long getStorageSize() {
-        long size = 0;
-        for (Row row : rows) {
-            size += row.size();
-        }
-        return size;
+        return rows.stream().mapToLong(Row::size).sum();
     }
 }

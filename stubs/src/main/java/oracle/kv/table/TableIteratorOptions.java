@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: bounds of a scan. */
+/* Store client stand-in: bounds of a scan. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -9,18 +9,17 @@ import oracle.kv.Direction;
 public class TableIteratorOptions {
     private final Direction direction;
     private final int maxReadKB;
+    private final Consistency consistency;
     private final int maxResults;
 
-    /**
-     * The stand-in answers at once and in one batch, so the consistency,
-     * timeout and batch size have no use; 0 bounds are no bounds.
-     */
+    /** The store answers at once, in one batch; 0 bounds are none. */
     public TableIteratorOptions(Direction direction, int maxReadKB,
                                 Consistency consistency, long timeout,
                                 TimeUnit unit, int batchSize,
                                 int maxResults) {
         this.direction = direction;
         this.maxReadKB = maxReadKB;
+        this.consistency = consistency;
         this.maxResults = maxResults;
     }
 
@@ -30,6 +29,10 @@ public class TableIteratorOptions {
 
     public int getMaxReadKB() {
         return maxReadKB;
+    }
+
+    public Consistency getConsistency() {
+        return consistency;
     }
 
     public int getMaxResults() {

@@ -1,4 +1,4 @@
-/* Stand-in for the table store's client library: how long a row lives. */
+/* Store client stand-in: how long a row lives. */
 package oracle.kv.table;
 
 import java.util.concurrent.TimeUnit;
@@ -22,16 +22,9 @@ public class TimeToLive {
         return new TimeToLive(hours, TimeUnit.HOURS);
     }
 
-    public long getValue() {
-        return value;
-    }
-
-    public TimeUnit getUnit() {
-        return unit;
-    }
-
-    /** The expiration time of a row written at the given time; 0, never. */
-    public long toExpirationTime(long writeTime) {
-        return (value == 0) ? 0 : writeTime + unit.toMillis(value);
+    /** The expiration time of a row written now; 0: never. */
+    public long toExpirationTime() {
+        return (value == 0) ? 0 :
+            System.currentTimeMillis() + unit.toMillis(value);
     }
 }

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: limits how often one kind of event,
- * a log message say, is handled. */
+/* Store client stand-in: limits how often an event is handled. */
 package oracle.kv.impl.util;
 
 import java.util.HashMap;
@@ -10,7 +9,7 @@ public class RateLimiting<T> {
     private final int limit;
     private final Map<T, long[]> counts = new HashMap<>();
 
-    /** Each key is handled at most limit times in each sample period. */
+    /** Handles each key at most limit times a sample period. */
     public RateLimiting(long samplePeriodMs, int limit) {
         this.samplePeriodMs = samplePeriodMs;
         this.limit = limit;
@@ -18,14 +17,9 @@ public class RateLimiting<T> {
 
     public synchronized boolean isHandleable(T key) {
         final long period = System.currentTimeMillis() / samplePeriodMs;
-        if (counts.size() > 1000) {
-            counts.values().removeIf(c -> c[0] != period);
-        }
-        final long[] c = counts.computeIfAbsent(key, k -> new long[2]);
-        if (c[0] != period) {
-            c[0] = period;
-            c[1] = 0;
-        }
+        final long[] c = counts.compute(
+            key, (k, v) -> (v == null || v[0] != period) ?
+            new long[] {period, 0} : v);
         return ++c[1] <= limit;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the table store's client library: a prepared query of a
- * small subset, "[DECLARE $v TYPE; ...] SELECT * | f, ... FROM t
- * [WHERE f = value | $v [AND ...]] [ORDER BY f]".
+ * Store client stand-in: a prepared query of a small subset, "[DECLARE $v
+ * TYPE; ...] SELECT * | f, ... FROM t [WHERE f = value | $v [AND ...]]
+ * [ORDER BY f]".
  */
 package oracle.kv.impl.api.query;
 
@@ -11,10 +11,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -33,17 +30,13 @@ import oracle.kv.table.RecordValue;
 import oracle.kv.table.Row;
 import oracle.kv.table.Table;
 
-/**
- * The query's text, parsed; bound to values of its variables when made by
- * {@link #createBoundStatement}. Its continuation key is the number of
- * results already returned.
- */
+/** A continuation key is the number of results already returned. */
 public class PreparedStatementImpl implements BoundStatement {
 
     public enum DistributionKind { SINGLE_PARTITION, ALL_PARTITIONS }
 
     private final String text;
-    private final Map<String, FieldDef> vars = new LinkedHashMap<>();
+    private final Map<String, FieldDef> vars = new HashMap<>();
     private final List<String> select = new ArrayList<>();
     private final String tableName;
     /** Field and value (a literal or variable) of each equality. */
@@ -53,64 +46,47 @@ public class PreparedStatementImpl implements BoundStatement {
     private DistributionKind kind;
     private final Map<String, FieldValue> bound = new HashMap<>();
 
-    /** Prepares a query on a table of the namespace. */
     public PreparedStatementImpl(String text, KVStore store, String ns) {
-        this(text);
-        final Table t = store.readTable(ns, tableName);
-        if (t == null) {
-            throw new MetadataNotFoundException("Table not found: " +
-                                                tableName);
-        }
+        this(0, text);
+        final Table t = table(store, ns);
         tableVersion = t.getTableVersion();
-        final List<String> fields = new ArrayList<>(select);
-        fields.add(orderBy == null ? t.getPrimaryKey().get(0) : orderBy);
         final List<String> fixed = new ArrayList<>();
-        for (String[] w : where) {
-            fields.add(w[0]);
-            fixed.add(field(t, w[0]));
-        }
-        for (String f : fields) {
-            field(t, f);
+        where.forEach(w -> fixed.add(Table.fieldName(t.getFields(), w[0])));
+        select.forEach(f -> Table.fieldName(t.getFields(), f));
+        if (orderBy != null) {
+            Table.fieldName(t.getFields(), orderBy);
         }
         kind = fixed.containsAll(t.getShardKey()) ?
             DistributionKind.SINGLE_PARTITION :
             DistributionKind.ALL_PARTITIONS;
     }
 
-    /** Reads a query written by {@link #toByteArray}. */
     public PreparedStatementImpl(DataInput in) throws IOException {
-        this(readText(in));
+        this(in.readInt(), readText(in));
     }
 
     private static String readText(DataInput in) throws IOException {
-        final int version = in.readInt();
         final byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
-        return version + " " + new String(bytes, StandardCharsets.UTF_8);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
-    private PreparedStatementImpl(String versionAndText) {
-        final Tokens t = new Tokens(versionAndText);
-        if (t.peek().matches("[0-9]+")) {
-            tableVersion = Integer.parseInt(t.next());
-            text = versionAndText.substring(versionAndText.indexOf(' ') + 1);
-        } else {
-            text = versionAndText;
-        }
+    private PreparedStatementImpl(int tableVersion, String text) {
+        this.tableVersion = tableVersion;
+        this.text = text;
+        final Tokens t = new Tokens(text);
         while (t.accept("DECLARE") || (!vars.isEmpty() &&
                                        t.peek().startsWith("$"))) {
             final String name = t.next();
             if (!name.startsWith("$")) {
                 throw new QueryException("Expected a variable at " + name);
             }
-            vars.put(name, new FieldDef(KVStore.type(t)));
+            vars.put(name, new FieldDef(t.type()));
             t.expect(";");
         }
         t.expect("SELECT");
         if (!t.accept("*")) {
-            do {
-                select.add(t.ident());
-            } while (t.accept(","));
+            select.addAll(t.idents());
         }
         t.expect("FROM");
         tableName = t.ident();
@@ -129,9 +105,8 @@ public class PreparedStatementImpl implements BoundStatement {
         t.end();
     }
 
-    /** A copy with no variable bound. */
     private PreparedStatementImpl(PreparedStatementImpl p) {
-        this(p.tableVersion + " " + p.text);
+        this(p.tableVersion, p.text);
         kind = p.kind;
     }
 
@@ -156,9 +131,13 @@ public class PreparedStatementImpl implements BoundStatement {
         return new PreparedStatementImpl(this);
     }
 
-    /** The declared type of a variable, or null. */
+    /** Null if not declared. */
     public FieldDef getExternalVarType(String name) {
-        return vars.get(name.startsWith("$") ? name : "$" + name);
+        return vars.get(var(name));
+    }
+
+    private static String var(String name) {
+        return name.startsWith("$") ? name : "$" + name;
     }
 
     @Override
@@ -167,12 +146,10 @@ public class PreparedStatementImpl implements BoundStatement {
         if (def == null) {
             throw new IllegalArgumentException("No variable " + name);
         }
-        bound.put(name.startsWith("$") ? name : "$" + name,
-                  def.createValue(value.get()));
+        bound.put(var(name), def.createValue(value.get()));
         return this;
     }
 
-    /** Writes the table version and the query's text. */
     public void toByteArray(DataOutput out) throws IOException {
         final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         out.writeInt(tableVersion);
@@ -180,28 +157,18 @@ public class PreparedStatementImpl implements BoundStatement {
         out.write(bytes);
     }
 
-    /**
-     * Runs the query in the options' namespace, from its continuation key,
-     * within its limit and max read KB.
-     */
     public QueryStatementResultImpl execute(KVStore store,
                                             ExecuteOptions opts) {
-        final Table t = store.readTable(opts.getNamespace(), tableName);
-        if (t == null) {
-            throw new MetadataNotFoundException("Table not found: " +
-                                                tableName);
-        }
+        final Table t = table(store, opts.getNamespace());
         final List<String> fields = new ArrayList<>();
         for (String f : select.isEmpty() ? t.getFields() : select) {
-            fields.add(field(t, f));
+            fields.add(Table.fieldName(t.getFields(), f));
         }
         final List<Row> rows = new ArrayList<>();
-        final long now = System.currentTimeMillis();
         for (Row row : t.getRows()) {
-            boolean match = row.getExpirationTime() == 0 ||
-                row.getExpirationTime() > now;
+            boolean match = true;
             for (String[] w : where) {
-                final String f = field(t, w[0]);
+                final String f = Table.fieldName(t.getFields(), w[0]);
                 final FieldValue v = row.get(f);
                 match &= v != null && !v.isNull() &&
                     v.compareTo(value(t.getField(f), w[1])) == 0;
@@ -211,24 +178,19 @@ public class PreparedStatementImpl implements BoundStatement {
             }
         }
         if (orderBy != null) {
-            final String f = field(t, orderBy);
-            final FieldValue none = t.getField(f).createValue(null);
-            rows.sort(Comparator.comparing(r -> r.get(f) == null ? none :
-                                           r.get(f)));
+            final List<String> f =
+                List.of(Table.fieldName(t.getFields(), orderBy));
+            rows.sort((a, b) -> TableAPIImpl.compare(a, b, f));
         }
         final byte[] cont = opts.getContinuationKey();
-        final int from = (cont == null) ? 0 : ByteBuffer.wrap(cont).getInt();
+        final int from = Math.min(rows.size(), (cont == null) ? 0 :
+                                  ByteBuffer.wrap(cont).getInt());
+        final int[] fit = TableAPIImpl.fit(rows.subList(from, rows.size()),
+                                           opts.getLimit(),
+                                           opts.getMaxReadKB(), false,
+                                           opts.getConsistency());
         final List<RecordValue> results = new ArrayList<>();
-        int readKB = 0;
-        for (Row row : rows.subList(Math.min(from, rows.size()),
-                                    rows.size())) {
-            final int cost = TableAPIImpl.kb(row.size());
-            if ((opts.getLimit() > 0 && results.size() == opts.getLimit()) ||
-                (opts.getMaxReadKB() > 0 &&
-                 readKB + cost > opts.getMaxReadKB())) {
-                break;
-            }
-            readKB += cost;
+        for (Row row : rows.subList(from, from + fit[0])) {
             final RecordValue r = new RecordValue(null, fields);
             for (String f : fields) {
                 r.put(f, row.get(f) != null ? row.get(f) :
@@ -236,15 +198,22 @@ public class PreparedStatementImpl implements BoundStatement {
             }
             results.add(r);
         }
-        readKB = Math.max(1, readKB);
-        store.getTableAPI().charge(t, readKB, 0);
-        final int next = from + results.size();
+        store.charge(t, fit[1], 0);
+        final int next = from + fit[0];
         return new QueryStatementResultImpl(
             results, next < rows.size() ?
-            ByteBuffer.allocate(4).putInt(next).array() : null, readKB);
+            ByteBuffer.allocate(4).putInt(next).array() : null, fit[1]);
     }
 
-    /** A literal's or bound variable's value for a field. */
+    private Table table(KVStore store, String ns) {
+        final Table t = store.readTable(ns, tableName);
+        if (t == null) {
+            throw new MetadataNotFoundException("Table not found: " +
+                                                tableName);
+        }
+        return t;
+    }
+
     private FieldValue value(FieldDef def, String token) {
         if (token.startsWith("$")) {
             final FieldValue v = bound.get(token);
@@ -254,47 +223,24 @@ public class PreparedStatementImpl implements BoundStatement {
             }
             return def.createValue(v.get());
         }
-        final Object v;
         if (token.startsWith("'")) {
-            v = token.substring(1, token.length() - 1).replace("''", "'");
-        } else if (token.equalsIgnoreCase("true") ||
-                   token.equalsIgnoreCase("false")) {
-            v = Boolean.valueOf(token);
-        } else if (token.matches("-?[0-9]+")) {
+            return def.createValue(
+                token.substring(1, token.length() - 1).replace("''", "'"));
+        }
+        if (token.matches("(?i)true|false")) {
+            return def.createValue(Boolean.valueOf(token));
+        }
+        if (token.matches("-?[0-9]+")) {
             final long l = Long.parseLong(token);
-            v = (l == (int) l) ? (Object) (int) l : (Object) l;
-        } else {
-            try {
-                v = Double.valueOf(token);
-            } catch (NumberFormatException e) {
-                throw new QueryException("Not a value: " + token);
-            }
+            return def.createValue((l == (int) l) ? (Object) (int) l : l);
         }
-        return def.createValue(v);
+        try {
+            return def.createValue(Double.valueOf(token));
+        } catch (NumberFormatException e) {
+            throw new QueryException("Not a value: " + token);
+        }
     }
 
-    /** Returns the table's name of a field, checking it exists. */
-    private static String field(Table t, String name) {
-        final String f = findName(t.getFields().iterator(), name);
-        if (f == null) {
-            throw new QueryException("No field " + name + " in table " +
-                                     t.getName());
-        }
-        return f;
-    }
-
-    /** Finds a name ignoring case; null if none. */
-    public static String findName(Iterator<String> names, String name) {
-        while (names.hasNext()) {
-            final String n = names.next();
-            if (n.equalsIgnoreCase(name)) {
-                return n;
-            }
-        }
-        return null;
-    }
-
-    /** The words of a statement, read one by one. */
     public static class Tokens {
         private static final Pattern TOKEN = Pattern.compile(
             "\\s*('(?:[^']|'')*'|\\$?[A-Za-z_][A-Za-z0-9_]*" +
@@ -328,7 +274,7 @@ public class PreparedStatementImpl implements BoundStatement {
             return false;
         }
 
-        /** Takes a word, or raises QueryException; returns true. */
+        /** Takes a word, else raises QueryException; returns true. */
         public boolean expect(String word) {
             if (!accept(word)) {
                 throw new QueryException("Expected " + word + " at '" +
@@ -345,7 +291,29 @@ public class PreparedStatementImpl implements BoundStatement {
             return s;
         }
 
-        /** Checks that the statement ends here (or with a ';'). */
+        public List<String> idents() {
+            final List<String> names = new ArrayList<>();
+            do {
+                names.add(ident());
+            } while (accept(","));
+            return names;
+        }
+
+        public FieldDef.Type type() {
+            final String type = next().toUpperCase();
+            if (!type.matches("INTEGER|LONG|DOUBLE|STRING|BOOLEAN|BINARY")) {
+                throw new QueryException("Unknown type: " + type);
+            }
+            return FieldDef.Type.valueOf(type);
+        }
+
+        public List<String> list() {
+            expect("(");
+            final List<String> names = idents();
+            expect(")");
+            return names;
+        }
+
         public void end() {
             accept(";");
             if (pos < tokens.size()) {

@@ -1,31 +1,23 @@
-/*
- * Stand-in for the table store's client library: the row operations and
- * scans of a store's tables.
- */
+/* Store client stand-in: the row operations and scans of a store's tables. */
 package oracle.kv.impl.api.table;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
+import oracle.kv.Consistency;
 import oracle.kv.Direction;
 import oracle.kv.KVStore;
 import oracle.kv.MetadataNotFoundException;
-import oracle.kv.TableSizeLimitException;
-import oracle.kv.ThroughputLimitException;
 import oracle.kv.Version;
 import oracle.kv.impl.api.ops.Result;
 import oracle.kv.impl.api.table.ValueSerializer.RowReader;
 import oracle.kv.impl.api.table.ValueSerializer.RowSerializer;
-import oracle.kv.impl.api.table.ValueSerializer.RowSerializerImpl;
 import oracle.kv.impl.util.contextlogger.LogContext;
 import oracle.kv.table.FieldDef;
 import oracle.kv.table.FieldRange;
@@ -35,7 +27,6 @@ import oracle.kv.table.IndexKey;
 import oracle.kv.table.KeyPair;
 import oracle.kv.table.MultiGetResult;
 import oracle.kv.table.MultiRowOptions;
-import oracle.kv.table.PrimaryKey;
 import oracle.kv.table.ReadOptions;
 import oracle.kv.table.RecordValue;
 import oracle.kv.table.ReturnRow;
@@ -46,7 +37,6 @@ import oracle.kv.table.TableOpExecutionException;
 import oracle.kv.table.TableOperation;
 import oracle.kv.table.TableOperation.Type;
 import oracle.kv.table.TableOperationResult;
-import oracle.kv.table.TimeToLive;
 import oracle.kv.table.WriteOptions;
 
 /**
@@ -54,12 +44,8 @@ import oracle.kv.table.WriteOptions;
  * handle was read from, and counts at least 1 KB a row read or written.
  */
 public class TableAPIImpl {
-    private static final long GB = 1L << 30;
     private static final FieldValue NONE =
         new FieldDef(FieldDef.Type.STRING).createValue(null);
-
-    /** Per table: {second, read KB, write KB} counted in that second. */
-    private static final Map<String, int[]> rates = new HashMap<>();
 
     private final KVStore store;
 
@@ -80,10 +66,10 @@ public class TableAPIImpl {
         final RecordValue k = (RecordValue) key;
         final Table t = current(k.getTable(), null);
         final int i = find(t, k);
-        final Row row = (i >= 0 && live(t.getRows().get(i))) ?
-            t.getRows().get(i) : null;
-        final int readKB = kb(row == null ? 0 : row.size());
-        charge(t, readKB, 0);
+        final Row row = (i >= 0) ? t.getRows().get(i) : null;
+        final int readKB = fit((row == null) ? List.of() : List.of(row), 0,
+                               0, true, options.getConsistency())[1];
+        store.charge(t, readKB, 0);
         return new Result(row != null, readKB, 0, row == null ? 0 : 1, null,
                           row, null, null);
     }
@@ -134,7 +120,7 @@ public class TableAPIImpl {
                                        false, options.getUpdateTTL())),
             options, null);
         final TableOperationResult res = r.getResults().get(0);
-        if (rr != null && res.getPreviousRow() != null) {
+        if (res.getPreviousRow() != null) {
             rr.copyFrom(res.getPreviousRow());
         }
         return new Result(res.getSuccess(), r.getReadKB(), r.getWriteKB(),
@@ -151,18 +137,14 @@ public class TableAPIImpl {
         store.write(handle.getNamespace(), handle.getName(), json -> {
                 final Table t = current(handle, json);
                 for (TableOperation op : operations) {
-                    if (op.getRow().getTable() != handle) {
-                        throw new IllegalArgumentException(
-                            "Operations on more than one table");
-                    }
-                    final TableOperationResult res = apply(t, op, kb);
+                    final TableOperationResult res = op.apply(t, kb);
                     if (!res.getSuccess() && op.getAbortIfUnsuccessful()) {
                         throw new TableOpExecutionException(
                             results.size(), res, kb[0], kb[1]);
                     }
                     results.add(res);
                 }
-                charge(t, kb[0], kb[1]);
+                store.charge(t, kb[0], kb[1]);
                 return t.toJson();
             });
         return new Result(true, kb[0], kb[1], operations.size(), null, null,
@@ -174,118 +156,70 @@ public class TableAPIImpl {
         return result.getResults();
     }
 
-    private static TableOperationResult apply(Table t, TableOperation op,
-                                              int[] kb) {
-        final Type type = op.getType();
-        final RecordValue row = op.getRow();
-        for (String f : t.getPrimaryKey()) {
-            if (row.get(f) == null || row.get(f).isNull()) {
-                throw new IllegalArgumentException(
-                    "Primary key field is missing: " + f);
-            }
-        }
-        final List<Row> rows = t.getRows();
-        final int i = find(t, row);
-        final Row old = (i >= 0) ? rows.get(i) : null;
-        final boolean put = type.name().startsWith("PUT");
-        final boolean success =
-            (type == Type.PUT || type == Type.DELETE) ? (put || old != null) :
-            (type == Type.PUT_IF_ABSENT) ? (old == null) :
-            (type == Type.PUT_IF_PRESENT) ? (old != null) :
-            (old != null && old.getVersion().equals(op.getMatchVersion()));
-        kb[0] += (type == Type.PUT) ? 0 : kb(old == null ? 0 : old.size());
-        Version version = null;
-        if (success && put) {
-            final Row r = t.createRow().copyFrom(row);
-            final TimeToLive ttl = (row instanceof RowSerializerImpl) ?
-                ((RowSerializerImpl) row).getTTL() : null;
-            version = t.nextVersion();
-            r.setStoreInfo(version,
-                           (old != null && !op.getUpdateTTL()) ?
-                           old.getExpirationTime() : (ttl == null) ? 0 :
-                           ttl.toExpirationTime(System.currentTimeMillis()));
-            final long limit = t.getStorageLimit() * GB;
-            if (limit > 0 && t.getStorageSize() + r.size() -
-                (old == null ? 0 : old.size()) > limit) {
-                throw new TableSizeLimitException(t.getFullName(),
-                                                  "Storage limit passed");
-            }
-            if (old != null) {
-                rows.set(i, r);
-            } else {
-                rows.add(-i - 1, r);
-            }
-            kb[1] += kb(r.size());
-        } else if (success) {
-            rows.remove(i);
-            kb[1] += kb(old.size());
-        }
-        final Row previous = (old == null ||
-                              op.getReturnChoice() != ReturnRow.Choice.ALL) ?
-            null : t.createRow().copyFrom(old);
-        return new TableOperationResult(success, version, previous);
-    }
-
-    public MultiGetResult<Row> multiGet(PrimaryKey key, byte[] contKey,
+    public MultiGetResult<Row> multiGet(RecordValue key, byte[] contKey,
                                         MultiRowOptions mro,
                                         TableIteratorOptions tio,
                                         LogContext lc) {
-        return scan(key, null, contKey, mro, tio, r -> r);
+        return scan(key, contKey, mro, tio, r -> r);
     }
 
-    public MultiGetResult<KeyPair> multiGetKeys(PrimaryKey key,
+    public MultiGetResult<KeyPair> multiGetKeys(RecordValue key,
                                                 byte[] contKey,
                                                 MultiRowOptions mro,
                                                 TableIteratorOptions tio,
                                                 LogContext lc) {
-        return scan(key, null, contKey, mro, tio, r -> new KeyPair(
-                        r.getTable().createPrimaryKey().copyFrom(r), null));
+        return scan(key, contKey, mro, tio, r -> new KeyPair(
+                        r.getTable().createPrimaryKey().copyFrom(r)));
     }
 
-    public MultiGetResult<Row> multiGet(IndexKey key, byte[] contKey,
-                                        MultiRowOptions mro,
-                                        TableIteratorOptions tio,
-                                        LogContext lc) {
-        return scan(key, key.getIndex(), contKey, mro, tio, r -> r);
-    }
-
-    public MultiGetResult<KeyPair> multiGetKeys(IndexKey key, byte[] contKey,
-                                                MultiRowOptions mro,
-                                                TableIteratorOptions tio,
-                                                LogContext lc) {
-        return scan(key, key.getIndex(), contKey, mro, tio, r -> new KeyPair(
-                        r.getTable().createPrimaryKey().copyFrom(r),
-                        r.getTable().getIndex(key.getIndex().getName())
-                        .createIndexKey().copyFrom(r)));
-    }
-
-    /** Returns at least one row, if any, within the bounds. */
-    private <T> MultiGetResult<T> scan(RecordValue key, Index index,
-                                       byte[] contKey, MultiRowOptions mro,
+    private <T> MultiGetResult<T> scan(RecordValue key, byte[] contKey,
+                                       MultiRowOptions mro,
                                        TableIteratorOptions tio,
                                        Function<Row, T> make) {
         final Table t = current(key.getTable(), null);
-        final List<String> order = order(t, index);
+        final List<String> order = new ArrayList<>();
+        if (key instanceof IndexKey) {
+            final String name = ((IndexKey) key).getIndex().getName();
+            final Index index = t.getIndex(name);
+            if (index == null) {
+                throw new MetadataNotFoundException("Index dropped: " + name);
+            }
+            order.addAll(index.getFields());
+        }
+        order.addAll(t.getPrimaryKey());
         final List<Row> rows = select(t, key, order, mro, contKey,
                                       tio.getDirection());
+        final int[] fit = fit(rows, tio.getMaxResults(), tio.getMaxReadKB(),
+                              true, tio.getConsistency());
+        store.charge(t, fit[1], 0);
         final List<T> result = new ArrayList<>();
-        int readKB = 0;
+        rows.subList(0, fit[0]).forEach(r -> result.add(make.apply(r)));
+        return new MultiGetResult<>(result, fit[0] < rows.size() ?
+                                    keyOf(rows.get(fit[0] - 1), order) :
+                                    null, fit[1]);
+    }
+
+    /**
+     * Returns how many of the first rows fit a limit and a max read KB (0:
+     * none; if one, at least one row) and their read KB, at least 1 and
+     * twice at ABSOLUTE consistency.
+     */
+    public static int[] fit(List<Row> rows, int limit, int maxReadKB,
+                            boolean one, Consistency consistency) {
+        final int units = (consistency == Consistency.ABSOLUTE) ? 2 : 1;
+        final int[] fit = new int[2];
         for (Row row : rows) {
-            final int cost = kb(row.size());
-            if ((tio.getMaxResults() > 0 &&
-                 result.size() == tio.getMaxResults()) ||
-                (tio.getMaxReadKB() > 0 && !result.isEmpty() &&
-                 readKB + cost > tio.getMaxReadKB())) {
+            final int cost = kb(row.size()) * units;
+            if ((limit > 0 && fit[0] == limit) ||
+                (maxReadKB > 0 && fit[1] + cost > maxReadKB &&
+                 !(one && fit[0] == 0))) {
                 break;
             }
-            readKB += cost;
-            result.add(make.apply(row));
+            fit[0]++;
+            fit[1] += cost;
         }
-        readKB = Math.max(1, readKB);
-        charge(t, readKB, 0);
-        return new MultiGetResult<>(result, result.size() < rows.size() ?
-                                    keyOf(rows.get(result.size() - 1), order) :
-                                    null, readKB, 0);
+        fit[1] = Math.max(units, fit[1]);
+        return fit;
     }
 
     public Result multiDeleteInternal(RowSerializer key, byte[] contKey,
@@ -310,29 +244,14 @@ public class TableAPIImpl {
                     done[0]++;
                     done[1] += kb(row.size());
                 }
-                charge(t, Math.max(1, done[1]), done[1]);
+                store.charge(t, Math.max(1, done[1]), done[1]);
                 return t.toJson();
             });
         return new Result(true, Math.max(1, done[1]), done[1], done[0], null,
                           null, resume[0], null);
     }
 
-    /** The fields that order a scan: the index's, then the primary key. */
-    private static List<String> order(Table t, Index index) {
-        final List<String> order = new ArrayList<>();
-        if (index != null) {
-            final Index i = t.getIndex(index.getName());
-            if (i == null) {
-                throw new MetadataNotFoundException(
-                    "Index dropped: " + index.getName());
-            }
-            order.addAll(i.getFields());
-        }
-        order.addAll(t.getPrimaryKey());
-        return order;
-    }
-
-    /** Returns the live rows that match, after the continuation key. */
+    /** Returns the rows that match, after the continuation key. */
     private static List<Row> select(Table t, RecordValue key,
                                     List<String> order, MultiRowOptions mro,
                                     byte[] contKey, Direction direction) {
@@ -350,7 +269,6 @@ public class TableAPIImpl {
                 range.getFieldName());
         }
         final boolean reverse = (direction == Direction.REVERSE);
-        final Comparator<Row> cmp = (a, b) -> compare(a, b, order);
         final Row cont = (contKey == null) ? null : t.createRow();
         try {
             for (int i = 0; cont != null && i < order.size(); i++) {
@@ -363,7 +281,7 @@ public class TableAPIImpl {
         }
         final List<Row> rows = new ArrayList<>();
         for (Row row : t.getRows()) {
-            boolean match = live(row);
+            boolean match = true;
             for (String f : given) {
                 match &= val(row, f).compareTo(key.get(f)) == 0;
             }
@@ -378,7 +296,7 @@ public class TableAPIImpl {
                 rows.add(row);
             }
         }
-        rows.sort(reverse ? cmp.reversed() : cmp);
+        rows.sort((a, b) -> (reverse ? -1 : 1) * compare(a, b, order));
         return rows;
     }
 
@@ -386,8 +304,8 @@ public class TableAPIImpl {
         return (r.get(field) == null) ? NONE : r.get(field);
     }
 
-    private static int compare(RecordValue a, RecordValue b,
-                               List<String> fields) {
+    public static int compare(RecordValue a, RecordValue b,
+                              List<String> fields) {
         for (String f : fields) {
             final int c = val(a, f).compareTo(val(b, f));
             if (c != 0) {
@@ -397,34 +315,26 @@ public class TableAPIImpl {
         return 0;
     }
 
-    /** A continuation key: the JSON array of a row's order field values. */
+    /** A continuation key: the JSON array of the row's order values. */
     private static byte[] keyOf(Row row, List<String> order) {
         final List<Object> values = new ArrayList<>();
         for (String f : order) {
             values.add(val(row, f).get());
         }
-        try {
-            return Table.MAPPER.writeValueAsBytes(values);
-        } catch (JsonProcessingException e) {
-            throw new IllegalStateException(e);
-        }
+        return Table.MAPPER.valueToTree(values).toString()
+            .getBytes(StandardCharsets.UTF_8);
     }
 
-    private static int find(Table t, RecordValue key) {
+    public static int find(Table t, RecordValue key) {
         return Collections.binarySearch(
             t.getRows(), key, (a, b) -> compare(a, b, t.getPrimaryKey()));
-    }
-
-    private static boolean live(Row row) {
-        return row.getExpirationTime() == 0 ||
-            row.getExpirationTime() > System.currentTimeMillis();
     }
 
     public static int kb(int bytes) {
         return Math.max(1, (bytes + 1023) / 1024);
     }
 
-    /** The table in json (or on disk if null), if the handle's. */
+    /** The table in json (or on disk if null), if still the handle's. */
     private Table current(Table handle, ObjectNode json) {
         final Table t = (json != null) ?
             new Table(handle.getNamespace(), json) :
@@ -437,33 +347,6 @@ public class TableAPIImpl {
         return t;
     }
 
-    /** Counts KB against the table's limits in this second and usage. */
-    public void charge(Table t, int readKB, int writeKB) {
-        final String name = store.getStoreName() + "/" +
-            t.getFullName().toLowerCase();
-        synchronized (rates) {
-            final int sec = (int) (System.currentTimeMillis() / 1000);
-            final int[] u = rates.computeIfAbsent(name, n -> new int[3]);
-            if (u[0] != sec) {
-                u[0] = sec;
-                u[1] = 0;
-                u[2] = 0;
-            }
-            final int rl = t.getReadLimit();
-            final int wl = t.getWriteLimit();
-            final boolean overRead = rl > 0 && u[1] > 0 && u[1] + readKB > rl;
-            if (overRead ||
-                (wl > 0 && u[2] > 0 && u[2] + writeKB > wl)) {
-                throw new ThroughputLimitException(
-                    t.getFullName(), overRead ? u[1] + readKB : 0, rl,
-                    u[2] + writeKB, wl);
-            }
-            u[1] += readKB;
-            u[2] += writeKB;
-        }
-        store.addUsage(t.getNamespace(), t.getName(), readKB, writeKB);
-    }
-
     /* Stand-in only: for the SC stand-in. */
 
     public List<String> listTables(String namespace) {
@@ -473,19 +356,17 @@ public class TableAPIImpl {
     public void setTableLimits(String namespace, String name, int readKB,
                                int writeKB, int storageGB) {
         store.write(namespace, name, json -> {
-                KVStore.existing(json, name).putObject("limits").put("read", readKB)
-                    .put("write", writeKB).put("storage", storageGB);
+                KVStore.existing(json, name).putObject("limits")
+                    .put("read", readKB).put("write", writeKB)
+                    .put("storage", storageGB);
                 return json;
             });
     }
 
-    /** Returns {read KB, write KB, storage bytes} of a table. */
+    /** Returns {read KB, write KB, storage bytes}. */
     public long[] getTableUsage(String namespace, String name) {
-        final Table t = store.readTable(namespace, name);
-        if (t == null) {
-            throw new IllegalArgumentException("Table does not exist: " +
-                                               name);
-        }
+        final Table t = KVStore.existing(store.readTable(namespace, name),
+                                         name);
         final long[] u = store.getUsage(namespace, name);
         return new long[] {u[0], u[1], t.getStorageSize()};
     }

@@ -1,5 +1,4 @@
-/* Stand-in for the table store's client library: what a prepared query does. GROUP BY
- * is not in the subset the stand-in runs. */
+/* Store client stand-in: what a query does (no GROUP BY here). */
 package oracle.kv.impl.query.compiler;
 
 public class QueryControlBlock {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the store client library's per-request log context. The proxy
- * only hands it on, so it carries nothing.
- */
+/* Store client stand-in: a request's log context, handed on. */
 package oracle.kv.impl.util.contextlogger;
 
 public class LogContext {
