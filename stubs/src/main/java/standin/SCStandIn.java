@@ -40,6 +40,7 @@ import oracle.nosql.proxy.sc.SCResponse;
 import oracle.nosql.proxy.sc.TableUsageResponse;
 import oracle.nosql.proxy.sc.TableUtils;
 import oracle.nosql.util.tmi.IndexInfo;
+import oracle.nosql.util.tmi.StoreInfo;
 import oracle.nosql.util.tmi.TableInfo;
 import oracle.nosql.util.tmi.TableInfo.TableState;
 import oracle.nosql.util.tmi.TableLimits;
@@ -61,14 +62,12 @@ public class SCStandIn {
         .setVisibility(PropertyAccessor.IS_GETTER, Visibility.NONE)
         .setVisibility(PropertyAccessor.FIELD, Visibility.ANY);
 
-    private final String storeName;
-    private final String[] helperHosts;
+    private final StoreInfo storeInfo;
     private final KVStore store;
     private final TableAPIImpl api;
 
     private SCStandIn(String storeName, String[] helperHosts) {
-        this.storeName = storeName;
-        this.helperHosts = helperHosts;
+        storeInfo = new StoreInfo(storeName, helperHosts);
         store = KVStoreFactory.getStore(
             new KVStoreConfig(storeName, helperHosts));
         api = store.getTableAPI();
@@ -131,7 +130,7 @@ public class SCStandIn {
         case "health":
             return new SCResponse(0, null);
         case "store":
-            return new GetStoreResponse(storeName, helperHosts);
+            return new GetStoreResponse(storeInfo);
         case "tables":
             return listTables(tenant, getInt(params, "start"),
                               getInt(params, "limit"));

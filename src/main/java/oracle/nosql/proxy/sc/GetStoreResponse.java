@@ -1,27 +1,27 @@
 package oracle.nosql.proxy.sc;
 
+import oracle.nosql.util.tmi.StoreInfo;
+
 /**
- * The answer to get store: the name and helper hosts of the store that holds
- * a tenant's table.
+ * The answer to get store: the store (name and helper hosts) that holds a
+ * tenant's table.
  */
 public class GetStoreResponse extends SCResponse {
-    private String storeName;
-    private String[] helperHosts;
+    private StoreInfo storeInfo;
 
     /* For JSON binding */
     private GetStoreResponse() {
     }
 
-    public GetStoreResponse(String storeName, String[] helperHosts) {
-        this.storeName = storeName;
-        this.helperHosts = helperHosts;
+    public GetStoreResponse(StoreInfo storeInfo) {
+        this.storeInfo = storeInfo;
     }
 
     public String getStoreName() {
-        return storeName;
+        return storeInfo.getStoreName();
     }
 
     public String[] getHelperHosts() {
-        return helperHosts;
+        return storeInfo.getHelperHosts();
     }
 }

@@ -8,9 +8,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import oracle.kv.impl.util.contextlogger.LogContext;
 import oracle.kv.impl.util.sklogger.SkLogger;
@@ -122,10 +124,8 @@ public class SCTenantManager implements TenantManager {
                                            TableLimits limits,
                                            LogContext lc) {
         return call(HttpMethod.PUT, "limits", null, GetTableResponse.class,
-                    "tenant", tenantId, "table", tableName,
-                    "readKB", limits.getReadKB(),
-                    "writeKB", limits.getWriteKB(),
-                    "storageGB", limits.getStorageGB());
+                    withLimits(limits, "tenant", tenantId,
+                               "table", tableName));
     }
 
     @Override
@@ -133,14 +133,21 @@ public class SCTenantManager implements TenantManager {
                                          String statement,
                                          TableLimits limits,
                                          LogContext lc) {
-        if (limits == null) {
-            return call(HttpMethod.POST, "ddl", statement,
-                        GetTableResponse.class, "tenant", tenantId);
-        }
         return call(HttpMethod.POST, "ddl", statement, GetTableResponse.class,
-                    "tenant", tenantId, "readKB", limits.getReadKB(),
-                    "writeKB", limits.getWriteKB(),
-                    "storageGB", limits.getStorageGB());
+                    withLimits(limits, "tenant", tenantId));
+    }
+
+    /**
+     * Returns the query parameters given followed by those of the limits,
+     * if not null.
+     */
+    private static Object[] withLimits(TableLimits limits, Object... params) {
+        if (limits == null) {
+            return params;
+        }
+        return Stream.concat(Arrays.stream(params), Stream.of(
+            "readKB", limits.getReadKB(), "writeKB", limits.getWriteKB(),
+            "storageGB", limits.getStorageGB())).toArray();
     }
 
     /**
