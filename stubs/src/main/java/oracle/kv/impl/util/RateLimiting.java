@@ -7,7 +7,9 @@ import java.util.Map;
 public class RateLimiting<T> {
     private final long samplePeriodMs;
     private final int limit;
-    private final Map<T, long[]> counts = new HashMap<>();
+    /* Times each key was handled in the current sample period */
+    private final Map<T, Integer> counts = new HashMap<>();
+    private long period;
 
     /** Handles each key at most limit times a sample period. */
     public RateLimiting(long samplePeriodMs, int limit) {
@@ -16,10 +18,11 @@ public class RateLimiting<T> {
     }
 
     public synchronized boolean isHandleable(T key) {
-        final long period = System.currentTimeMillis() / samplePeriodMs;
-        final long[] c = counts.compute(
-            key, (k, v) -> (v == null || v[0] != period) ?
-            new long[] {period, 0} : v);
-        return ++c[1] <= limit;
+        final long now = System.currentTimeMillis() / samplePeriodMs;
+        if (now != period) {
+            period = now;
+            counts.clear();
+        }
+        return counts.merge(key, 1, Integer::sum) <= limit;
     }
 }
