@@ -30,8 +30,8 @@ import oracle.kv.query.PreparedStatement;
 import oracle.kv.table.Table;
 
 /**
- * The folder holds "namespace.table.json" per table (see {@link Table}) and
- * "namespace.table.usage", the read and write KB counted. A write holds the
+ * The folder holds "namespace/table.json" per table (see {@link Table}) and
+ * "namespace/table.usage", the read and write KB counted. A write holds the
  * lock of ".lock" while it reads, changes and writes a file.
  */
 public class KVStore {
@@ -195,7 +195,7 @@ public class KVStore {
     }
 
     private Path file(String ns, String name, String suffix) {
-        return dir.resolve((ns + "." + name + suffix).toLowerCase());
+        return dir.resolve((ns + "/" + name + suffix).toLowerCase());
     }
 
     public Table readTable(String ns, String name) {
@@ -215,6 +215,7 @@ public class KVStore {
                       UnaryOperator<ObjectNode> change) {
         final Path path = file(ns, name, ".json");
         locked(() -> {
+                Files.createDirectories(path.getParent());
                 final ObjectNode changed = change.apply(
                     Files.exists(path) ? (ObjectNode) Table.MAPPER.readTree(
                         path.toFile()) : null);
@@ -296,14 +297,14 @@ public class KVStore {
     }
 
     public List<String> listTables(String ns) {
-        final String prefix = (ns + ".").toLowerCase();
-        try (Stream<Path> files = Files.list(dir)) {
+        try (Stream<Path> files = Files.list(file(ns, "", ""))) {
             return files.map(p -> p.getFileName().toString())
-                .filter(f -> f.startsWith(prefix) && f.endsWith(".json"))
-                .map(f -> readTable(ns, f.substring(prefix.length(),
-                                                    f.length() - 5)))
+                .filter(f -> f.endsWith(".json"))
+                .map(f -> readTable(ns, f.substring(0, f.length() - 5)))
                 .filter(Objects::nonNull).map(Table::getName).sorted()
                 .collect(Collectors.toList());
+        } catch (NoSuchFileException e) {
+            return List.of();
         } catch (IOException e) {
             throw new FaultException("Cannot list " + dir, e);
         }

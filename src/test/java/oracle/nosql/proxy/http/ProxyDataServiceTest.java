@@ -200,6 +200,12 @@ public class ProxyDataServiceTest {
         r.row();
         final long expires = r.readLong() - now - 24 * 3600 * 1000L;
         assertTrue(expires >= 0 && expires < 60000);
+
+        /* a put that reads a row reads it at ABSOLUTE: 10 units for 5 KB */
+        final Map<String, Object> big = rec("id", 3, "name", "x".repeat(5000));
+        ok(client.put(OpCode.PUT, "users", big, -1, null));
+        r = ok(client.put(OpCode.PUT_IF_PRESENT, "users", big, -1, null));
+        assertArrayEquals(new int[] {10, 5, 5}, r.capacity());
     }
 
     @Test
@@ -233,6 +239,12 @@ public class ProxyDataServiceTest {
             many.add(rec("sid", 3, "id", i, "s", "z"));
         }
         assertEquals(7, writeMultiple("events", many, -1).code);
+
+        /* a key without the whole shard key is refused, nothing deleted */
+        assertEquals(4, client.send(client.request(OpCode.MULTI_DELETE,
+                                                   "events")
+                                    .value(rec()).b(false).i(0)
+                                    .bytes(null)).code);
 
         /* a multi-delete bounded to 1 KB a call, resumed until done */
         int deleted = 0;

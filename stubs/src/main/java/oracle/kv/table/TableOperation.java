@@ -46,7 +46,7 @@ public class TableOperation {
         return abortIfUnsuccessful;
     }
 
-    /** Applies the operation to a table, adding the KB read and written. */
+    /** Applies the operation, adding ABSOLUTE read units and KB written. */
     public TableOperationResult apply(Table t, int[] kb) {
         for (String f : t.getPrimaryKey()) {
             if (row.get(f) == null || row.get(f).isNull()) {
@@ -65,7 +65,7 @@ public class TableOperation {
             (old != null &&
              old.getVersion().getValue() == matchVersion.getValue());
         kb[0] += (type == Type.PUT) ? 0 :
-            TableAPIImpl.kb(old == null ? 0 : old.size());
+            2 * TableAPIImpl.kb(old == null ? 0 : old.size());
         Version version = null;
         if (success && put) {
             final Row r = t.createRow().copyFrom(row);

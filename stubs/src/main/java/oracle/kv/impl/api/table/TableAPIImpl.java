@@ -231,6 +231,9 @@ public class TableAPIImpl {
         final byte[][] resume = new byte[1][];
         store.write(handle.getNamespace(), handle.getName(), json -> {
                 final Table t = current(handle, json);
+                if (!k.getFieldNames().containsAll(t.getShardKey())) {
+                    throw new IllegalArgumentException("Not a shard key");
+                }
                 final List<String> order = t.getPrimaryKey();
                 final List<Row> rows = select(t, k, order, mro, contKey,
                                               Direction.FORWARD);
@@ -244,11 +247,11 @@ public class TableAPIImpl {
                     done[0]++;
                     done[1] += kb(row.size());
                 }
-                store.charge(t, Math.max(1, done[1]), done[1]);
+                store.charge(t, 2 * Math.max(1, done[1]), done[1]);
                 return t.toJson();
             });
-        return new Result(true, Math.max(1, done[1]), done[1], done[0], null,
-                          null, resume[0], null);
+        return new Result(true, 2 * Math.max(1, done[1]), done[1], done[0],
+                          null, null, resume[0], null);
     }
 
     /** Returns the rows that match, after the continuation key. */
