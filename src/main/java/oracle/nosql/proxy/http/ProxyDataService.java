@@ -513,6 +513,9 @@ class ProxyDataService implements Service {
                 writeString(bbos, re.getMessage());
                 markOpFailed(getOpType(op), getRequestExceptionFailure(re));
                 break;
+            } catch (RuntimeException re) {
+                responseBuffer.release();
+                throw re;
             } finally {
                 /*
                  * These close only the streams; the underlying buffers stay
@@ -816,7 +819,8 @@ class ProxyDataService implements Service {
                 execOpts.setMaxReadKB(maxReadKB);
                 OpCode opCode = (psw.operationType == QUERY_TYPE_UPDATE) ?
                         OpCode.PUT : OpCode.GET;
-                ac.checkAccess(authString, opCode, psw.tableName);
+                ac.checkAccess(authString, opCode,
+                               psw.statement.getTableName());
 
                 final PreparedStatementImpl preparedQuery = psw.statement;
                 final int numVars = readInt(in);
@@ -1068,7 +1072,7 @@ class ProxyDataService implements Service {
         PreparedStatementWrapper psw = new PreparedStatementWrapper();
 
         int totalLength = in.readInt();
-        if (totalLength <= 0) {
+        if (totalLength <= 0 || totalLength > in.available()) {
             raiseBadProtocolError("Bad length of prepared statement: " +
                                   totalLength, in);
         }

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import oracle.kv.KVStore;
 import oracle.kv.KVStoreConfig;
@@ -22,6 +25,8 @@ import oracle.nosql.proxy.http.ProtocolClient.Req;
 import oracle.nosql.proxy.http.ProtocolClient.Resp;
 import oracle.nosql.proxy.sc.SCTenantManager;
 import oracle.nosql.proxy.security.idcs.AccessCheckerImpl;
+import oracle.nosql.proxy.security.idcs.IDCSConfig;
+import oracle.nosql.proxy.security.idcs.TestTokens;
 import oracle.nosql.util.proxy.BinaryProtocol.OpCode;
 
 import org.junit.AfterClass;
@@ -79,6 +84,20 @@ public class ProxyDataServiceTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /**
+     * Repeats the call while it answers 104, the signing key or the roles
+     * being fetched from IDCS.
+     */
+    private static Resp awaitIdcs(Callable<Resp> call) throws Exception {
+        final long end = System.currentTimeMillis() + 10_000;
+        Resp r;
+        while ((r = call.call()).code == 104 &&
+               System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return r;
     }
 
     private static Resp ok(Resp r) {
@@ -323,11 +342,57 @@ public class ProxyDataServiceTest {
         queryIds(client.query(null, prepared, rec("$t", "b"), 0, null), ids);
         assertEquals(List.of(2), ids);
 
+        /* a prepared query whose length is more than the request holds */
+        final Req longer = client.request(OpCode.QUERY, null).by(1).i(0)
+            .i(0).bytes(null).b(true).i(2 * prepared.length);
+        longer.write(prepared);
+        assertEquals(17, client.send(longer.i(0)).code);
+
         /* run after its table changed: to be prepared again */
         ok(client.ddl("ALTER TABLE notes (ADD u STRING)"));
         r = client.query(null, prepared, rec("$t", "b"), 0, null);
         assertEquals(4, r.code);
         assertTrue(r.message, r.message.contains("re-prepared"));
+    }
+
+    /**
+     * J12 with J6: a prepared query is checked against the table that its
+     * statement reads, not the one named beside it, when there is no salt.
+     */
+    @Test
+    public void preparedQueryCheckedOnItsTable() throws Exception {
+        final TestTokens tokens = TestTokens.create(tmp.getRoot(), "RSA");
+        final File props = tmp.newFile();
+        Files.writeString(props.toPath(), "idcs_url=localhost\ncertificate=" +
+                          tokens.writeCertificate(tmp.newFile()) +
+                          "\nclientroles=c1:ANDC_ta.nosql_ro\n");
+        final File config = tmp.newFile();
+        Files.writeString(config.toPath(), "{\"idcsPropsFile\": \"" + props +
+                          "\", \"keyFiles\": {\"keysDir\": \"" +
+                          tmp.newFolder() + "\"}}");
+        final int port = freePort();
+        final Proxy secure = Proxy.initialize(port, 0, 2, 1, 0, false,
+            new SCTenantManager("V0"), AccessCheckerImpl.createAccessChecker(
+                IDCSConfig.getIDCSConfig(config.getPath())));
+        try {
+            ok(client.ddl("CREATE TABLE ta (id INTEGER, PRIMARY KEY(id))"));
+            ok(client.ddl("CREATE TABLE tb (id INTEGER, PRIMARY KEY(id))"));
+            ok(client.put(OpCode.PUT, "tb", rec("id", 1), -1, null));
+            final ProtocolClient c1 = new ProtocolClient(port, tokens.header(
+                TestTokens.claims("t1", "c1", null, true)).substring(7));
+            final Resp p = ok(awaitIdcs(() -> c1.send(
+                c1.request(OpCode.PREPARE, null).str("SELECT * FROM ta"))));
+            p.capacity();
+            final byte[] prepared = p.bytes();
+            ok(c1.query(null, prepared, Map.of(), 0, null));
+            /* the statement's last byte names table tb instead */
+            prepared[prepared.length - 1] = 'b';
+            assertEquals(12, awaitIdcs(() -> c1.query(null, prepared,
+                                                       Map.of(), 0, null))
+                         .code);
+        } finally {
+            secure.shutdown();
+        }
     }
 
     @Test

@@ -142,7 +142,9 @@ public class AccessCheckerImpl implements AccessChecker {
 
     @Override
     public void prefetch(Set<String> tenants) {
-        atVerifier.prefetchTenantKeys(tenants);
+        if (atVerifier != null) {
+            atVerifier.prefetchTenantKeys(tenants);
+        }
     }
 
     /**

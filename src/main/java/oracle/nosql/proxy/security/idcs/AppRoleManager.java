@@ -138,17 +138,20 @@ class AppRoleManager {
     void close() {
 
         // Lets queued tasks finish for up to one second, then interrupts whatever is left. An
-        // interrupt while waiting falls through to shutdownNow.
+        // interrupt while waiting is kept on the thread and falls through to shutdownNow.
         threadpool.shutdown();
         try {
             threadpool.awaitTermination(1000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
         threadpool.shutdownNow();
     }
 
     void setLogger(SkLogger logger) {
         this.logger = logger;
+        threadpool.setThreadFactory(
+            new StoppableThreadFactory("approles", "proxy", logger));
     }
 
     void enableStats(MonitorStats stats) {
@@ -222,11 +225,11 @@ class AppRoleManager {
         // A false result means the same lookup is already queued or running. No second request is
         // sent, but the caller still gets the retry error.
         if (getAppRoleTasks.add(task)) {
-            threadpool.submit(new GetAppRoles(subject,
-                                              resName,
-                                              task,
-                                              clientKey,
-                                              userKey));
+            threadpool.execute(new GetAppRoles(subject,
+                                               resName,
+                                               task,
+                                               clientKey,
+                                               userKey));
         }
 
         /* Nothing in cache, retry later */
@@ -280,7 +283,7 @@ class AppRoleManager {
             for (JsonNode result : JsonUtils.getArray(response, ROLES_FIELD)) {
                 final JsonNode appRoleJson = result.get(ROLE_NAME_FIELD);
                 // This exception is not caught here. It ends the task without caching anything;
-                // run still clears the task name.
+                // run still clears the task name and the pool thread's handler logs it.
                 if (appRoleJson == null) {
                     throw new IllegalStateException(
                         String.format(UNEXPECTED_RESULTS + response.asText(),
