@@ -185,8 +185,7 @@ public class AccessToken {
         }
 
         /* Let the throws propagate */
-        String algorithm = JsonUtils.getAsText(headerJson, ALGORITHM_NAME);
-        signingAlg = algorithm;
+        signingAlg = JsonUtils.getAsText(headerJson, ALGORITHM_NAME);
         signingContent = buildSigningContent(parts[0], parts[1]);
         // Invalid Base64 in the signature part throws IllegalArgumentException from the decoder.
         signature = decodeSignature(parts[2]);
@@ -267,13 +266,13 @@ public class AccessToken {
     public List<String> getAudiences() {
         // aud may be a single string or an array. A missing claim or any other node type yields an
         // empty list.
-        final Object audValue = claimSet.get(AUDIENCE_CLAIM_NAME);
+        final JsonNode audValue = claimSet.get(AUDIENCE_CLAIM_NAME);
         final List<String> audStrings = new ArrayList<String>();
         if (audValue == null) {
             return audStrings;
         }
         if (audValue instanceof TextNode) {
-            audStrings.add(((TextNode) audValue).asText());
+            audStrings.add(audValue.asText());
         } else if (audValue instanceof ArrayNode) {
             final Iterable<JsonNode> audiences =
                 JsonUtils.getArray(claimSet, AUDIENCE_CLAIM_NAME);
@@ -440,12 +439,10 @@ public class AccessToken {
      * @return the parsed JSON, or null if it cannot be parsed.
      */
     private static JsonNode parseJsonString(String jsonString) {
-        JsonNode json = null;
         try {
             final JsonParser parser = JsonUtils.createParser(
                 new ByteArrayInputStream(jsonString.getBytes()));
-            json = parser.readValueAsTree();
-            return json;
+            return parser.readValueAsTree();
         } catch (IOException ie) {
             /* Not valid JSON */
             return null;

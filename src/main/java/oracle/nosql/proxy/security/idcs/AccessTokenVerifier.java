@@ -210,7 +210,7 @@ class AccessTokenVerifier {
      * Gets the internal signature algorithm name supported by IDCS.
      */
     private static String getInternalAlgName(String algName) {
-        if (algName.equals("RS256")) {
+        if (algName.equals(IDCS_SUPPORTED_ALGORITHM)) {
             return RS256_INTERNAL_NAME;
         }
         return null;

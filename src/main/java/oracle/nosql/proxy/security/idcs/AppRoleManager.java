@@ -206,7 +206,7 @@ class AppRoleManager {
             if (roleEntry != null) {
                 MonitorStats.trackCacheStats(ms,
                                              MonitorStats.CacheType.IDCS_ROLE);
-                long userPerms = (long)roleEntry;
+                long userPerms = roleEntry;
                 if (resName.equals(ENTITLEMENT_NAME)) {
                     subject.setUserEntitlementPermissions(userPerms);
                 } else {

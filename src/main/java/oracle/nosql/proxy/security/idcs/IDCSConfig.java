@@ -198,7 +198,7 @@ public class IDCSConfig {
 
         final String KEY_FILES_DIR = "keysDir";
         final String REFRESH_DAYS = "refreshDays";
-        final String CLEANUP_TIME = "cleanupDays";
+        final String CLEANUP_DAYS = "cleanupDays";
         // An absent keyFiles section keeps the default directory, 7 refresh days and 30 cleanup
         // days.
         if (node == null) {
@@ -215,7 +215,7 @@ public class IDCSConfig {
             config.setKeyFileRefreshDays(i);
         }
 
-        i = JsonUtils.getInt(node, CLEANUP_TIME);
+        i = JsonUtils.getInt(node, CLEANUP_DAYS);
         if (i != null) {
             config.setKeyFileCleanupDays(i);
         }

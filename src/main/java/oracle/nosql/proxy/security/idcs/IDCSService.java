@@ -217,8 +217,7 @@ class IDCSService extends HttpRequest {
                     JsonUtils.getArray(k, "x5c").iterator();
 
                 if (x5c.hasNext()) {
-                    JsonNode condition = x5c.next();
-                    return condition.asText();
+                    return x5c.next().asText();
                 }
             }
         } catch (RequestException reqe) {
@@ -486,7 +485,7 @@ class IDCSService extends HttpRequest {
                                                IOException ioe,
                                                int totalExecutions,
                                                long totalWaitTime)
-            throws RequestException, RequestException {
+            throws RequestException {
 
         // A transport failure after all retries gives code 104, with the execution count and total
         // wait time in the message.

@@ -134,10 +134,10 @@ class MockIDCSService extends IDCSService {
         if (resRole.isEmpty()) {
             return o;
         }
-        final ArrayNode appRoles = o.putArray("appRoles");
+        final ArrayNode appRoles = o.putArray(AppRoleManager.ROLES_FIELD);
         for (String role : resRole) {
             ObjectNode entry = JsonUtils.createObjectNode();
-            entry.put("display", role);
+            entry.put(AppRoleManager.ROLE_NAME_FIELD, role);
             entry.put("appName", table);
             appRoles.add(entry);
         }
@@ -182,17 +182,17 @@ class MockIDCSService extends IDCSService {
         }
     }
 
-    private void createRoles(String userPlans, Map<String, Roles> planMap){
-        if (userPlans == null) {
+    private void createRoles(String rolesProp, Map<String, Roles> rolesMap){
+        if (rolesProp == null) {
             return;
         }
         // Each ';' entry must contain ':', and a later entry for the same subject replaces the
         // earlier one. Example: "u1:t1.nosql_rw,t2.nosql_rw" gives u1 two roles.
-        String[] userEntry = userPlans.split(";");
-        for (String user : userEntry) {
-            String[] userPlan = user.split(":");
-            planMap.put(
-                userPlan[0], new Roles(userPlan[1].split(",")));
+        String[] entries = rolesProp.split(";");
+        for (String entry : entries) {
+            String[] subjectRoles = entry.split(":");
+            rolesMap.put(
+                subjectRoles[0], new Roles(subjectRoles[1].split(",")));
         }
     }
 
@@ -233,9 +233,9 @@ class MockIDCSService extends IDCSService {
                 // split takes a regex, hence the escaped dot. Every stored role needs a '.': the
                 // part before it is the table and the next part is the role. Example:
                 // "mytable.nosql_rw" asked with table "MYTABLE" yields "nosql_rw".
-                String[] ts_perm =role.split("\\.");
-                if (table.equalsIgnoreCase(ts_perm[0])) {
-                    result.add(ts_perm[1]);
+                String[] tableRole =role.split("\\.");
+                if (table.equalsIgnoreCase(tableRole[0])) {
+                    result.add(tableRole[1]);
                 }
             }
             return result;
