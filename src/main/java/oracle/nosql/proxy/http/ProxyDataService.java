@@ -354,9 +354,7 @@ class ProxyDataService implements Service {
 
         try {
             markOpStart();
-            final FullHttpResponse resp = handleRequest(ctx, headers, payload,
-                                                        requestId, auth, lc);
-            return resp;
+            return handleRequest(ctx, headers, payload, requestId, auth, lc);
         } catch (Exception e) {
             markOpFailed(MonitorStats.OperationType.UNKNOWN,
                          1);
@@ -397,8 +395,7 @@ class ProxyDataService implements Service {
         OpCode op = null;
 
         while (true) {
-            ByteInputStream bbis = null;
-            bbis = new ByteInputStream(payload);
+            ByteInputStream bbis = new ByteInputStream(payload);
             responseBuffer = ctx.alloc().directBuffer();
             ByteOutputStream bbos = new ByteOutputStream(responseBuffer);
             String tenantId = null;
@@ -802,7 +799,7 @@ class ProxyDataService implements Service {
                 final PreparedStatement prepStmt =
                         store.prepare(statement, execOpts);
                 /* Check to see if the statement is OK for the cloud */
-                checkQuery(((PreparedStatementImpl)prepStmt));
+                checkQuery((PreparedStatementImpl)prepStmt);
 
                 prepCost = MIN_QUERY_COST;
 
@@ -1002,9 +999,6 @@ class ProxyDataService implements Service {
             throw new IllegalArgumentException(qe.getMessage(), qe);
         }
 
-        /* Read cost of the prepare */
-        int readUnits = MIN_QUERY_COST;
-
         writeSuccess(bbos);
         writeConsumedCapacity(bbos, MIN_QUERY_COST, 0, false);
         try {
@@ -1097,13 +1091,13 @@ class ProxyDataService implements Service {
             }
         }
 
-        final int numTables = (int) in.readByte();
+        final int numTables = in.readByte();
         if (numTables != 1) {
             raiseBadProtocolError("Expected 1 table in prepared query, " +
                                   "got: " + numTables, in);
         }
         psw.tableName = readString(in);
-        psw.operationType = (int) in.readByte();
+        psw.operationType = in.readByte();
         psw.statement = new PreparedStatementImpl(in);
         return psw;
     }
@@ -1113,8 +1107,7 @@ class ProxyDataService implements Service {
         Hasher hasher = hashFunction.newHasher(len);
         hasher.putBytes(getSalt());
         hasher.putBytes(backingArray, offset, len);
-        byte[] retVal = hasher.hash().asBytes();
-        return retVal;
+        return hasher.hash().asBytes();
     }
 
     private byte[] getSalt() {
@@ -1287,9 +1280,9 @@ class ProxyDataService implements Service {
             writeInt(bbos, results.size());
             int idx = 0;
 
-            for (TableOperationResult opRetsult : results) {
+            for (TableOperationResult opResult : results) {
                 writeTableOperationResult(bbos, tableOps.get(idx).getType(),
-                        returnInfos.get(idx), table, opRetsult);
+                        returnInfos.get(idx), table, opResult);
                 ++idx;
             }
             markDataOpSucceeded(startTime,
@@ -1472,7 +1465,6 @@ class ProxyDataService implements Service {
 
         writeSuccess(bbos);
         if (response.getSuccess()) {
-            StringBuilder tns = new StringBuilder();
             final String[] tables = response.getTables();
             writeInt(bbos, tables.length);
             for (String table : tables) {
