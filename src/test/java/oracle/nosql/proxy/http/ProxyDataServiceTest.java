@@ -356,7 +356,7 @@ public class ProxyDataServiceTest {
     }
 
     /**
-     * J12 with J6: a prepared query is checked against the table that its
+     * A prepared query is checked against the table that its
      * statement reads, not the one named beside it, when there is no salt.
      */
     @Test

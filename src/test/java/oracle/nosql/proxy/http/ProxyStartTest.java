@@ -136,7 +136,7 @@ public class ProxyStartTest {
     }
 
     /**
-     * J1, J17: ProxyMain starts a proxy that carries out a request, and
+     * ProxyMain starts a proxy that carries out a request, and
      * names the store's security file in oracle.kv.security.
      */
     @Test
@@ -153,7 +153,7 @@ public class ProxyStartTest {
     }
 
     /**
-     * J1: an unknown flag, a flag without its value and -config with a port
+     * An unknown flag, a flag without its value and -config with a port
      * flag print the usage and start nothing.
      */
     @Test
@@ -166,7 +166,7 @@ public class ProxyStartTest {
     }
 
     /**
-     * J17: a store security file that is not a readable properties file
+     * A store security file that is not a readable properties file
      * stops the start.
      */
     @Test(expected = IllegalArgumentException.class)
@@ -180,7 +180,7 @@ public class ProxyStartTest {
     }
 
     /**
-     * J2: a config file's two sections; without a port the proxy does not
+     * A config file's two sections; without a port the proxy does not
      * start.
      */
     @Test
@@ -207,7 +207,7 @@ public class ProxyStartTest {
         }
     }
 
-    /** J15: health is GREEN, and names the SC once it is down. */
+    /** Health is GREEN, and names the SC once it is down. */
     @Test
     public void health() throws Exception {
         final int port = startProxy(false);
@@ -221,7 +221,7 @@ public class ProxyStartTest {
                    .contains(String.valueOf(scPort)));
     }
 
-    /** J16: an operation shows in the monitor stats. */
+    /** An operation shows in the monitor stats. */
     @Test
     public void monitorStats() throws Exception {
         final ProtocolClient client =
@@ -235,7 +235,7 @@ public class ProxyStartTest {
     }
 
     /**
-     * J12: with a salt in the wallet a prepared query carries its hash, and
+     * With a salt in the wallet a prepared query carries its hash, and
      * one whose hash does not match is refused (17).
      */
     @Test

@@ -135,7 +135,6 @@ public class AccessCheckerTest {
         }
     }
 
-    /* J3 */
     @Test
     public void testConfigFile() throws Exception {
         final IDCSConfig c = config(certFile, null, null,
@@ -159,7 +158,6 @@ public class AccessCheckerTest {
         assertEquals(5, c.getKeyFileCleanupDays());
     }
 
-    /* J4 */
     @Test
     public void testInsecure() {
         final AccessCheckerImpl ac =
@@ -169,7 +167,7 @@ public class AccessCheckerTest {
                      .getTenant());
     }
 
-    /* J5: 104 while the tenant key is fetched, then the token passes */
+    /* 104 while the tenant key is fetched, then the token passes */
     @Test
     public void testTokenAccepted() throws Exception {
         final AccessCheckerImpl ac = keep(AccessCheckerImpl.createAccessChecker(
@@ -184,7 +182,7 @@ public class AccessCheckerTest {
         assertTrue(s.isServiceAcessToken());
     }
 
-    /* J6: entitlement and table roles, 104 while fetched, 12, cached */
+    /* Entitlement and table roles, 104 while fetched, 12, cached */
     @Test
     public void testRoles() throws Exception {
         final AccessCheckerImpl ac = open(config(certFile,
@@ -217,7 +215,7 @@ public class AccessCheckerTest {
                                    OpCode.GET, "t"));
     }
 
-    /* J7: prefetch into a key file; cached; fetched again when gone */
+    /* Prefetch into a key file; cached; fetched again when gone */
     @Test
     public void testTenantKeys() throws Exception {
         final IDCSConfig c = config(certFile, null, null,
@@ -242,7 +240,6 @@ public class AccessCheckerTest {
         assertTrue(keyFile.exists());
     }
 
-    /* J9 */
     @Test
     public void testMock() throws Exception {
         final IDCSService idcs = IDCSService.createIDCS(config(certFile,

@@ -102,7 +102,7 @@ public class IDCSServiceTest {
         }
     }
 
-    /* J8: the tenant's key and the user's roles come from the stand-in */
+    /* The tenant's key and the user's roles come from the stand-in */
     @Test
     public void testTokenAccepted() throws Exception {
         final String auth =
