@@ -138,8 +138,8 @@ class TenantKeyManager {
 
         private final long expireTime;
 
-        TenantKey(PublicKey publicKey, long expiresDate) {
-            this.expireTime = expiresDate;
+        TenantKey(PublicKey publicKey, long expireTime) {
+            this.expireTime = expireTime;
             this.publicKey = publicKey;
         }
 
